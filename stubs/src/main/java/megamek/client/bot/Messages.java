@@ -1,0 +1,33 @@
+/*
+ * Plain stand-in for MegaMek's bot messages: the bots' texts by key, from
+ * megamek/client/bot/messages.properties, with {0}-style arguments.
+ */
+package megamek.client.bot;
+
+import java.text.MessageFormat;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * Bot message texts.
+ */
+public final class Messages {
+
+    private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("megamek.client.bot.messages");
+
+    private Messages() {
+    }
+
+    /** The text, or "!key!" when there is none. */
+    public static String getString(String key) {
+        try {
+            return BUNDLE.getString(key);
+        } catch (MissingResourceException ex) {
+            return '!' + key + '!';
+        }
+    }
+
+    public static String getString(String key, Object[] args) {
+        return MessageFormat.format(getString(key), args);
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Plain stand-in for MegaMek's EntityState: where a unit stands and faces, now or after a
+ * planned move.
+ */
+package megamek.client.bot.princess;
+
+import megamek.common.board.Coords;
+import megamek.common.units.Entity;
+
+/**
+ * A unit's (hypothetical) position and facing.
+ */
+public class EntityState {
+
+    private final Coords position;
+    private final int facing;
+
+    public EntityState(Coords position, int facing) {
+        this.position = position;
+        this.facing = facing;
+    }
+
+    public EntityState(Entity entity) {
+        this(entity.getPosition(), entity.getFacing());
+    }
+
+    public Coords getPosition() {
+        return position;
+    }
+
+    public int getFacing() {
+        return facing;
+    }
+}

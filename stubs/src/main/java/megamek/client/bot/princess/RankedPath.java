@@ -1,0 +1,60 @@
+/*
+ * Plain stand-in for MegaMek's RankedPath: a move path with its rank, the reason, the score terms
+ * that made the rank, and the damage it is expected to deal. Higher ranks sort first.
+ */
+package megamek.client.bot.princess;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import megamek.common.moves.MovePath;
+
+/**
+ * A scored move path.
+ */
+public class RankedPath implements Comparable<RankedPath> {
+
+    private final double rank;
+    private final MovePath path;
+    private final String reason;
+    private final Map<String, Double> scores = new HashMap<>();
+    private double expectedDamage;
+
+    public RankedPath(double rank, MovePath path, String reason) {
+        this.rank = rank;
+        this.path = path;
+        this.reason = reason;
+    }
+
+    public double getRank() {
+        return rank;
+    }
+
+    public MovePath getPath() {
+        return path;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    /** The live score terms by name. */
+    public Map<String, Double> getScores() {
+        return scores;
+    }
+
+    public double getExpectedDamage() {
+        return expectedDamage;
+    }
+
+    void setExpectedDamage(double expectedDamage) {
+        this.expectedDamage = expectedDamage;
+    }
+
+    /** Best first; equal ranks keep distinct paths apart by identity. */
+    @Override
+    public int compareTo(RankedPath other) {
+        int c = Double.compare(other.rank, rank);
+        return c != 0 ? c : Integer.compare(System.identityHashCode(this), System.identityHashCode(other));
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Plain stand-in for MegaMek's UnitBehavior: what a bot unit is doing - withdrawing when it is
+ * crippled under forced withdrawal, otherwise heading to its destination (the enemy).
+ */
+package megamek.client.bot.princess;
+
+import megamek.common.units.Entity;
+
+/**
+ * Unit behaviour tracking.
+ */
+public class UnitBehavior {
+
+    /** What a unit is doing. */
+    public enum BehaviorType {
+        ForcedWithdrawal, MoveToDestination, MoveToContact, Engaged, NoPathToDestination
+    }
+
+    public BehaviorType getBehaviorType(Entity entity, Princess owner) {
+        return owner.getBehaviorSettings().isForcedWithdrawal() && entity.isCrippled(true)
+                ? BehaviorType.ForcedWithdrawal : BehaviorType.MoveToDestination;
+    }
+}

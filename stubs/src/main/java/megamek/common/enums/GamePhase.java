@@ -1,0 +1,25 @@
+/*
+ * Plain stand-in for MegaMek's GamePhase: the phases of a game round, the report phases among
+ * them marked.
+ */
+package megamek.common.enums;
+
+/**
+ * A game phase.
+ */
+public enum GamePhase {
+    LOUNGE(false), DEPLOYMENT(false), INITIATIVE(false), INITIATIVE_REPORT(true), MOVEMENT(false),
+    MOVEMENT_REPORT(true), FIRING(false), FIRING_REPORT(true), PHYSICAL(false), PHYSICAL_REPORT(true),
+    END(false), END_REPORT(true), VICTORY(false);
+
+    private final boolean report;
+
+    GamePhase(boolean report) {
+        this.report = report;
+    }
+
+    /** Whether this phase shows the players a report. */
+    public boolean isReport() {
+        return report;
+    }
+}

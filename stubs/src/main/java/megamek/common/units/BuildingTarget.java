@@ -1,0 +1,66 @@
+/*
+ * Plain stand-in for MegaMek's BuildingTarget: a building hex as an attack target. Its id is
+ * built from the board id and the hex, so the same hex always gives the same id.
+ */
+package megamek.common.units;
+
+import megamek.common.board.Board;
+import megamek.common.board.Coords;
+
+/**
+ * A building hex being attacked.
+ */
+public class BuildingTarget implements Targetable {
+
+    private final Coords position;
+    private final int boardId;
+    private final int id;
+    private final boolean ignite;
+
+    public BuildingTarget(Coords c, Board board, boolean ignite) {
+        position = c;
+        boardId = board == null ? 0 : board.getBoardId();
+        this.ignite = ignite;
+        id = idOf(c, boardId);
+    }
+
+    /** The target id of that hex on that board. */
+    public static int idOf(Coords c, int boardId) {
+        return (boardId * 1000 + c.getX()) * 1000 + c.getY();
+    }
+
+    /** Whether the attack means to set the building on fire. */
+    public boolean isIgnite() {
+        return ignite;
+    }
+
+    @Override
+    public int getTargetType() {
+        return TYPE_BUILDING;
+    }
+
+    @Override
+    public int getId() {
+        return id;
+    }
+
+    @Override
+    public Coords getPosition() {
+        return position;
+    }
+
+    @Override
+    public int getBoardId() {
+        return boardId;
+    }
+
+    @Override
+    public int getElevation() {
+        return 0;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return "Building " + position;
+    }
+}
