@@ -102,8 +102,8 @@ public final class PilotRansom {
             xp += price * bought * (bought + 1) / 2;
         }
         // Infamy is a level a model each: same per-level price, a second
-        // model is a second purchase.
-        long infamyPrice = Math.max(0, PilotUpgrades.intCfg(config, "InfamyXPCost", 0));
+        // model is a second purchase. The default is the shop's too, 50.
+        long infamyPrice = Math.max(0, PilotUpgrades.intCfg(config, "InfamyXPCost", 50));
         // Each model's infamy is summed on its own; levels 2 and 1 at 50 cost 150 plus 50.
         for (int infamy : p.getInfamyLevels().values()) {
             long l = Math.max(0, infamy);

@@ -235,9 +235,9 @@ public final class PilotUpgrades {
         // -1 (the default) means no cap on held skills.
         int maxSkills = intCfg(config, "MaxPilotUpgrades", -1);
         // The cap compares the number of skills held. A cap of 0 refuses everything, and infamy
-        // below can clear this refusal.
+        // below can clear this refusal; a unit-type refusal found first stays the one shown.
         if (maxSkills >= 0 && p.getSkills().size() >= maxSkills) {
-            refusal = "has the most upgrades allowed";
+            refusal = first(refusal, "has the most upgrades allowed");
         }
 
         boolean even = boolCfg(config, "PilotsMustLevelEvenly", false);
