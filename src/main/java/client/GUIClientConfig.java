@@ -1,9 +1,9 @@
 /*
  * The client's settings: a plain file of key=value lines in the install directory, read once when
  * the client starts and written back whole by saveConfig. Blank lines and lines starting with '#'
- * are skipped (and so not written back); a line without '=' counts as a key with an empty value. A file that is missing or
- * can't be read leaves the settings empty, and a failed save is logged, so neither stops the
- * client.
+ * are skipped (and so not written back); a line without '=' counts as a key with an empty value.
+ * A file that is missing or can't be read leaves the settings empty, and a failed save is logged,
+ * so neither stops the client.
  */
 package client;
 
