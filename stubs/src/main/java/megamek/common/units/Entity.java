@@ -523,7 +523,7 @@ public abstract class Entity implements Targetable {
         return 1;
     }
 
-    /** Puts the slot into the first empty slot of the location. */
+    /** Puts the slot into the first empty slot of the location, adding one when all are full. */
     protected void addCritical(int loc, CriticalSlot cs) {
         CriticalSlot[] slots = crits[loc];
         for (int i = 0; i < slots.length; i++) {
@@ -531,10 +531,6 @@ public abstract class Entity implements Targetable {
                 slots[i] = cs;
                 return;
             }
-        }
-        if (hasFixedSlots()) {
-            throw new IllegalArgumentException("No free slot in " + getLocationAbbr(loc) + " for "
-                    + (cs.getMount() == null ? "a system" : cs.getMount().getName()));
         }
         crits[loc] = Arrays.copyOf(slots, slots.length + 1);
         crits[loc][slots.length] = cs;
@@ -545,6 +541,10 @@ public abstract class Entity implements Targetable {
      * filling its critical slots, and returns the mount.
      */
     public Mounted<?> addEquipment(EquipmentType type, int loc, boolean rear) {
+        if (hasFixedSlots() && loc != LOC_NONE
+                && Arrays.stream(crits[loc]).filter(cs -> cs == null).count() < slotsFor(type)) {
+            throw new IllegalArgumentException("No room in " + getLocationAbbr(loc) + " for " + type.getName());
+        }
         Mounted<?> m;
         if (type instanceof WeaponType w) {
             WeaponMounted wm = new WeaponMounted(this, w);
