@@ -7,7 +7,6 @@ package common.campaign;
 import megamek.common.compute.Compute;
 import megamek.common.game.Game;
 import megamek.common.moves.MovePath;
-import megamek.common.options.GameOptions;
 import megamek.common.units.Entity;
 import megamek.common.units.EntityMovementType;
 
@@ -17,11 +16,14 @@ import megamek.common.units.EntityMovementType;
  */
 public final class StandingStill {
 
+    /** The game option that puts the rule in force. */
+    public static final String OPTION = "tacops_standing_still";
+
     private StandingStill() {
     }
 
     public static boolean on(final Game game) {
-        return game.getOptions().booleanOption(GameOptions.STANDING_STILL);
+        return game.getOptions().booleanOption(OPTION);
     }
 
     /** A unit that could have moved and is on the ground: the immobile and the airborne don't stand still. */

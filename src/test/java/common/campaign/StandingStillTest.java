@@ -26,7 +26,7 @@ class StandingStillTest {
         mek.delta_distance = 0;
         assertEquals(0, StandingStill.targetModifier(game, mek, 9));
         assertEquals(0, StandingStill.ofPath(new MovePath(game, mek), game));
-        game.getOptions().getOption("tacops_standing_still").setValue(true);
+        game.getOptions().getOption(StandingStill.OPTION).setValue(true);
         assertEquals(-1, StandingStill.targetModifier(game, mek, 9));
         assertEquals(-1, StandingStill.ofPath(new MovePath(game, mek), game));
         // A shut-down unit is immobile: it could not have moved, so it does not stand still.
