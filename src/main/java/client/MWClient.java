@@ -3,15 +3,22 @@
  * that an update staged and runs the update check, puts on the configured theme and the window
  * icons, loads the campaign data, opens the main window, connects to the campaign server (through
  * TLS when USETLS is on) and signs on. From then on a reader thread hands each line the server
- * sends to doParseDataInput on the event thread, which dispatches on the line's prefix. The
+ * sends to doParseDataInput on the event thread, which dispatches on the line's prefix: chat,
+ * server settings, the account, defense offer and recon dialogs, and planet control updates. The
  * dialogs and the battles reach the server and the player through the members here.
  */
 package client;
 
 import client.gui.MainWindow;
 import client.gui.WindowIcons;
+import client.gui.dialog.CreateAccountDialog;
+import client.gui.dialog.DefenseOfferDialog;
+import client.gui.dialog.ReconDialog;
 
 import common.CampaignData;
+import common.Planet;
+import common.campaign.PlanetControl;
+import common.campaign.ReconOrder;
 import common.campaign.clientutils.IGameHost;
 import common.util.BuildInfo;
 import common.util.MMNetXStream;
@@ -29,6 +36,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
+import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sound.sampled.AudioSystem;
@@ -59,6 +67,9 @@ public class MWClient implements IGameHost {
 
     /** The password signed on with, or the one an account was last created with. */
     private String password;
+
+    /** The mode of the last {@code PL|ACCOUNT} line, which the chat's MWCREATE link opens again. */
+    private String accountMode;
 
     private final GUIClientConfig config;
 
@@ -145,15 +156,41 @@ public class MWClient implements IGameHost {
 
     /**
      * Takes one line from the server, or one the client feeds itself, on the event thread:
-     * {@code CH|html} goes into the chat, {@code PL|SC|key|value} sets a server setting.
+     * {@code CH|html} goes into the chat, {@code PL|SC|key|value} sets a server setting,
+     * {@code PL|ACCOUNT}, {@code PL|DEFOFFER}, {@code PL|DEFCLOSE} and {@code PL|RECON} open and
+     * close their dialogs, and {@code PL|PCU} updates a planet's control.
      */
     public void doParseDataInput(final String line) {
+        final String[] f = line.split("\\|");
         if (line.startsWith("CH|")) {
             mainFrame.addChat(line.substring(3));
         } else if (line.startsWith("PL|SC|")) {
             // The value is the rest of the line, '|' included; none gives the empty string.
             final String[] setting = line.substring(6).split("\\|", 2);
             serverConfigs.put(setting[0], setting.length > 1 ? setting[1] : "");
+        } else if (line.startsWith("PL|ACCOUNT|")) {
+            accountMode = line.substring(11);
+            createAccount();
+        } else if (line.startsWith("PL|DEFOFFER|")) {
+            DefenseOfferDialog.offer(this, Integer.parseInt(f[2]), Integer.parseInt(f[3]), f[4], f[5], f[6],
+                    Integer.parseInt(f[7]), Integer.parseInt(f[8]), "1".equals(f[9]));
+        } else if (line.startsWith("PL|DEFCLOSE|")) {
+            DefenseOfferDialog.close(Integer.parseInt(f[2]));
+        } else if (line.startsWith("PL|RECON|")) {
+            final Planet planet = campaign == null ? null : campaign.getPlanetByName(f[2]);
+            final ReconOrder order = ReconDialog.ask(this, planet, Integer.parseInt(f[3]));
+            if (order != null) {
+                send("/c recon#" + order.encode());
+            }
+        } else if (line.startsWith("PL|PCU|")) {
+            final PlanetControl update = PlanetControl.decode(new StringTokenizer(line.substring(7), "|"));
+            final Planet planet = update == null || campaign == null ? null : campaign.getPlanet(update.planetID);
+            if (planet == null || !update.housesKnownTo(campaign)) {
+                MWLogger.infoLog("Planet control not updated, its planet or a house is unknown: " + line);
+            } else {
+                planet.setControl(update.control);
+                MWLogger.infoLog("Control of " + planet.getName() + " is now " + planet.getControl());
+            }
         } else {
             MWLogger.infoLog("Line from the server not understood: " + line);
         }
@@ -176,6 +213,11 @@ public class MWClient implements IGameHost {
             return;
         }
         out.println(line);
+    }
+
+    /** Opens the account dialog in the mode the server last asked for, with the client's password. */
+    public void createAccount() {
+        new CreateAccountDialog(this, accountMode, password);
     }
 
     public void setPassword(final String password) {

@@ -8,9 +8,14 @@ import client.gui.WindowIcons;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -18,17 +23,25 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.html.HTMLDocument;
 
 import org.junit.jupiter.api.AfterEach;
@@ -84,14 +97,63 @@ class MWClientTest {
     }
 
     private <T extends Component> T find(final Container c, final Class<T> type) {
+        final List<T> found = all(c, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The components of that type in c, depth first. */
+    private static <T extends Component> List<T> all(final Container c, final Class<T> type) {
+        final List<T> out = new ArrayList<>();
         for (Component child : c.getComponents()) {
-            final Component found = type.isInstance(child) ? child
-                    : child instanceof Container ? find((Container) child, type) : null;
-            if (found != null) {
-                return type.cast(found);
+            if (type.isInstance(child)) {
+                out.add(type.cast(child));
+            }
+            if (child instanceof Container) {
+                out.addAll(all((Container) child, type));
+            }
+        }
+        return out;
+    }
+
+    /** The showing window with that title, or null. */
+    private static Window showing(final String title) {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && title.equals(w instanceof Dialog ? ((Dialog) w).getTitle()
+                    : w instanceof Frame ? ((Frame) w).getTitle() : null)) {
+                return w;
             }
         }
         return null;
+    }
+
+    /** The showing window with that title, once one shows. */
+    private static Window window(final String title) throws Exception {
+        waitFor(() -> showing(title) != null);
+        return showing(title);
+    }
+
+    /** Whether a window with that title shows that text. */
+    private static boolean shows(final String title, final String text) {
+        final Window w = showing(title);
+        return w != null && text(w).contains(text);
+    }
+
+    /** The text of the window's labels. */
+    private static String text(final Window w) {
+        return all(w, JLabel.class).stream().map(JLabel::getText).collect(Collectors.joining(" "));
+    }
+
+    /** Presses the button with that text, or that tooltip, in c. */
+    private static void click(final Container c, final String text) throws Exception {
+        final AbstractButton button = all(c, AbstractButton.class).stream()
+                .filter(b -> text.equals(b.getText()) || text.equals(b.getToolTipText())).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(button::doClick);
+    }
+
+    /** Types a line and reads it back at the server, so nothing else was sent before it. */
+    private void nothingSent() throws Exception {
+        type("done");
+        assertEquals("CH|done", in.readLine());
     }
 
     private JEditorPane chat() {
@@ -195,5 +257,120 @@ class MWClientTest {
         config.saveConfig();
         assertEquals(400, new GUIClientConfig(new File(dir.toFile(), GUIClientConfig.FILE))
                 .getIntParam("UNITWINDOWWIDTH"));
+    }
+
+    @Test
+    void accountDialogCreatesTheAccountOnceThePasswordsMatchAndPassTheRules() throws Exception {
+        start("USERNAME=Alice\nPASSWORD=pw\n");
+        accept();
+        in.readLine();
+        out.println("PL|ACCOUNT|link");
+        Window dialog = window("Create your account");
+        List<JPasswordField> boxes = all(dialog, JPasswordField.class);
+        // The first box holds the password signed on with.
+        assertEquals("pw", new String(boxes.get(0).getPassword()));
+        boxes.get(1).setText("px");
+        click(dialog, "Create account");
+        waitFor(() -> shows("Create your account", "The passwords didn't match."));
+        dialog = window("Create your account");
+        boxes = all(dialog, JPasswordField.class);
+        boxes.get(0).setText("short");
+        boxes.get(1).setText("short");
+        click(dialog, "Create account");
+        waitFor(() -> shows("Create your account", "Passwords must be between 8"));
+        dialog = window("Create your account");
+        boxes = all(dialog, JPasswordField.class);
+        boxes.get(0).setText("long enough");
+        boxes.get(1).setText("long enough");
+        click(dialog, "Create account");
+        assertEquals("/c createaccount#long enough", in.readLine());
+
+        // Not me leaves a link in the chat that opens the dialog again, in the server's last mode.
+        out.println("PL|ACCOUNT|claim");
+        click(window("Set your password"), "Not me");
+        waitFor(() -> chatShows("No account was created"));
+        SwingUtilities.invokeLater(() -> chat().fireHyperlinkUpdate(
+                new HyperlinkEvent(chat(), HyperlinkEvent.EventType.ACTIVATED, null, "MWCREATE")));
+        dialog = window("Set your password");
+        assertEquals("long enough", new String(all(dialog, JPasswordField.class).get(0).getPassword()));
+        click(dialog, "Not me");
+        nothingSent();
+    }
+
+    @Test
+    void defenseOfferDefendsOrCloses() throws Exception {
+        start("");
+        accept();
+        in.readLine();
+        out.println("PL|DEFOFFER|7|90|Luthien|Kurita|Raid|3|2400|1");
+        Window offer = window("Luthien is under attack!");
+        assertTrue(text(offer).contains("Kurita forces are attacking it (Raid: 3 units, 2400 BV)"), text(offer));
+        assertTrue(text(offer).contains("your House's garrison defends it"));
+        click(offer, "Defend");
+        assertEquals("/c acceptdefense#7", in.readLine());
+
+        out.println("PL|DEFOFFER|8|90|Tharkad|Davion|Probe|1|900|0");
+        offer = window("Tharkad is under attack!");
+        assertTrue(text(offer).contains("the attack is called off"));
+        out.println("PL|DEFCLOSE|8");
+        waitFor(() -> showing("Tharkad is under attack!") == null);
+        nothingSent();
+    }
+
+    @Test
+    void reconSendsThePickedOrderAndNothingOtherwise() throws Exception {
+        start("");
+        accept();
+        in.readLine();
+        out.println("PL|RECON|Hesperus II|2");
+        Window recon = window("Recon: Hesperus II");
+        assertTrue(text(recon).contains("2 recon points on Hesperus II"));
+        final List<JComboBox> boxes = all(recon, JComboBox.class);
+        SwingUtilities.invokeAndWait(() -> {
+            boxes.get(0).setSelectedIndex(1);
+            for (int i = 0; i < boxes.get(1).getItemCount(); i++) {
+                if (boxes.get(1).getItemAt(i).toString().startsWith("EMI: on")) {
+                    boxes.get(1).setSelectedIndex(i);
+                }
+            }
+        });
+        click(recon, "Use recon point");
+        // The second map type, Badlands, with EMI on.
+        assertEquals("/c recon#1,1,EMI,1", in.readLine());
+
+        out.println("PL|RECON|Luthien|1");
+        click(window("Recon: Luthien"), "Cancel");
+        // Galax has no map types to order, so no dialog opens.
+        out.println("PL|RECON|Galax|1");
+        out.println("CH|after Galax");
+        waitFor(() -> chatShows("after Galax"));
+        assertNull(showing("Recon: Galax"));
+        nothingSent();
+    }
+
+    @Test
+    void planetControlIsReplacedWhenItsHousesAreKnown() throws Exception {
+        final ByteArrayOutputStream log = new ByteArrayOutputStream();
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            start("");
+            accept();
+            in.readLine();
+            out.println("PL|PCU|2|2|1|40|2|60");
+            // House 9 is unknown, so Luthien keeps its standings; the next update replaces them whole.
+            out.println("PL|PCU|2|2|1|50|9|50");
+            out.println("PL|PCU|2|1|3|100");
+            out.println("PL|PCU|99|0");
+            out.println("CH|end");
+            waitFor(() -> chatShows("end"));
+        } finally {
+            System.setOut(console);
+        }
+        final String logged = log.toString(StandardCharsets.UTF_8);
+        assertTrue(logged.contains("Control of Luthien is now {1=40, 2=60}"), logged);
+        assertTrue(logged.contains("Planet control not updated, its planet or a house is unknown: PL|PCU|2|2|1|50|9|50"));
+        assertTrue(logged.contains("Control of Luthien is now {3=100}"));
+        assertTrue(logged.contains("not updated, its planet or a house is unknown: PL|PCU|99|0"));
     }
 }

@@ -33,10 +33,13 @@ import javax.swing.text.html.HTMLDocument;
  */
 public class MainWindow extends JFrame {
 
+    private final MWClient client;
+
     private final JEditorPane chat = new JEditorPane("text/html", "");
 
     public MainWindow(final MWClient client) {
         super(BuildInfo.productVersion());
+        this.client = client;
         WindowIcons.apply(this);
         chat.setEditable(false);
         final Color background = UiThemes.chatBackground(null);
@@ -77,8 +80,15 @@ public class MainWindow extends JFrame {
         chat.setCaretPosition(doc.getLength());
     }
 
-    /** Where every link clicked in the chat goes: a web address opens in the browser. */
+    /**
+     * Where every link clicked in the chat goes: MWCREATE opens the account dialog, a web address
+     * opens in the browser.
+     */
     void openLink(final String target) {
+        if ("MWCREATE".equals(target)) {
+            client.createAccount();
+            return;
+        }
         try {
             Desktop.getDesktop().browse(new URI(target));
         } catch (Exception e) {
