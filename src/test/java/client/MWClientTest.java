@@ -4,13 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import client.gui.MainWindow;
 import client.gui.WindowIcons;
+
+import common.util.MekSummaryOrder;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,10 +41,16 @@ import java.util.stream.Collectors;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
@@ -148,6 +160,28 @@ class MWClientTest {
         final AbstractButton button = all(c, AbstractButton.class).stream()
                 .filter(b -> text.equals(b.getText()) || text.equals(b.getToolTipText())).findFirst().orElseThrow();
         SwingUtilities.invokeAndWait(button::doClick);
+    }
+
+    /** Picks the main window's menu item with that text; it may open a modal dialog, so this doesn't wait. */
+    private void menu(final String text) {
+        final JMenuItem item = item(((JFrame) client.getMainFrame()).getJMenuBar(), text);
+        SwingUtilities.invokeLater(item::doClick);
+    }
+
+    private static JMenuItem item(final MenuElement menu, final String text) {
+        for (MenuElement e : menu.getSubElements()) {
+            final JMenuItem found = e instanceof JMenuItem && text.equals(((JMenuItem) e).getText())
+                    ? (JMenuItem) e : item(e, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The setting as the client saved it in its config file. */
+    private String saved(final String key) {
+        return new GUIClientConfig(dir.resolve(GUIClientConfig.FILE).toFile()).getParam(key);
     }
 
     /** Types a line and reads it back at the server, so nothing else was sent before it. */
@@ -372,5 +406,99 @@ class MWClientTest {
         assertTrue(logged.contains("Planet control not updated, its planet or a house is unknown: PL|PCU|2|2|1|50|9|50"));
         assertTrue(logged.contains("Control of Luthien is now {3=100}"));
         assertTrue(logged.contains("not updated, its planet or a house is unknown: PL|PCU|99|0"));
+    }
+
+    @Test
+    void logoAndPortraitPicksGoToTheServer() throws Exception {
+        start("");
+        accept();
+        in.readLine();
+        menu("Change Logo");
+        Window chooser = window("Change Logo");
+        click(chooser, "blank");
+        click(chooser, "OK");
+        assertEquals("/c setlogo#logos/Blank/blank.png", in.readLine());
+        assertEquals("logos/Blank/blank.png", saved(MainWindow.LOGO));
+        menu("Change Logo");
+        chooser = window("Change Logo");
+        assertTrue(all(chooser, JToggleButton.class).stream().anyMatch(AbstractButton::isSelected));
+        click(chooser, "Cancel");
+
+        menu("Pilot Portrait");
+        Window ask = window("Pilot Portrait");
+        find(ask, JTextField.class).setText("Jane Doe");
+        click(ask, "OK");
+        chooser = window("Portrait for Jane Doe");
+        click(chooser, "blank.png");
+        click(chooser, "OK");
+        assertEquals("/c setportrait#Jane Doe#Blank/blank.png", in.readLine());
+        menu("Pilot Portrait");
+        click(window("Pilot Portrait"), "Cancel");
+        nothingSent();
+    }
+
+    @Test
+    void themeMenuSwitchesTheLookAndKeepsIt() throws Exception {
+        start("ui.theme=flatlaf\n");
+        menu("Flat Dark");
+        waitFor(() -> "flatlafdark".equals(saved("ui.theme")));
+        assertEquals("com.formdev.flatlaf.FlatDarkLaf", UIManager.getLookAndFeel().getClass().getName());
+        // The chat follows: a dark background.
+        assertTrue(UiThemes.luminance(chat().getBackground()) < 0.4);
+    }
+
+    @Test
+    void unitListSortsAsKeptAndShowsAUnit() throws Exception {
+        start("UNITORDER=" + MekSummaryOrder.WEIGHT + "\n");
+        menu("Units");
+        final Window units = window("Units");
+        final JList<?> list = find(units, JList.class);
+        assertEquals(List.of("Locust", "Hunchback", "Vedette", "Shadow"), firstWords(list));
+        SwingUtilities.invokeAndWait(() -> find(units, JComboBox.class).setSelectedIndex(
+                MekSummaryOrder.MODEL));
+        assertEquals(List.of("Hunchback", "Locust", "Vedette", "Shadow"), firstWords(list));
+        assertEquals("1", saved(MainWindow.UNITORDER));
+
+        SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(1));
+        click(units, "Show");
+        final Window unit = window("Locust LCT-1V");
+        SwingUtilities.invokeAndWait(() -> {
+            unit.setSize(400, 500);
+            unit.dispatchEvent(new WindowEvent(unit, WindowEvent.WINDOW_CLOSING));
+        });
+        assertEquals("400", saved("UNITWINDOWWIDTH"));
+        assertEquals("500", saved("UNITWINDOWHEIGHT"));
+    }
+
+    private static List<String> firstWords(final JList<?> list) {
+        final List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getModel().getSize(); i++) {
+            out.add(list.getModel().getElementAt(i).toString().split(" ")[0]);
+        }
+        return out;
+    }
+
+    @Test
+    void buildTablesShowTheirRowsAndOpenSubTables() throws Exception {
+        start("");
+        menu("Build Tables");
+        final Window viewer = window("Build Tables");
+        final JTable table = find(viewer, JTable.class);
+        SwingUtilities.invokeAndWait(() -> find(viewer, JComboBox.class).setSelectedItem("Standard"));
+        assertEquals(List.of("40 Hunchback HBK-4G", "35 Shadow Hawk SHD-2H", "25 Light (table)"), rows(table));
+        SwingUtilities.invokeAndWait(() -> {
+            final Point row = table.getCellRect(2, 1, true).getLocation();
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, row.x + 2, row.y + 2, 2,
+                    false));
+        });
+        assertEquals(List.of("60 Locust LCT-1V", "40 Vedette Medium Tank"), rows(table));
+    }
+
+    private static List<String> rows(final JTable table) {
+        final List<String> out = new ArrayList<>();
+        for (int i = 0; i < table.getRowCount(); i++) {
+            out.add(table.getValueAt(i, 0) + " " + table.getValueAt(i, 1));
+        }
+        return out;
     }
 }
