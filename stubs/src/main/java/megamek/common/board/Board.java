@@ -1,13 +1,17 @@
 /*
  * Plain stand-in for MegaMek's Board: a width by height grid of hexes with an id and the buildings
- * standing on it. Generating a board is left to whoever fills it through these setters.
+ * standing on it, and the generation of a board from map settings: hills, lakes and woods grown from
+ * random seeds in the amounts the settings ask, then the buildings of the template.
  */
 package megamek.common.board;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.function.BiConsumer;
 
 import megamek.common.Hex;
+import megamek.common.loaders.MapSettings;
 import megamek.common.units.Building;
 import megamek.common.units.IBuilding;
 
@@ -30,6 +34,80 @@ public class Board {
         for (int i = 0; i < hexes.length; i++) {
             hexes[i] = new Hex();
         }
+    }
+
+    /**
+     * A board generated from the settings: hills up to level 3 (more and higher with hilliness),
+     * lakes of depth 1 and 2 and woods (a third heavy) each covering about their percentage of the
+     * hexes, and each building of the template on its hex, clearing what grew there. Boards in
+     * atmosphere or space are left empty. The same settings and seed give the same board.
+     */
+    public static Board create(MapSettings settings, Random rng) {
+        Board board = new Board(settings.getBoardWidth(), settings.getBoardHeight());
+        if (settings.getMedium() != MapSettings.MEDIUM_GROUND) {
+            return board;
+        }
+        int area = board.width * board.height;
+        for (int hills = area * settings.getHilliness() / 2000; hills > 0; hills--) {
+            Coords top = board.randomHex(rng);
+            int peak = 1 + rng.nextInt(1 + settings.getHilliness() / 40);
+            for (Coords c : top.allAtDistanceOrLess(peak - 1)) {
+                Hex h = board.getHex(c);
+                if (h != null) {
+                    h.setLevel(Math.max(h.getLevel(), peak - top.distance(c)));
+                }
+            }
+        }
+        board.grow(rng, area * settings.getWaterPercent() / 100, (h, deep) -> {
+            h.setTerrain(Hex.WATER, deep ? 2 : 1);
+        });
+        board.grow(rng, area * settings.getWoodsPercent() / 100, (h, deep) -> {
+            h.setTerrain(Hex.WOODS, rng.nextInt(3) == 0 ? 2 : 1);
+            h.setTerrain(Hex.FOLIAGE_ELEV, 2);
+        });
+        for (MapSettings.BuildingSpec b : settings.getBuildings()) {
+            Coords c = new Coords(b.x(), b.y());
+            if (board.contains(c) && board.getBuildingAt(c) == null) {
+                for (int t : new int[] { Hex.WOODS, Hex.FOLIAGE_ELEV, Hex.WATER }) {
+                    board.getHex(c).removeTerrain(t);
+                }
+                board.addBuilding(c, b.cf(), b.armor(), Math.max(1, b.floors()));
+            }
+        }
+        return board;
+    }
+
+    private Coords randomHex(Random rng) {
+        return new Coords(rng.nextInt(width), rng.nextInt(height));
+    }
+
+    /**
+     * Spreads a terrain over about count bare hexes (no water or woods yet) in patches of up to
+     * eight grown from random seeds; the first hex of a patch of five or more is its deep heart.
+     */
+    private void grow(Random rng, int count, BiConsumer<Hex, Boolean> paint) {
+        for (int tries = 0; count > 0 && tries < 200; tries++) {
+            List<Coords> patch = new ArrayList<>(List.of(randomHex(rng)));
+            int size = Math.min(count, 3 + rng.nextInt(6));
+            for (int i = 0; i < patch.size() && patch.size() < size; i++) {
+                for (int dir = rng.nextInt(6), n = 0; n < 6 && patch.size() < size; n++) {
+                    Coords next = patch.get(i).translated(dir + n);
+                    if (isBare(next) && !patch.contains(next) && rng.nextBoolean()) {
+                        patch.add(next);
+                    }
+                }
+            }
+            patch.removeIf(c -> !isBare(c));
+            for (Coords c : patch) {
+                paint.accept(getHex(c), patch.size() >= 5 && c.equals(patch.get(0)));
+            }
+            count -= patch.size();
+        }
+    }
+
+    private boolean isBare(Coords c) {
+        Hex h = getHex(c);
+        return h != null && !h.containsTerrain(Hex.WATER) && !h.containsTerrain(Hex.WOODS);
     }
 
     public int getWidth() {
