@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for MegaMek's DamageProfile: a unit's expected damage per range, summed over its
- * weapons that can fire, each by its damage and the chance to hit at the pilot's gunnery plus the
- * range bracket.
+ * weapons that can fire, each by its damage (cluster racks by their average hits) and the chance to
+ * hit at the pilot's gunnery plus the range bracket and minimum range.
  */
 package megamek.common.analysis;
 
@@ -37,12 +37,7 @@ public final class DamageProfile {
             for (int r = 1; r <= t.getLongRange(); r++) {
                 int target = gunnery + (r > t.getMediumRange() ? 4 : r > t.getShortRange() ? 2 : 0)
                         + Math.max(0, t.getMinimumRange() - r + 1);
-                int damage = t.getDamage(r);
-                if (damage == WeaponType.DAMAGE_BY_CLUSTERTABLE) {
-                    int perMissile = unit.getAmmo(w).get(0).getType().getDamagePerShot();
-                    damage = Compute.calculateClusterHitTableAmount(7, t.getRackSize()) * perMissile;
-                }
-                byRange[r] += Compute.oddsAbove(target) * damage;
+                byRange[r] += Compute.oddsAbove(target) * Compute.expectedHitDamage(unit, w, r);
             }
         }
         return new DamageProfile(byRange);

@@ -1,13 +1,18 @@
 /*
- * Plain stand-in for MegaMek's Compute: dice odds, movement modifiers, cluster hits and expected
- * damage, in simple forms the rules developer refines.
+ * Plain stand-in for MegaMek's Compute: dice odds, the attacker and target movement modifiers, the
+ * prone and heat modifiers, the cluster hits table and the expected damage of a weapon attack.
  */
 package megamek.common.compute;
 
+import java.util.Random;
+
 import megamek.common.ToHitData;
 import megamek.common.actions.WeaponAttackAction;
+import megamek.common.equipment.AmmoMounted;
+import megamek.common.equipment.AmmoType;
 import megamek.common.equipment.Mounted;
 import megamek.common.equipment.WeaponMounted;
+import megamek.common.equipment.WeaponType;
 import megamek.common.game.Game;
 import megamek.common.units.Entity;
 import megamek.common.units.EntityMovementType;
@@ -18,29 +23,62 @@ import megamek.common.units.Mek;
  */
 public final class Compute {
 
+    /** Ways out of 36 to roll 2..12 on 2d6. */
+    private static final int[] WAYS = { 1, 2, 3, 4, 5, 6, 5, 4, 3, 2, 1 };
+
+    /** Cluster hits table: rack sizes, then hits for rolls 2..12 of each. */
+    private static final int[] CLUSTER_SIZES = { 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 15, 20 };
+    private static final int[][] CLUSTER_HITS = {
+        { 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2 }, { 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3 },
+        { 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4 }, { 1, 2, 2, 3, 3, 3, 3, 4, 4, 5, 5 },
+        { 2, 2, 3, 3, 4, 4, 4, 5, 5, 6, 6 }, { 2, 2, 3, 4, 4, 4, 4, 6, 6, 7, 7 },
+        { 3, 3, 4, 5, 5, 5, 5, 6, 6, 8, 8 }, { 3, 3, 4, 5, 5, 5, 5, 7, 7, 9, 9 },
+        { 3, 3, 4, 6, 6, 6, 6, 8, 8, 10, 10 }, { 4, 4, 5, 8, 8, 8, 8, 10, 10, 12, 12 },
+        { 5, 5, 6, 9, 9, 9, 9, 12, 12, 15, 15 }, { 6, 6, 9, 12, 12, 12, 12, 16, 16, 20, 20 } };
+
     private Compute() {
+    }
+
+    /** Rolls 2d6. */
+    public static int d6(Random rng) {
+        return 2 + rng.nextInt(6) + rng.nextInt(6);
     }
 
     /** Chance of rolling target or more on 2d6. */
     public static double oddsAbove(int target) {
-        if (target <= 2) {
-            return 1.0;
+        double odds = 0;
+        for (int roll = 2; roll <= 12; roll++) {
+            odds += roll >= target ? WAYS[roll - 2] / 36.0 : 0;
         }
-        if (target > 12) {
-            return 0.0;
-        }
-        int ways = 0;
-        for (int a = 1; a <= 6; a++) {
-            for (int b = 1; b <= 6; b++) {
-                ways += (a + b >= target) ? 1 : 0;
-            }
-        }
-        return ways / 36.0;
+        return target == ToHitData.AUTOMATIC_SUCCESS ? 1.0 : odds;
     }
 
-    /** Hits of a rack of that size for that 2d6 roll. */
+    /**
+     * Hits of a rack of that size for that 2d6 roll, from the cluster hits table; racks over 20
+     * split into twenties and the rest, sizes between the table's columns scale the next one down.
+     */
     public static int calculateClusterHitTableAmount(int roll, int rackSize) {
-        return Math.max(1, Math.min(rackSize, Math.round(rackSize * roll / 12f)));
+        int r = Math.max(2, Math.min(12, roll)) - 2;
+        if (rackSize > 20) {
+            return CLUSTER_HITS[CLUSTER_SIZES.length - 1][r] + calculateClusterHitTableAmount(roll, rackSize - 20);
+        }
+        if (rackSize <= 1) {
+            return rackSize;
+        }
+        int col = CLUSTER_SIZES.length - 1;
+        while (CLUSTER_SIZES[col] > rackSize) {
+            col--;
+        }
+        return Math.round((float) CLUSTER_HITS[col][r] * rackSize / CLUSTER_SIZES[col]);
+    }
+
+    /** The average of calculateClusterHitTableAmount over the 2d6 rolls. */
+    public static double expectedClusterHits(int rackSize) {
+        double hits = 0;
+        for (int roll = 2; roll <= 12; roll++) {
+            hits += WAYS[roll - 2] / 36.0 * calculateClusterHitTableAmount(roll, rackSize);
+        }
+        return hits;
     }
 
     /** Attacker modifier for the unit's actual move this round. */
@@ -48,9 +86,9 @@ public final class Compute {
         return getAttackerMovementModifier(game, entityId, game.getEntity(entityId).moved);
     }
 
-    /** Attacker modifier for a move of that type: walk 1, run 2, jump 3. */
+    /** Attacker modifier for a move of that type: none 0, walk 1, run 2, jump 3. */
     public static ToHitData getAttackerMovementModifier(Game game, int entityId, EntityMovementType moved) {
-        int mod = switch (moved) {
+        int mod = switch (moved == null ? EntityMovementType.MOVE_NONE : moved) {
             case MOVE_NONE -> 0;
             case MOVE_WALK, MOVE_VTOL_WALK -> 1;
             case MOVE_JUMP -> 3;
@@ -59,7 +97,7 @@ public final class Compute {
         return new ToHitData(mod, "attacker movement");
     }
 
-    /** Target movement modifier for the hexes it moved, +1 when it jumped. */
+    /** Target movement modifier for the hexes it moved (0-2: 0 ... 25+: 6), +1 when it jumped. */
     public static ToHitData getTargetMovementModifier(int hexesMoved, boolean jumped, boolean airborne, Game game) {
         int mod = hexesMoved <= 2 ? 0 : hexesMoved <= 4 ? 1 : hexesMoved <= 6 ? 2 : hexesMoved <= 9 ? 3
                 : hexesMoved <= 17 ? 4 : hexesMoved <= 24 ? 5 : 6;
@@ -78,19 +116,45 @@ public final class Compute {
         return new ToHitData(2, "attacker prone");
     }
 
-    /** Damage the attack deals on average: hit chance times damage (cluster racks at an average roll). */
+    /** Fire modifier of the unit's heat: 8+ 1, 13+ 2, 17+ 3, 24+ 4. */
+    public static int heatModifier(int heat) {
+        return heat >= 24 ? 4 : heat >= 17 ? 3 : heat >= 13 ? 2 : heat >= 8 ? 1 : 0;
+    }
+
+    /** The bin the weapon fires from next: its linked bin while it has shots, else the first fitting one. */
+    public static AmmoMounted ammoFor(Entity shooter, WeaponMounted w) {
+        return w.getLinkedAmmo() != null && w.getLinkedAmmo().getUsableShotsLeft() > 0 ? w.getLinkedAmmo()
+                : shooter.getAmmo(w).stream().findFirst().orElse(null);
+    }
+
+    /** Whether a hit scores by the cluster hits table: missile racks, and cluster rounds. */
+    public static boolean isCluster(WeaponType t, AmmoMounted ammo) {
+        return t.getDamage() == WeaponType.DAMAGE_BY_CLUSTERTABLE
+                || (ammo != null && ammo.getType().getMunitionType().contains(AmmoType.Munitions.M_CLUSTER));
+    }
+
+    /** Damage of one hit of the weapon at that range: a cluster's average hits times the damage of each. */
+    public static double expectedHitDamage(Entity shooter, WeaponMounted w, int range) {
+        WeaponType t = w.getType();
+        AmmoMounted ammo = ammoFor(shooter, w);
+        if (!isCluster(t, ammo)) {
+            return Math.max(0, t.getDamage(range));
+        }
+        return ammo == null || range > t.getLongRange() ? 0
+                : expectedClusterHits(t.getRackSize()) * ammo.getType().getDamagePerShot();
+    }
+
+    /** Damage the attack deals on average: the chance to hit times the damage of a hit. */
     public static double getExpectedDamage(Game game, WeaponAttackAction waa, boolean assumeHit) {
         Entity attacker = game.getEntity(waa.getEntityId());
-        if (attacker == null || !(attacker.getEquipment(waa.getWeaponId()) instanceof WeaponMounted w)) {
+        var target = game.getTarget(waa.getTargetType(), waa.getTargetId());
+        if (attacker == null || target == null || attacker.getPosition() == null || target.getPosition() == null
+                || !(attacker.getEquipment(waa.getWeaponId()) instanceof WeaponMounted w)) {
             return 0;
         }
-        double odds = assumeHit ? 1.0 : oddsAbove(WeaponAttackAction.toHit(game, waa.getEntityId(),
-                game.getTarget(waa.getTargetType(), waa.getTargetId()), waa.getWeaponId(), false).getValue());
-        int damage = w.getType().getDamage();
-        if (damage == megamek.common.equipment.WeaponType.DAMAGE_BY_CLUSTERTABLE) {
-            int perMissile = w.getLinkedAmmo() == null ? 1 : w.getLinkedAmmo().getType().getDamagePerShot();
-            damage = calculateClusterHitTableAmount(7, w.getType().getRackSize()) * perMissile;
-        }
-        return odds * damage;
+        double odds = assumeHit ? 1.0
+                : oddsAbove(WeaponAttackAction.toHit(game, waa.getEntityId(), target, waa.getWeaponId(), false)
+                        .getValue());
+        return odds * expectedHitDamage(attacker, w, attacker.getPosition().distance(target.getPosition()));
     }
 }

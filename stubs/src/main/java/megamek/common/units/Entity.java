@@ -44,6 +44,8 @@ public abstract class Entity implements Targetable {
     public int delta_distance;
     /** How it moved this round. */
     public EntityMovementType moved = EntityMovementType.MOVE_NONE;
+    /** Heat built up this round by moving and firing, added at the end of the round. */
+    public int heatBuildup;
 
     private int id = NONE;
     private int ownerId = NONE;
@@ -309,16 +311,29 @@ public abstract class Entity implements Targetable {
         return sideTable(src, false, facing, position);
     }
 
-    /** As sideTable(src), for a unit standing at pos facing that way. */
+    /**
+     * As sideTable(src), for a unit standing at pos facing that way: the front within
+     * frontHalfArc() degrees of the facing, the rear from 150 to 210, the sides between.
+     */
     public int sideTable(Coords src, boolean usePrior, int face, Coords pos) {
         int bearing = (pos.degree(src) - face * 60 + 720) % 360;
-        if (bearing <= 60 || bearing >= 300) {
+        if (bearing < frontHalfArc() || bearing > 360 - frontHalfArc()) {
             return 0;
         }
-        if (bearing >= 120 && bearing <= 240) {
+        if (bearing >= 150 && bearing <= 210) {
             return 1;
         }
-        return bearing > 240 ? 2 : 3;
+        return bearing < 180 ? 3 : 2;
+    }
+
+    /** Half the angle of the front side. */
+    protected int frontHalfArc() {
+        return 90;
+    }
+
+    /** The location a hit from that side (sideTable code) lands in on that 2d6 roll. */
+    public int getHitLocation(int side, int roll) {
+        return 0;
     }
 
     /** Firing arc of the equipment with that number, as ComputeArc codes. */

@@ -7,6 +7,7 @@
 package megamek.common.units;
 
 import megamek.common.CriticalSlot;
+import megamek.common.ToHitData;
 import megamek.common.compute.ComputeArc;
 import megamek.common.equipment.EquipmentFlag;
 import megamek.common.equipment.EquipmentType;
@@ -56,6 +57,10 @@ public abstract class Mek extends Entity {
         { 14, 11, 7, 11 }, { 16, 12, 8, 12 }, { 18, 13, 9, 13 }, { 20, 14, 10, 14 }, { 21, 15, 10, 15 },
         { 22, 15, 11, 15 }, { 23, 16, 12, 16 }, { 25, 17, 13, 17 }, { 27, 18, 14, 18 }, { 29, 19, 15, 19 },
         { 30, 20, 16, 20 }, { 31, 21, 17, 21 } };
+
+    /** Location hit on 2..12 from the front (and rear), left and right. */
+    private static final int[][] HIT_TABLE = { { 1, 4, 4, 6, 2, 1, 3, 7, 5, 5, 0 },
+        { 3, 7, 5, 5, 7, 3, 1, 2, 4, 6, 0 }, { 2, 6, 4, 4, 6, 2, 1, 3, 5, 7, 0 } };
 
     private int cockpitType;
 
@@ -137,6 +142,31 @@ public abstract class Mek extends Entity {
             case LOC_LARM, LOC_LLEG -> LOC_LT;
             default -> LOC_NONE;
         };
+    }
+
+    /** The 'Mek hit location table: side 0 front, 1 rear, 2 left, 3 right; roll 2..12. */
+    public static int hitLocation(int side, int roll) {
+        return HIT_TABLE[side <= 1 ? 0 : side - 1][roll - 2];
+    }
+
+    @Override
+    public int getHitLocation(int side, int roll) {
+        return hitLocation(side, roll);
+    }
+
+    /** Piloting plus gyro hits (3 each), destroyed legs (5 each) and leg actuator hits (hip 2, others 1). */
+    @Override
+    public ToHitData getBasePilotingRoll() {
+        ToHitData roll = super.getBasePilotingRoll();
+        roll.addModifier(3 * getHitCriticals(SYSTEM_GYRO), "gyro damage");
+        for (int loc = LOC_RARM; loc <= LOC_LLEG; loc++) {
+            if (isLeg(loc)) {
+                roll.addModifier(isLocationBad(loc) ? 5 : 2 * getHitCriticals(ACTUATOR_HIP, loc)
+                        + getHitCriticals(ACTUATOR_UPPER_LEG, loc) + getHitCriticals(ACTUATOR_LOWER_LEG, loc)
+                        + getHitCriticals(ACTUATOR_FOOT, loc), "leg damage");
+            }
+        }
+        return roll;
     }
 
     public int getCockpitType() {

@@ -41,6 +41,19 @@ public class Tank extends Entity {
         }
     }
 
+    /** A vehicle's front is the 60 degrees around its facing. */
+    @Override
+    protected int frontHalfArc() {
+        return 30;
+    }
+
+    /** The side struck, or the turret on 10 to 12 when there is one. */
+    @Override
+    public int getHitLocation(int side, int roll) {
+        return hasTurret() && roll >= 10 ? LOC_TURRET
+                : new int[] { LOC_FRONT, LOC_REAR, LOC_LEFT, LOC_RIGHT }[side];
+    }
+
     @Override
     public boolean canChangeSecondaryFacing() {
         return hasTurret() && !isLocationBad(LOC_TURRET);

@@ -10,10 +10,8 @@ import java.util.Comparator;
 import megamek.common.ToHitData;
 import megamek.common.actions.WeaponAttackAction;
 import megamek.common.compute.Compute;
-import megamek.common.equipment.AmmoMounted;
 import megamek.common.equipment.AmmoType;
 import megamek.common.equipment.WeaponMounted;
-import megamek.common.equipment.WeaponType;
 import megamek.common.game.Game;
 import megamek.common.units.Entity;
 import megamek.common.units.Targetable;
@@ -46,12 +44,7 @@ public class FireControl {
     }
 
     private static double damageOf(Entity shooter, WeaponMounted w, int range) {
-        int d = w.getType().getDamage(range);
-        if (d == WeaponType.DAMAGE_BY_CLUSTERTABLE) {
-            AmmoMounted ammo = w.getLinkedAmmo() != null ? w.getLinkedAmmo() : shooter.getAmmo(w).get(0);
-            d = Compute.calculateClusterHitTableAmount(7, w.getType().getRackSize()) * ammo.getType().getDamagePerShot();
-        }
-        return Math.max(0, d);
+        return Compute.expectedHitDamage(shooter, w, range);
     }
 
     /** Whether the shooter has a working missile rack that can fire indirectly. */
