@@ -1,17 +1,26 @@
 /*
  * Plain stand-in for MegaMek's MovePath: the steps one unit takes this round, from its current
- * hex and facing, and what they add up to (final hex, facing, MP, hexes moved, move type). Each
- * step costs 1 MP (getting up 2, jumping 1 per hex); terrain costs are the rules developer's.
+ * hex, facing and elevation, with each step's MP cost and legality worked out from the board as it
+ * is added, and what the path adds up to (final hex, facing, elevation, MP, hexes moved, move type).
+ * Ground steps cost 1 MP plus woods or jungle by level, water (depth 1: 1, deeper: 3, 'Meks only),
+ * each level climbed or dropped (2 at most for 'Meks, 1 for others) and a building by its CF class;
+ * vehicles keep out of water, heavy woods and jungle. Turns cost 1, getting up 2, going prone 1. A
+ * jump costs 1 per hex whatever lies below, turns are free, and landing on a building puts the unit
+ * on its roof.
  */
 package megamek.common.moves;
 
 import java.util.Vector;
 
+import megamek.common.Hex;
+import megamek.common.board.Board;
 import megamek.common.board.Coords;
 import megamek.common.enums.MoveStepType;
 import megamek.common.game.Game;
 import megamek.common.units.Entity;
 import megamek.common.units.EntityMovementType;
+import megamek.common.units.IBuilding;
+import megamek.common.units.Mek;
 
 /**
  * A unit's move.
@@ -19,8 +28,11 @@ import megamek.common.units.EntityMovementType;
 public class MovePath {
 
     /** Identifies paths ending the same way. */
-    public record Key(Coords coords, int facing, boolean jumping) {
+    public record Key(Coords coords, int facing, boolean jumping, boolean prone) {
     }
+
+    /** Cost of a step the unit cannot take. */
+    private static final int IMPASSABLE = 1000;
 
     private final Game game;
     private final Entity entity;
@@ -32,6 +44,14 @@ public class MovePath {
         this.entity = entity;
     }
 
+    /** A copy to branch from. */
+    public MovePath copy() {
+        MovePath p = new MovePath(game, entity);
+        p.steps.addAll(steps);
+        p.jumping = jumping;
+        return p;
+    }
+
     public Game getGame() {
         return game;
     }
@@ -40,29 +60,89 @@ public class MovePath {
         return entity;
     }
 
-    /** Adds a step from where the path stands now. */
+    private Board board() {
+        return game == null ? null : game.getBoard(entity.getBoardId());
+    }
+
+    /** Adds a step from where the path stands now, with its cost and legality. */
     public MovePath addStep(MoveStepType type) {
+        Board board = board();
+        MoveStep last = getLastStep();
         Coords pos = getFinalCoords();
         int facing = getFinalFacing();
-        int cost = 1;
+        int elevation = getFinalElevation();
+        boolean prone = last == null ? entity.isProne() : last.isProne();
+        boolean legal = pos != null && board != null && (last == null || last.isLegal())
+                && (last == null || last.getType() != MoveStepType.EJECT);
+        int cost = 0;
         switch (type) {
-            case FORWARDS -> pos = pos == null ? null : pos.translated(facing);
-            case BACKWARDS -> pos = pos == null ? null : pos.translated(facing + 3);
-            case TURN_LEFT -> facing = (facing + 5) % 6;
-            case TURN_RIGHT -> facing = (facing + 1) % 6;
-            case GET_UP -> cost = 2;
-            case GO_PRONE -> cost = 1;
-            case START_JUMP -> {
-                jumping = true;
-                cost = 0;
+            case FORWARDS, BACKWARDS -> {
+                Coords next = pos == null ? null : pos.translated(type == MoveStepType.FORWARDS ? facing : facing + 3);
+                legal &= !prone && !(jumping && type == MoveStepType.BACKWARDS) && board.contains(next);
+                if (legal) {
+                    cost = jumping ? 1 : enterCost(board, pos, elevation, next);
+                    elevation = elevationIn(board.getHex(next), jumping ? Integer.MAX_VALUE
+                            : board.getHex(pos).getLevel() - board.getHex(next).getLevel());
+                }
+                pos = next;
             }
-            default -> cost = 0;
+            case TURN_LEFT, TURN_RIGHT -> {
+                facing = (facing + (type == MoveStepType.TURN_LEFT ? 5 : 1)) % 6;
+                cost = jumping ? 0 : 1;
+                legal &= !prone;
+            }
+            case GET_UP -> {
+                cost = 2;
+                legal &= prone;
+                prone = false;
+            }
+            case GO_PRONE -> {
+                cost = 1;
+                legal &= !prone && !jumping && entity instanceof Mek;
+                prone = true;
+            }
+            case START_JUMP -> {
+                legal &= steps.isEmpty() && !prone && entity.getJumpMP() > 0;
+                jumping = true;
+            }
+            case EJECT -> legal &= entity instanceof Mek && entity.getCrew() != null && entity.getCrew().isActive();
         }
-        if (jumping && (type == MoveStepType.TURN_LEFT || type == MoveStepType.TURN_RIGHT)) {
-            cost = 0;
-        }
-        steps.add(new MoveStep(type, pos, facing, getMpUsed() + cost));
+        steps.add(new MoveStep(type, pos, facing, elevation, getMpUsed() + cost, prone, legal && cost < IMPASSABLE));
         return this;
+    }
+
+    /**
+     * Elevation of the unit in the hex: below the surface in water, 0 on the ground, in a building
+     * at the floor it walks in on (climb levels above the building's ground) or on the roof.
+     */
+    private int elevationIn(Hex h, int climb) {
+        if (h.containsTerrain(Hex.BUILDING)) {
+            return Math.max(0, Math.min(h.terrainLevel(Hex.BUILDING), climb));
+        }
+        return -h.depth();
+    }
+
+    /** MP to walk from one hex into the next, IMPASSABLE where the unit cannot go. */
+    private int enterCost(Board board, Coords from, int fromElevation, Coords to) {
+        Hex a = board.getHex(from);
+        Hex b = board.getHex(to);
+        boolean mek = entity instanceof Mek;
+        // Leaving a building from an upper floor takes the way down inside it first.
+        int cost = 1 + (a.containsTerrain(Hex.BUILDING) ? Math.max(0, fromElevation) : 0);
+        int toElevation = elevationIn(b, a.getLevel() - b.getLevel());
+        int climb = Math.abs(b.getLevel() + Math.max(0, toElevation) - a.getLevel());
+        if (climb > (mek ? 2 : 1) || (!mek && (b.depth() > 0 || b.terrainLevel(Hex.WOODS) > 1
+                || b.containsTerrain(Hex.JUNGLE)))) {
+            return IMPASSABLE;
+        }
+        cost += climb + b.terrainLevel(Hex.WOODS) + b.terrainLevel(Hex.JUNGLE);
+        cost += b.depth() == 0 ? 0 : b.depth() == 1 ? 1 : 3;
+        IBuilding building = b.containsTerrain(Hex.BUILDING) ? board.getBuildingAt(to) : null;
+        if (building != null && building.hasCFIn(to)) {
+            int cf = building.getCurrentCF(to);
+            cost += cf <= 15 ? 1 : cf <= 40 ? 2 : cf <= 90 ? 3 : 4;
+        }
+        return cost;
     }
 
     public Vector<MoveStep> getStepVector() {
@@ -83,7 +163,12 @@ public class MovePath {
     }
 
     public int getFinalElevation() {
-        return entity.getElevation();
+        return steps.isEmpty() ? entity.getElevation() : getLastStep().getElevation();
+    }
+
+    /** Whether the unit lies prone at the end. */
+    public boolean getFinalProne() {
+        return steps.isEmpty() ? entity.isProne() : getLastStep().isProne();
     }
 
     public int getFinalBoardId() {
@@ -110,7 +195,7 @@ public class MovePath {
     }
 
     public Key getKey() {
-        return new Key(getFinalCoords(), getFinalFacing(), jumping);
+        return new Key(getFinalCoords(), getFinalFacing(), jumping, getFinalProne());
     }
 
     /** None for no MP spent, jump, or the least of walk, run and sprint that covers the MP. */
@@ -126,20 +211,29 @@ public class MovePath {
                 : mp <= entity.getRunMP() ? EntityMovementType.MOVE_RUN : EntityMovementType.MOVE_SPRINT;
     }
 
-    /** Within the unit's MP for its move type, on the board, and no getting up unless prone. */
+    /**
+     * Every step allowed, within the MP of the move (jump MP, at least 1, walk MP when stepping
+     * backwards, else run MP), no walking through an enemy and no ending in another unit's hex; a unit that cannot
+     * move may only stand or eject.
+     */
     public boolean isMoveLegal() {
-        boolean wasProne = entity.isProne();
+        if (steps.isEmpty()) {
+            return true;
+        }
+        if (entity.isImmobile() && !(steps.size() == 1 && getLastStep().getType() == MoveStepType.EJECT)) {
+            return false;
+        }
+        boolean backwards = false;
         for (MoveStep s : steps) {
-            if (s.getType() == MoveStepType.GET_UP && !wasProne) {
-                return false;
-            }
-            wasProne = s.getType() == MoveStepType.GO_PRONE || (wasProne && s.getType() != MoveStepType.GET_UP);
-            if (s.getPosition() != null && game != null && game.getBoard(entity.getBoardId()) != null
-                    && !game.getBoard(entity.getBoardId()).contains(s.getPosition())) {
+            backwards |= s.getType() == MoveStepType.BACKWARDS;
+            if (!s.isLegal() || (!jumping && game.getEntitiesVector(s.getPosition(), entity.getBoardId()).stream()
+                    .anyMatch(e -> e.isEnemyOf(entity)))) {
                 return false;
             }
         }
-        int limit = jumping ? entity.getJumpMP() : entity.getRunMP();
-        return !entity.isImmobile() && getMpUsed() <= limit;
+        int limit = jumping ? entity.getJumpMP() : backwards ? entity.getWalkMP() : entity.getRunMP();
+        Coords end = getFinalCoords();
+        return getMpUsed() <= limit && (!jumping || getMpUsed() > 0) && (end.equals(entity.getPosition())
+                || game.getEntitiesVector(end, entity.getBoardId()).stream().allMatch(e -> e == entity));
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Plain stand-in for MegaMek's MoveStep: one step of a move path, with where it leaves the unit and
- * the MP spent up to and including it.
+ * Plain stand-in for MegaMek's MoveStep: one step of a move path, with where it leaves the unit
+ * (hex, facing, elevation, prone or not), the MP spent up to and including it, and whether the
+ * rules allow it.
  */
 package megamek.common.moves;
 
@@ -9,26 +10,18 @@ import megamek.common.enums.MoveStepType;
 
 /**
  * A move step.
+ *
+ * @param position where the unit stands after the step
+ * @param mpUsed MP spent on the path so far
+ * @param legal whether this step and all before it are allowed
  */
-public class MoveStep {
-
-    private final MoveStepType type;
-    private final Coords position;
-    private final int facing;
-    private final int mpUsed;
-
-    public MoveStep(MoveStepType type, Coords position, int facing, int mpUsed) {
-        this.type = type;
-        this.position = position;
-        this.facing = facing;
-        this.mpUsed = mpUsed;
-    }
+public record MoveStep(MoveStepType type, Coords position, int facing, int elevation, int mpUsed,
+        boolean prone, boolean legal) {
 
     public MoveStepType getType() {
         return type;
     }
 
-    /** Where the unit stands after the step. */
     public Coords getPosition() {
         return position;
     }
@@ -37,8 +30,19 @@ public class MoveStep {
         return facing;
     }
 
-    /** MP spent on the path so far. */
+    public int getElevation() {
+        return elevation;
+    }
+
     public int getMpUsed() {
         return mpUsed;
+    }
+
+    public boolean isProne() {
+        return prone;
+    }
+
+    public boolean isLegal() {
+        return legal;
     }
 }
