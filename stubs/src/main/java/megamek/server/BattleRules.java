@@ -64,7 +64,7 @@ public final class BattleRules {
         for (MoveStep s : path.getStepVector()) {
             mp = s.getMpUsed();
             if (s.getType() == MoveStepType.GET_UP && !pilotingRoll(e, rng, report, "to get up")) {
-                fall(game, e, rng, report);
+                fall(e, rng, report);
                 break;
             }
             if (s.getType() == MoveStepType.EJECT) {
@@ -95,7 +95,7 @@ public final class BattleRules {
                     case MOVE_WALK -> "walks";
                     case MOVE_JUMP -> "jumps";
                     default -> "runs";
-                } + " " + e.delta_distance + " hexes (" + mp + " MP) to " + e.getPosition() + ", facing "
+                } + " " + e.delta_distance + (e.delta_distance == 1 ? " hex (" : " hexes (") + mp + " MP) to " + e.getPosition() + ", facing "
                 + e.getFacing() + ".");
         Board board = game.getBoard(e);
         Hex hex = board == null ? null : board.getHex(e.getPosition());
@@ -118,7 +118,7 @@ public final class BattleRules {
     }
 
     /** The 'Mek falls: prone, a tenth of its tonnage as damage in five-point groups from the front, per level fallen. */
-    private static void fall(Game game, Entity e, Random rng, List<String> report) {
+    private static void fall(Entity e, Random rng, List<String> report) {
         e.setProne(true);
         int damage = (int) Math.ceil(e.getWeight() / 10) * (1 + Math.max(0, e.getElevation()));
         report.add(e.getDisplayName() + " falls and takes " + damage + " damage.");
@@ -211,7 +211,7 @@ public final class BattleRules {
         if (roll < toHit.getValue()) {
             report.add(what + ": needs " + toHit.getValue() + ", rolls " + roll + " and misses.");
             if (!pilotingRoll(ae, rng, report, "to keep its footing")) {
-                fall(game, ae, rng, report);
+                fall(ae, rng, report);
             }
             return;
         }
@@ -223,7 +223,7 @@ public final class BattleRules {
                 : rng.nextBoolean() ? Mek.LOC_RLEG : Mek.LOC_LLEG;
         damage(te, loc, side == 1, damage, false, rng, report);
         if (te instanceof Mek && !te.isDoomed() && !te.isProne() && !pilotingRoll(te, rng, report, "after the kick")) {
-            fall(game, te, rng, report);
+            fall(te, rng, report);
         }
         checkDestroyed(te, report);
     }
@@ -368,7 +368,7 @@ public final class BattleRules {
                 damage(e, e.getHitLocation(0, Compute.d6(rng)), false, Math.min(5, left), false, rng, report);
             }
             if (e.getElevation() > 0 && e instanceof Mek) {
-                fall(game, e, rng, report);
+                fall(e, rng, report);
             }
             e.setElevation(0);
             checkDestroyed(e, report);

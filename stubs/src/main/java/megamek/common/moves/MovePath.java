@@ -78,7 +78,7 @@ public class MovePath {
         switch (type) {
             case FORWARDS, BACKWARDS -> {
                 Coords next = pos == null ? null : pos.translated(type == MoveStepType.FORWARDS ? facing : facing + 3);
-                legal &= !prone && !(jumping && type == MoveStepType.BACKWARDS) && board.contains(next);
+                legal = legal && !prone && !(jumping && type == MoveStepType.BACKWARDS) && board.contains(next);
                 if (legal) {
                     cost = jumping ? 1 : enterCost(board, pos, elevation, next);
                     elevation = elevationIn(board.getHex(next), jumping ? Integer.MAX_VALUE

@@ -74,7 +74,7 @@ public class PathEnumerator {
                 }
             }
         }
-        legal.remove(start.getKey());
+        legal.remove(new MovePath(start.getGame(), start.getEntity()).getKey());
         return new ArrayList<>(legal.values());
     }
 
