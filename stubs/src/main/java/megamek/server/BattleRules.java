@@ -90,13 +90,15 @@ public final class BattleRules {
             default -> e.getRunHeat();
         };
         e.setDone(true);
-        report.add(e.moved == EntityMovementType.MOVE_NONE ? e.getDisplayName() + " stays in " + e.getPosition() + "."
-                : e.getDisplayName() + " " + switch (e.moved) {
-                    case MOVE_WALK -> "walks";
-                    case MOVE_JUMP -> "jumps";
-                    default -> "runs";
-                } + " " + e.delta_distance + (e.delta_distance == 1 ? " hex (" : " hexes (") + mp + " MP) to " + e.getPosition() + ", facing "
-                + e.getFacing() + ".");
+        String how = switch (e.moved) {
+            case MOVE_NONE -> "stays";
+            case MOVE_WALK -> "walks";
+            case MOVE_JUMP -> "jumps";
+            default -> "runs";
+        };
+        report.add(e.getDisplayName() + " " + how + (mp == 0 ? " in " : " " + e.delta_distance
+                + (e.delta_distance == 1 ? " hex (" : " hexes (") + mp + " MP) to ") + e.getPosition()
+                + ", facing " + e.getFacing() + ".");
         Board board = game.getBoard(e);
         Hex hex = board == null ? null : board.getHex(e.getPosition());
         if (hex != null && hex.containsTerrain(Hex.BUILDING) && e.getElevation() > 0) {
@@ -117,7 +119,7 @@ public final class BattleRules {
         return roll >= need;
     }
 
-    /** The 'Mek falls: prone, a tenth of its tonnage as damage in five-point groups from the front, per level fallen. */
+    /** The unit falls: prone, a tenth of its tonnage per level fallen as damage in five-point groups. */
     private static void fall(Entity e, Random rng, List<String> report) {
         e.setProne(true);
         int damage = (int) Math.ceil(e.getWeight() / 10) * (1 + Math.max(0, e.getElevation()));
@@ -288,7 +290,8 @@ public final class BattleRules {
             cs.setHit(true);
             Mounted<?> m = cs.getMount();
             report.add("  Critical hit on " + te.getShortName() + "'s "
-                    + (m == null ? Mek.getSystemName(cs.getIndex()) : m.getName()) + " in " + te.getLocationAbbr(loc) + ".");
+                    + (m == null ? Mek.getSystemName(cs.getIndex()) : m.getName()) + " in "
+                    + te.getLocationAbbr(loc) + ".");
             if (m != null) {
                 int shots = m.getUsableShotsLeft();
                 m.setHit(true);
@@ -398,7 +401,8 @@ public final class BattleRules {
                     int roll = Compute.d6(rng);
                     boolean down = e.getHeat() >= 30 || (e.getHeat() >= 14 && roll < avoid);
                     if (down != e.isShutDown()) {
-                        report.add(e.getDisplayName() + " at heat " + e.getHeat() + (down ? " shuts down." : " starts up."));
+                        report.add(e.getDisplayName() + " at heat " + e.getHeat()
+                                + (down ? " shuts down." : " starts up."));
                     }
                     e.setShutDown(down);
                 }

@@ -95,7 +95,8 @@ public class KickAttackAction implements EntityAction {
         int damage = (int) Math.floor(ae.getWeight() / 5);
         if (ae instanceof Mek mek) {
             int loc = legLocation(leg);
-            damage >>= mek.getHitCriticals(Mek.ACTUATOR_UPPER_LEG, loc) + mek.getHitCriticals(Mek.ACTUATOR_LOWER_LEG, loc);
+            damage >>= mek.getHitCriticals(Mek.ACTUATOR_UPPER_LEG, loc)
+                    + mek.getHitCriticals(Mek.ACTUATOR_LOWER_LEG, loc);
         }
         return damage;
     }
