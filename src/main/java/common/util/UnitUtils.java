@@ -22,9 +22,6 @@ public final class UnitUtils {
     /** The job slot RepairCosts gives a structure job (13 and 14 are front and rear armour). */
     private static final int STRUCTURE_SLOT = 15;
 
-    /** Units carry standard armour and structure, which the price keys name. */
-    private static final String STANDARD = "Standard";
-
     private UnitUtils() {
     }
 
@@ -39,12 +36,17 @@ public final class UnitUtils {
 
     /** The armour type of a location, for the {@code CostPoint<name>} key. */
     public static String getArmorShortName(final Entity unit, final int location) {
-        return STANDARD;
+        return shortName(unit.getArmorType(location));
     }
 
     /** The structure type of a unit, for the {@code CostPoint<name>IS} key. */
     public static String getInternalShortName(final Entity unit) {
-        return STANDARD;
+        return shortName(unit.getStructureType());
+    }
+
+    /** A type's name as the price keys write it, letters and digits only: "Ferro-Fibrous" gives FerroFibrous. */
+    private static String shortName(final String type) {
+        return type.replaceAll("[^A-Za-z0-9]", "");
     }
 
     public static boolean isEngineCrit(final CriticalSlot cs) {

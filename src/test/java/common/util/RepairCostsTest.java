@@ -64,6 +64,11 @@ class RepairCostsTest {
                 "EnergyWeaponCritRepairCost", "50", "EnergyWeaponCritReplaceCost", "200");
         assertEquals(64, RepairCosts.totalCost(unit, GREEN, rolls(8), 0, 0, s));
         assertEquals(288, RepairCosts.totalSeconds(unit, GREEN, rolls(8), 0, 0, s));
+        // The armour's type names its point price: (14 + 10 + 10) x 2.4 = 81.6.
+        unit.setArmorAndStructureType("Ferro-Fibrous", "Standard");
+        assertEquals(81, RepairCosts.totalCost(unit, GREEN, rolls(8), 0, 0,
+                settings("GreenTechRepairCost", "10", "CostPointFerroFibrous", "2")));
+        unit.setArmorAndStructureType("Standard", "Standard");
         final RepairCosts.Job job = RepairCosts.jobs(unit, 1).get(0);
         assertEquals(List.of(Mek.LOC_RT, 13, 7), List.of(job.location, job.slot, job.points));
         assertArrayEquals(new int[] { 1, 0, 0, 0 }, RepairCosts.techsHeld(unit, GREEN));

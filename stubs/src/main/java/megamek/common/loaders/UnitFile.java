@@ -3,8 +3,8 @@
  * "key: value" a line, and one "Name @ LOC" line per piece of equipment ("(R)" after the location
  * marks it rear-facing). Keys: chassis, model, type (biped, quad or tank), tons, year, tech base
  * (IS, Clan or Mixed), rules level, cost, engine rating, heat sinks, heat sink type (single or
- * double), cockpit (standard or torso), "armor LOC" (front, or front/rear on torsos). Internal
- * structure comes from the tonnage. '#' starts a comment.
+ * double), cockpit (standard or torso), armor type and structure type (by name, Standard when left
+ * out), "armor LOC" (front, or front/rear on torsos). Internal structure comes from the tonnage. '#' starts a comment.
  */
 package megamek.common.loaders;
 
@@ -36,7 +36,8 @@ public final class UnitFile {
     public static final String EXTENSION = ".unit";
 
     private static final List<String> KEYS = List.of("chassis", "model", "type", "tons", "year", "tech base",
-            "rules level", "cost", "engine rating", "heat sinks", "heat sink type", "cockpit");
+            "rules level", "cost", "engine rating", "heat sinks", "heat sink type", "cockpit",
+            "armor type", "structure type");
 
     private UnitFile() {
     }
@@ -127,6 +128,8 @@ public final class UnitFile {
         e.setWeight(number(name, "tons", keys.get("tons")));
         e.setYear((int) number(name, "year", keys.getOrDefault("year", "3025")));
         e.setEngineRating((int) number(name, "engine rating", keys.get("engine rating")));
+        e.setArmorAndStructureType(keys.getOrDefault("armor type", "Standard"),
+                keys.getOrDefault("structure type", "Standard"));
         String tech = keys.getOrDefault("tech base", "IS").toLowerCase(Locale.ROOT);
         e.setTechBase(tech.startsWith("clan") ? TechBase.CLAN : TechBase.IS, tech.startsWith("mixed"));
         if (e instanceof Mek mek) {

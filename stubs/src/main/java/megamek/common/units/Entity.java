@@ -59,6 +59,8 @@ public abstract class Entity implements Targetable {
     private TechBase techBase = TechBase.IS;
     private boolean mixedTech;
     private int engineRating;
+    private String armorType = "Standard";
+    private String structureType = "Standard";
     private Coords position;
     private int facing;
     private int secondaryFacing;
@@ -342,6 +344,21 @@ public abstract class Entity implements Targetable {
     }
 
     // ---- movement
+
+    /** The unit's armour type by name (e.g. "Standard", "Ferro-Fibrous"), the same in every location. */
+    public String getArmorType(int loc) {
+        return armorType;
+    }
+
+    /** The unit's internal structure type by name (e.g. "Standard", "Endo Steel"). */
+    public String getStructureType() {
+        return structureType;
+    }
+
+    public void setArmorAndStructureType(String armorType, String structureType) {
+        this.armorType = armorType;
+        this.structureType = structureType;
+    }
 
     public int getEngineRating() {
         return engineRating;
