@@ -12,7 +12,6 @@ import megamek.common.units.Targetable;
  */
 public class PhysicalOption {
 
-    public static final int NONE = 0;
     public static final int KICK_LEFT = 4;
     public static final int KICK_RIGHT = 5;
 

@@ -19,4 +19,10 @@ public interface GameListener {
 
     default void gameClientFeedbackRequest(GameCFREvent e) {
     }
+
+    default void gameRoundEnd(GameRoundEndEvent e) {
+    }
+
+    default void gameEnd(GameEndEvent e) {
+    }
 }

@@ -1,14 +1,14 @@
 /*
  * Plain stand-in for MegaMek's Game: the state of one battle - players, units in and out of play,
- * boards, phase, round and current turn, options, planetary conditions and map settings - and the
- * listeners told when it changes.
+ * boards, phase, round and current turn, the latest round's report, options, planetary conditions and map
+ * settings - and the listeners told when it changes.
  */
 package megamek.common.game;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import megamek.common.Player;
@@ -32,10 +32,11 @@ public class Game {
 
     public static RulesManager rulesManager = new RulesManager();
 
-    private final Map<Integer, Player> players = new LinkedHashMap<>();
-    private final Map<Integer, Entity> entities = new LinkedHashMap<>();
-    private final List<Entity> outOfGame = new ArrayList<>();
-    private final Map<Integer, Board> boards = new LinkedHashMap<>();
+    // Concurrent: the game server's thread changes them while a watching window reads them.
+    private final Map<Integer, Player> players = new ConcurrentSkipListMap<>();
+    private final Map<Integer, Entity> entities = new ConcurrentSkipListMap<>();
+    private final List<Entity> outOfGame = new CopyOnWriteArrayList<>();
+    private final Map<Integer, Board> boards = new ConcurrentSkipListMap<>();
     private final List<GameListener> listeners = new CopyOnWriteArrayList<>();
     private GamePhase phase = GamePhase.LOUNGE;
     private int round;
@@ -44,6 +45,7 @@ public class Game {
     private GameOptions options = new GameOptions();
     private PlanetaryConditions planetaryConditions = new PlanetaryConditions();
     private MapSettings mapSettings = new MapSettings();
+    private String roundReport = "";
 
     // ---- players
 
@@ -163,6 +165,15 @@ public class Game {
         fireGameEvent(new GamePhaseChangeEvent(this, old, newPhase));
     }
 
+    /** The report of the latest round, one line per event. */
+    public String getRoundReport() {
+        return roundReport;
+    }
+
+    public void setRoundReport(String report) {
+        roundReport = report;
+    }
+
     public int getCurrentRound() {
         return round;
     }
@@ -196,6 +207,11 @@ public class Game {
 
     public void removeGameListener(GameListener listener) {
         listeners.remove(listener);
+    }
+
+    /** The live list of listeners. */
+    public List<GameListener> getGameListeners() {
+        return listeners;
     }
 
     /** Hands the event to every listener. */

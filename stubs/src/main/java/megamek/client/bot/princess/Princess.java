@@ -1,8 +1,9 @@
 /*
  * Plain stand-in for MegaMek's Princess bot: a client that plays its units by itself. It keeps its
- * fire controls and path rankers by type, ranks each unit's candidate moves with the Basic ranker,
- * plans fire with the Basic fire control in the live shooting order, picks kicks, and hands chat
- * to processChat. The game server stand-in calls the turn steps.
+ * fire controls and path rankers by type and sets them up when the game starts; in its turns it
+ * ranks the moving unit's candidate paths with the Basic ranker, plans fire with the Basic fire
+ * control at the visible enemies in the live shooting order, and picks kicks. It greets on joining
+ * and hands the game's chat to processChat.
  */
 package megamek.client.bot.princess;
 
@@ -13,13 +14,18 @@ import java.util.TreeSet;
 import java.util.Vector;
 
 import megamek.client.Client;
+import megamek.client.bot.AIType;
+import megamek.client.bot.Messages;
 import megamek.client.bot.PhysicalOption;
+import megamek.common.LosEffects;
 import megamek.common.ToHitData;
 import megamek.common.actions.EntityAction;
 import megamek.common.actions.KickAttackAction;
 import megamek.common.actions.WeaponAttackAction;
 import megamek.common.compute.Compute;
+import megamek.common.enums.GamePhase;
 import megamek.common.event.GameListenerAdapter;
+import megamek.common.event.GamePhaseChangeEvent;
 import megamek.common.event.player.GamePlayerChatEvent;
 import megamek.common.game.GameTurn;
 import megamek.common.moves.MovePath;
@@ -38,7 +44,7 @@ public class Princess extends Client {
     private final FireControlState fireControlState = new FireControlState();
     private final UnitBehavior unitBehaviorTracker = new UnitBehavior();
     private final IHonorUtil honorUtil = new HonorUtil();
-    private BehaviorSettings behaviorSettings = new BehaviorSettings();
+    private BehaviorSettings behaviorSettings = BehaviorSettings.named(BehaviorSettings.DEFAULT);
 
     public Princess(String name, String host, int port) {
         super(name, host, port);
@@ -47,7 +53,35 @@ public class Princess extends Client {
             public void gamePlayerChat(GamePlayerChatEvent e) {
                 processChat(e);
             }
+
+            @Override
+            public void gamePhaseChange(GamePhaseChangeEvent e) {
+                if (e.getNewPhase() == GamePhase.DEPLOYMENT) {
+                    initializeFireControls();
+                    initializePathRankers();
+                } else if (e.getNewPhase() == GamePhase.MOVEMENT) {
+                    startPrecognition();
+                } else if (e.getNewPhase() == GamePhase.FIRING) {
+                    fireControlState.getOrderedFiringEntities().clear();
+                }
+            }
         });
+    }
+
+    /** Joins the hosted game and greets it. */
+    @Override
+    public boolean connect() {
+        boolean joined = super.connect();
+        if (joined) {
+            sendChat(Messages.getString("BotClient.Hi",
+                    new Object[] { Messages.getString("BotClient.aiType." + aiType().name()) }));
+        }
+        return joined;
+    }
+
+    /** The kind of bot this is. */
+    protected AIType aiType() {
+        return AIType.PRINCESS;
     }
 
     public BehaviorSettings getBehaviorSettings() {
@@ -58,7 +92,7 @@ public class Princess extends Client {
         this.behaviorSettings = behaviorSettings;
     }
 
-    /** Works out every unit's candidate moves ahead of the movement phase. */
+    /** Works out every unit's candidate moves ahead of the bot's moves. */
     public void startPrecognition() {
         for (Entity e : game.getEntitiesVector()) {
             pathEnumerator.recalculateMovesFor(game, e);
@@ -131,8 +165,34 @@ public class Princess extends Client {
                 .max().orElse(0);
     }
 
+    /** Plays the turn the game server gives: a move, the fire of one unit, or one unit's physical attack. */
+    @Override
+    public void takeTurn() {
+        GamePhase phase = game.getPhase();
+        if (phase == GamePhase.MOVEMENT) {
+            sendMovementData(continueMovementFor(game.getFirstEntity(getMyTurn())));
+        } else if (phase == GamePhase.FIRING) {
+            calculateFiringTurn();
+        } else if (phase == GamePhase.PHYSICAL) {
+            PhysicalOption option = calculatePhysicalTurn();
+            Vector<EntityAction> kick = new Vector<>();
+            if (option != null && option.target != null
+                    && (option.type == PhysicalOption.KICK_LEFT || option.type == PhysicalOption.KICK_RIGHT)) {
+                kick.add(new KickAttackAction(option.attacker.getId(), option.target.getId(),
+                        option.type == PhysicalOption.KICK_LEFT ? KickAttackAction.LEFT : KickAttackAction.RIGHT));
+            }
+            Entity attacker = option != null ? option.attacker : game.getFirstEntity(getMyTurn());
+            if (attacker != null) {
+                sendAttackData(attacker.getId(), kick);
+            }
+        }
+    }
+
     /** The unit's best ranked candidate move, or standing still. */
     protected MovePath continueMovementFor(Entity entity) {
+        if (entity == null) {
+            return null;
+        }
         pathEnumerator.recalculateMovesFor(game, entity);
         PathRanker ranker = pathRankers.get(PathRanker.PathRankerType.Basic);
         List<MovePath> paths = pathEnumerator.getUnitPaths().get(entity.getId());
@@ -144,7 +204,11 @@ public class Princess extends Client {
         return ranked.isEmpty() ? new MovePath(game, entity) : ranked.first().getPath();
     }
 
-    /** Fires the first unit of the shooting order that may act now at the target its best plan picks. */
+    /**
+     * Fires the first unit of the shooting order that may act now at the visible enemy its best plan
+     * picks; a crippled unit under forced withdrawal holds fire unless it is remembered as attacked
+     * while fleeing.
+     */
     protected void calculateFiringTurn() {
         GameTurn turn = getMyTurn();
         Entity shooter = fireControlState.getOrderedFiringEntities().stream()
@@ -153,13 +217,16 @@ public class Princess extends Client {
         if (shooter == null) {
             return;
         }
+        fireControlState.getOrderedFiringEntities().remove(shooter);
         FireControl fc = fireControls.get(FireControl.FireControlType.Basic);
-        FiringPlan best = null;
         boolean holdFire = behaviorSettings.isForcedWithdrawal() && shooter.isCrippled(true)
                 && !memory.isAttackedWhileFleeing(shooter.getId());
         int maxHeat = shooter instanceof Mek ? shooter.getHeatCapacity() - shooter.getHeat() : Integer.MAX_VALUE;
+        FiringPlan best = null;
         for (Entity enemy : getEnemyEntities()) {
-            if (fc == null || holdFire || enemy.getPosition() == null || enemy.isDestroyed()) {
+            if (fc == null || holdFire || enemy.getPosition() == null || enemy.isDestroyed()
+                    || !LosEffects.calculateLOS(game, shooter, enemy, shooter.getPosition(), enemy.getPosition(),
+                            false).canSee()) {
                 continue;
             }
             FiringPlan plan = fc.guessBestFiringPlanUnderHeat(shooter, null, enemy, null, maxHeat, game);
@@ -174,29 +241,22 @@ public class Princess extends Client {
         sendAttackData(shooter.getId(), attacks);
     }
 
-    /** The acting unit's likeliest kick at an adjacent enemy, or an option of type NONE. */
+    /** The acting unit's likeliest kick at an adjacent enemy, or null when it has none. */
     protected PhysicalOption calculatePhysicalTurn() {
         Entity attacker = game.getFirstEntity(getMyTurn());
-        if (attacker == null) {
-            return null;
-        }
-        PhysicalOption best = new PhysicalOption(attacker, null, 0, PhysicalOption.NONE, null);
-        for (Entity enemy : getEnemyEntities()) {
+        PhysicalOption best = null;
+        for (Entity enemy : attacker == null ? List.<Entity>of() : getEnemyEntities()) {
             for (int leg = KickAttackAction.LEFT; leg <= KickAttackAction.RIGHT; leg++) {
                 ToHitData toHit = KickAttackAction.toHit(game, attacker.getId(), enemy, leg);
                 double expected = Compute.oddsAbove(toHit.getValue())
                         * KickAttackAction.getDamageFor(attacker, leg, enemy.isConventionalInfantry());
-                if (expected > best.expectedDmg) {
+                if (expected > (best == null ? 0 : best.expectedDmg)) {
                     best = new PhysicalOption(attacker, enemy, expected,
                             leg == KickAttackAction.LEFT ? PhysicalOption.KICK_LEFT : PhysicalOption.KICK_RIGHT, null);
                 }
             }
         }
         return best;
-    }
-
-    /** Declares the unit's attacks to the game server; none is connected in this stand-in yet. */
-    public void sendAttackData(int attackerId, Vector<EntityAction> attacks) {
     }
 
     /** Reacts to a chat line; the plain bot ignores chat. */

@@ -6,6 +6,7 @@ package megamek.client.bot.princess;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import megamek.common.moves.MovePath;
 
@@ -14,6 +15,9 @@ import megamek.common.moves.MovePath;
  */
 public class RankedPath implements Comparable<RankedPath> {
 
+    private static final AtomicLong MADE = new AtomicLong();
+
+    private final long serial = MADE.incrementAndGet();
     private final double rank;
     private final MovePath path;
     private final String reason;
@@ -51,10 +55,10 @@ public class RankedPath implements Comparable<RankedPath> {
         this.expectedDamage = expectedDamage;
     }
 
-    /** Best first; equal ranks keep distinct paths apart by identity. */
+    /** Best first; of equal ranks the one ranked first, so a battle replays the same. */
     @Override
     public int compareTo(RankedPath other) {
         int c = Double.compare(other.rank, rank);
-        return c != 0 ? c : Integer.compare(System.identityHashCode(this), System.identityHashCode(other));
+        return c != 0 ? c : Long.compare(serial, other.serial);
     }
 }
