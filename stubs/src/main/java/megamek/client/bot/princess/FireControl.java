@@ -1,11 +1,14 @@
 /*
  * Plain stand-in for MegaMek's FireControl: builds a bot unit's firing plan against a target from
- * the weapons that can fire and reach it, within a heat budget, and values it by expected damage
- * times the target's worth. The valuation terms here are plain; the bot developer refines them.
+ * the weapons that can fire and reach it, most expected damage per point of heat first, within a
+ * heat budget, and values it by expected damage times the target's worth (none for an ignored
+ * unit). Subclasses adjust plans and worth through its hooks.
  */
 package megamek.client.bot.princess;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 import megamek.common.ToHitData;
 import megamek.common.actions.WeaponAttackAction;
@@ -63,18 +66,22 @@ public class FireControl {
         if (shooter.getPosition() == null) {
             return plan;
         }
-        int heat = 0;
-        for (WeaponMounted w : shooter.getWeaponList().stream()
-                .sorted(Comparator.comparingInt(w -> w.getCurrentHeat())).toList()) {
-            if (!shooter.canFire(w) || heat + w.getCurrentHeat() > maxHeat) {
-                continue;
-            }
+        List<WeaponFireInfo> shots = new ArrayList<>();
+        int range = target.getPosition() == null ? 0 : shooter.getPosition().distance(target.getPosition());
+        for (WeaponMounted w : shooter.getWeaponList()) {
             ToHitData toHit = WeaponAttackAction.toHit(game, shooter.getId(), target, shooter.getEquipmentNum(w), false);
-            int range = target.getPosition() == null ? 0 : shooter.getPosition().distance(target.getPosition());
             double expected = Compute.oddsAbove(toHit.getValue()) * damageOf(shooter, w, range);
-            if (expected > 0) {
-                plan.add(new WeaponFireInfo(w, w.getLinkedAmmo(), toHit, expected));
-                heat += w.getCurrentHeat();
+            if (shooter.canFire(w) && expected > 0) {
+                shots.add(new WeaponFireInfo(w, w.getLinkedAmmo(), toHit, expected));
+            }
+        }
+        shots.sort(Comparator.comparingDouble(
+                (WeaponFireInfo s) -> -s.getExpectedDamage() / Math.max(0.5, s.getWeapon().getCurrentHeat())));
+        int heat = 0;
+        for (WeaponFireInfo shot : shots) {
+            if (heat + shot.getWeapon().getCurrentHeat() <= maxHeat) {
+                plan.add(shot);
+                heat += shot.getWeapon().getCurrentHeat();
             }
         }
         plan.setUtility(plan.getExpectedDamage() * calcTargetPotentialDamageMultiplier(target)
