@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -168,7 +169,7 @@ class GarrisonBattleTest {
     }
 
     /** A garrison bot made as the client makes it, joined to the battle with its units. */
-    private Princess bot(AIType type, String name, int team, java.util.function.Predicate<String> concedesTo,
+    private Princess bot(AIType type, String name, int team, Predicate<String> concedesTo,
             String... units) throws Exception {
         Princess bot = GarrisonBot.create(type, name, "localhost", PORT.get(), BehaviorSettings.named("berserk"),
                 concedesTo, 100);
