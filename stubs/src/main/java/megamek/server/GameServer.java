@@ -246,7 +246,7 @@ public class GameServer {
         }
     }
 
-    /** A free hex on that edge (north, south, west, east), from its middle outwards. */
+    /** A free dry hex on that edge (north, south, west, east), from its middle outwards. */
     private Coords edgeHex(Board board, int edge) {
         int length = edge < 2 ? board.getWidth() : board.getHeight();
         for (int depth = 0; depth < Math.max(board.getWidth(), board.getHeight()); depth++) {
@@ -258,7 +258,7 @@ public class GameServer {
                     case 2 -> new Coords(depth, along);
                     default -> new Coords(board.getWidth() - 1 - depth, along);
                 };
-                if (board.contains(c) && game.getEntitiesVector(c).isEmpty()) {
+                if (board.contains(c) && board.getHex(c).depth() == 0 && game.getEntitiesVector(c).isEmpty()) {
                     return c;
                 }
             }
