@@ -72,10 +72,6 @@ public class Client {
         return localPlayerNumber;
     }
 
-    public void setLocalPlayerNumber(int id) {
-        localPlayerNumber = id;
-    }
-
     /** This client's player, null until the game knows it. */
     public Player getLocalPlayer() {
         return game.getPlayer(localPlayerNumber);

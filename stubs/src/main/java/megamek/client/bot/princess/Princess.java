@@ -111,14 +111,6 @@ public class Princess extends Client {
         pathRankers.put(type, ranker);
     }
 
-    public PathRanker getPathRanker(PathRanker.PathRankerType type) {
-        return pathRankers.get(type);
-    }
-
-    public FireControl getFireControl(FireControl.FireControlType type) {
-        return fireControls.get(type);
-    }
-
     PathEnumerator getPathEnumerator() {
         return pathEnumerator;
     }
