@@ -56,6 +56,8 @@ public class Princess extends Client {
 
             @Override
             public void gamePhaseChange(GamePhaseChangeEvent e) {
+                // Set up at the game's start, after the subclasses' own fields; each firing phase
+                // builds a new shooting order.
                 if (e.getNewPhase() == GamePhase.DEPLOYMENT) {
                     initializeFireControls();
                     initializePathRankers();
