@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for MegaMek's Player: a side in a game, with id, name, team and whether a bot
- * plays it.
+ * Plain stand-in for MegaMek's Player: a side in a game, with id, name, team, starting edge and
+ * whether a bot plays it.
  */
 package megamek.common;
 
@@ -15,6 +15,7 @@ public class Player {
     private final int id;
     private final String name;
     private int team = TEAM_NONE;
+    private int startingPos;
     private boolean bot;
 
     public Player(int id, String name) {
@@ -36,6 +37,15 @@ public class Player {
 
     public void setTeam(int team) {
         this.team = team;
+    }
+
+    /** The edge the player's units deploy at: 1 north, 2 south, 3 west, 4 east; 0 any. */
+    public int getStartingPos() {
+        return startingPos;
+    }
+
+    public void setStartingPos(int startingPos) {
+        this.startingPos = startingPos;
     }
 
     public boolean isBot() {

@@ -239,7 +239,9 @@ public class GameServer {
             e.setBoardId(board.getBoardId());
             e.setDeployed(true);
             if (e.getPosition() == null) {
-                Coords at = edgeHex(board, sides.indexOf(side(e.getOwner())) % 4);
+                // A player's starting edge, or else the side's place in the order of sides.
+                int edge = e.getOwner().getStartingPos();
+                Coords at = edgeHex(board, edge > 0 ? (edge - 1) % 4 : sides.indexOf(side(e.getOwner())) % 4);
                 e.setPosition(at);
                 e.setFacing(at.direction(centre));
             }
