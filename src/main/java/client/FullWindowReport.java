@@ -116,11 +116,14 @@ final class FullWindowReport {
                 // Runs on every report phase, not only the first, and the listener is never
                 // removed.
                 if (e.getNewPhase().isReport()) {
-                    report.setVisible(true);
-                    cards.show(main, CARD);
-                    // Called only after the page switch, on the same chat that sits at the foot of
-                    // the report page.
-                    chat.moveToEnd();
+                    // The game's events come on the battle's thread; Swing is worked on its own.
+                    SwingUtilities.invokeLater(() -> {
+                        report.setVisible(true);
+                        cards.show(main, CARD);
+                        // Called only after the page switch, on the same chat that sits at the foot
+                        // of the report page.
+                        chat.moveToEnd();
+                    });
                 }
             }
         });
