@@ -4,8 +4,9 @@
  * icons, loads the campaign data, opens the main window, connects to the campaign server (through
  * TLS when USETLS is on) and signs on. From then on a reader thread hands each line the server
  * sends to doParseDataInput on the event thread, which dispatches on the line's prefix: chat,
- * server settings, the account, defense offer and recon dialogs, and planet control updates. The
- * dialogs and the battles reach the server and the player through the members here.
+ * server settings, the account, defense offer and recon dialogs, planet control updates, and the
+ * battles the client hosts: op settings, garrison orders, early end and restart. The dialogs and
+ * the battles reach the server and the player through the members here.
  */
 package client;
 
@@ -17,6 +18,9 @@ import client.gui.dialog.ReconDialog;
 
 import common.CampaignData;
 import common.Planet;
+import common.campaign.BattleHostOrders;
+import common.campaign.GarrisonOrder;
+import common.campaign.OpSettingsOrder;
 import common.campaign.PlanetControl;
 import common.campaign.ReconOrder;
 import common.campaign.clientutils.IGameHost;
@@ -83,6 +87,12 @@ public class MWClient implements IGameHost {
     private final Game game = new Game();
 
     private MainWindow mainFrame;
+
+    /** The last op settings order; it sets up the battles hosted for its op. */
+    private OpSettingsOrder ops;
+
+    /** The battle hosted last, or null. */
+    HostedBattle battle;
 
     /** To the campaign server; null until connected. Set on the starting thread, read on others. */
     private volatile PrintWriter out;
@@ -158,7 +168,9 @@ public class MWClient implements IGameHost {
      * Takes one line from the server, or one the client feeds itself, on the event thread:
      * {@code CH|html} goes into the chat, {@code PL|SC|key|value} sets a server setting,
      * {@code PL|ACCOUNT}, {@code PL|DEFOFFER}, {@code PL|DEFCLOSE} and {@code PL|RECON} open and
-     * close their dialogs, and {@code PL|PCU} updates a planet's control.
+     * close their dialogs, {@code PL|PCU} updates a planet's control, {@code PL|OPS} hosts a battle
+     * for the op set up by it, {@code PL|GARB} adds a garrison force to the op's battle (hosting one
+     * when none is on), and {@code PL|END} and {@code PL|RESTART} end or restart the battle they name.
      */
     public void doParseDataInput(final String line) {
         final String[] f = line.split("\\|");
@@ -191,9 +203,51 @@ public class MWClient implements IGameHost {
                 planet.setControl(update.control);
                 MWLogger.infoLog("Control of " + planet.getName() + " is now " + planet.getControl());
             }
+        } else if (line.startsWith(OpSettingsOrder.PREFIX)) {
+            final OpSettingsOrder order = OpSettingsOrder.decode(after(line, OpSettingsOrder.PREFIX));
+            if (order == null) {
+                MWLogger.infoLog("Op settings not understood: " + line);
+            } else {
+                ops = order;
+                host(order.opID);
+            }
+        } else if (line.startsWith(GarrisonOrder.PREFIX)) {
+            final GarrisonOrder order = GarrisonOrder.decode(after(line, GarrisonOrder.PREFIX));
+            if (order == null) {
+                MWLogger.infoLog("Garrison order not understood: " + line);
+            } else {
+                if (battle == null || battle.opID != order.opID || battle.server.getEnd() != null) {
+                    host(order.opID);
+                }
+                battle.garrison(order);
+            }
+        } else if (line.startsWith(BattleHostOrders.END_PREFIX)) {
+            if (battle != null && battle.isOurs(BattleHostOrders.decode(after(line, BattleHostOrders.END_PREFIX)))) {
+                battle.end();
+            }
+        } else if (line.startsWith(BattleHostOrders.RESTART_PREFIX)) {
+            if (battle != null
+                    && battle.isOurs(BattleHostOrders.decode(after(line, BattleHostOrders.RESTART_PREFIX)))) {
+                battle.restart();
+            }
         } else {
             MWLogger.infoLog("Line from the server not understood: " + line);
         }
+    }
+
+    /** The fields of a line after its prefix. */
+    private static StringTokenizer after(final String line, final String prefix) {
+        return new StringTokenizer(line.substring(prefix.length()), "|");
+    }
+
+    /** Hosts a new battle for the op, in place of the last one, set up by the op's settings. */
+    private void host(final int opID) {
+        if (battle != null) {
+            battle.close();
+        }
+        final int port = config.getIntParam(HostedBattle.PORT);
+        battle = new HostedBattle(this, port > 0 ? port : HostedBattle.DEFAULT_PORT, opID,
+                ops != null && ops.opID == opID ? ops : null);
     }
 
     /** A server setting, or null when the server has not sent it. */

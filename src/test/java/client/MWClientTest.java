@@ -7,6 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import client.gui.MainWindow;
 import client.gui.WindowIcons;
 
+import common.campaign.GarrisonCaspar;
+import common.campaign.GarrisonOrder;
+import common.campaign.GarrisonPrincess;
+import common.campaign.OpSettingsOrder;
+import common.campaign.StandingStill;
+import common.campaign.VictoryRule;
 import common.util.MekSummaryOrder;
 
 import java.awt.Component;
@@ -31,8 +37,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,8 +58,10 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.MenuElement;
@@ -55,6 +69,23 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.html.HTMLDocument;
+
+import megamek.client.Client;
+import megamek.client.bot.AIType;
+import megamek.client.ui.clientGUI.GUIPreferences;
+import megamek.common.board.Board;
+import megamek.common.board.Coords;
+import megamek.common.enums.GamePhase;
+import megamek.common.enums.WeaponSortOrder;
+import megamek.common.event.GameEndEvent;
+import megamek.common.event.GameListenerAdapter;
+import megamek.common.event.GamePhaseChangeEvent;
+import megamek.common.event.GameRoundEndEvent;
+import megamek.common.game.Game;
+import megamek.common.loaders.UnitFile;
+import megamek.common.units.Entity;
+import megamek.common.weapons.handlers.WeaponOrderHandler;
+import megamek.server.GameServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -79,7 +110,12 @@ class MWClientTest {
 
     @AfterEach
     void close() throws Exception {
-        SwingUtilities.invokeAndWait(() -> client.getMainFrame().dispose());
+        SwingUtilities.invokeAndWait(() -> {
+            client.getMainFrame().dispose();
+            if (client.battle != null) {
+                client.battle.close();
+            }
+        });
         server.close();
         if (socket != null) {
             socket.close();
@@ -500,5 +536,249 @@ class MWClientTest {
             out.add(table.getValueAt(i, 0) + " " + table.getValueAt(i, 1));
         }
         return out;
+    }
+
+    /** Hands the client lines from the server on the event thread, as its reader does. */
+    private void receive(final String... lines) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (String line : lines) {
+                client.doParseDataInput(line);
+            }
+        });
+    }
+
+    /** A berserk garrison of that AI type on that team, deployed at the edge of that number. */
+    private static GarrisonOrder garrison(final int op, final String name, final int team, final AIType type,
+            final String... units) {
+        final GarrisonOrder order = new GarrisonOrder(op, name, "berserk", team, team).setAIType(type);
+        for (int i = 0; i < units.length; i++) {
+            order.addUnit(units[i] + ".unit", op * 10 + i, name + " pilot " + i, 4, 5);
+        }
+        return order;
+    }
+
+    /** Garrisons of op on teams 1 and 2, a Locust each, which begin the battle. */
+    private GameServer locusts(final int op, final int rounds) throws Exception {
+        receive(garrison(op, "Garrison A", 1, AIType.PRINCESS, "Locust_LCT-1V").encode());
+        final GameServer server = client.battle.server;
+        server.setMaxRounds(rounds);
+        receive(garrison(op, "Garrison B", 2, AIType.CASPAR, "Locust_LCT-1V").encode());
+        assertEquals("/c status#1", in.readLine());
+        return server;
+    }
+
+    /** The GE line and the status after it. */
+    private void ends(final String ge) throws Exception {
+        assertEquals(ge, in.readLine());
+        assertEquals("/c status#0", in.readLine());
+    }
+
+    @Test
+    void opSettingsSetUpTheHostedBattle() throws Exception {
+        start("");
+        accept();
+        in.readLine();
+        // Dusk, heavy fog and EMI; a 20 by 18 map with a building.
+        receive(new OpSettingsOrder(5, "GO|tacops_standing_still=true", "AT|1000,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,"
+                + "0,0,0,0,1000,1000", "PE|0,0,0,Flat|20|18|0", "BL|3,4,40,10,2").encode());
+        final Game game = client.battle.server.getGame();
+        assertTrue(StandingStill.on(game));
+        assertEquals(List.of(1, 2, true), List.of(game.getPlanetaryConditions().getLight(),
+                game.getPlanetaryConditions().getFog(), game.getPlanetaryConditions().isEMI()));
+        locusts(5, 1);
+        client.battle.server.awaitEnd(10000);
+        final Board board = game.getBoard(0);
+        assertEquals(List.of(20, 18), List.of(board.getWidth(), board.getHeight()));
+        assertTrue(board.getBuildingAt(new Coords(3, 4)) != null);
+    }
+
+    @Test
+    void garrisonOrdersMakeAPrincessAndACasparThatFightToTheEnd() throws Exception {
+        start("USERNAME=Alice\n");
+        accept();
+        in.readLine();
+        receive(garrison(7, "Garrison A", 1, AIType.PRINCESS, "Hunchback_HBK-4G", "Locust_LCT-1V").encode());
+        final GameServer server = client.battle.server;
+        final Map<String, Coords> deployed = new ConcurrentHashMap<>();
+        server.getGame().addGameListener(new GameListenerAdapter() {
+            @Override
+            public void gamePhaseChange(final GamePhaseChangeEvent e) {
+                if (e.getNewPhase() == GamePhase.INITIATIVE && server.getGame().getCurrentRound() == 1) {
+                    server.getGame().getEntitiesVector().forEach(u -> deployed.put(u.getExternalIdAsString(),
+                            u.getPosition()));
+                }
+            }
+        });
+        // An unknown behaviour gives the default one, here without forced withdrawal.
+        // Garrison C comes after the start.
+        receive(new GarrisonOrder(7, "Garrison B", "nosuch", 2, 1).addUnit("Shadow_Hawk_SHD-2H.unit", 9, "Kai", 3, 4)
+                .addUnit("Vedette_Medium_Tank.unit", 8, "Lee", 4, 5).setAIType(AIType.CASPAR)
+                .setForcedWithdrawal(false).setExchangeVariant("v7+kick").encode(),
+                garrison(7, "Garrison C", 3, AIType.PRINCESS, "Locust_LCT-1V").encode());
+        assertEquals("/c status#1", in.readLine());
+
+        final String ge = in.readLine();
+        final GameEndEvent end = server.getEnd();
+        assertEquals("GE|" + end.getRound() + "|destroyed", ge);
+        assertEquals("/c status#0", in.readLine());
+        assertEquals(List.of(GarrisonPrincess.class, GarrisonCaspar.class),
+                client.battle.forces.keySet().stream().map(Object::getClass).toList());
+        final GarrisonCaspar b = (GarrisonCaspar) List.copyOf(client.battle.forces.keySet()).get(1);
+        assertEquals(List.of("DEFAULT", false, "v7+kick"), List.of(b.getBehaviorSettings().getName(),
+                b.getBehaviorSettings().isForcedWithdrawal(), b.exchangeVariant()));
+        // Garrison C is left out.
+        assertEquals(List.of("Alice", "Garrison A", "Garrison B"), server.getGame().getPlayersList().stream()
+                .map(p -> p.getName()).toList());
+        // Garrison A deploys at edge 1 (north), B at edge 1 too rather than the next side's.
+        assertEquals(0, deployed.get("70").getY());
+        assertEquals(0, deployed.get("9").getY());
+        final List<Entity> units = new ArrayList<>(server.getGame().getEntitiesVector());
+        units.addAll(server.getGame().getOutOfGameEntitiesVector());
+        final Entity kai = units.stream().filter(u -> u.getExternalIdAsString().equals("9")).findFirst().orElseThrow();
+        assertEquals(List.of("Kai", 3, 4), List.of(kai.getCrew().getName(), kai.getCrew().getGunnery(),
+                kai.getCrew().getPiloting()));
+    }
+
+    @Test
+    void anotherPlayersBattleChatBings() throws Exception {
+        final ByteArrayOutputStream log = new ByteArrayOutputStream();
+        final PrintStream console = System.err;
+        final String sound = dir.resolve("bing.wav").toString();
+        GUIPreferences.getInstance().setValue("SoundBingFilenameChat", sound);
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            start("USERNAME=Alice\n");
+            accept();
+            in.readLine();
+            locusts(2, 30);
+            final Client bob = new Client("Bob", "localhost", client.battle.watcher.getPort());
+            bob.connect();
+            client.battle.watcher.sendChat("mine");
+            bob.sendChat("hi");
+            waitFor(() -> log.toString(StandardCharsets.UTF_8).contains("Sound " + sound + " not played"));
+        } finally {
+            System.setErr(console);
+            GUIPreferences.getInstance().setValue("SoundBingFilenameChat", "data/sounds/chat.wav");
+        }
+        assertEquals(1, log.toString(StandardCharsets.UTF_8).split("Sound ", -1).length - 1);
+    }
+
+    @Test
+    void theRoundReportShowsAtTheReportPhase() throws Exception {
+        start("USERNAME=Alice\n");
+        accept();
+        in.readLine();
+        locusts(3, 30);
+        final JFrame frame = client.battle.gui.getFrame();
+        waitFor(() -> all(frame, JPanel.class).stream().anyMatch(p -> "MekWarsFullWindowReport".equals(p.getName())
+                && p.isShowing() && find(p, JTextArea.class).getText().startsWith("Round 1")));
+    }
+
+    @Test
+    void aChangedWeaponOrderIsKept() throws Exception {
+        start("USERNAME=Alice\n");
+        accept();
+        in.readLine();
+        final Entity unit = UnitFile.load(new File("data/units/Hunchback_HBK-4G.unit"));
+        unit.setExternalId("42");
+        WeaponOrderHandler.setWeaponOrder(unit.getChassis(), unit.getModel(), WeaponSortOrder.DEFAULT, Map.of());
+        receive(garrison(4, "Garrison A", 1, AIType.PRINCESS, "Locust_LCT-1V").encode());
+        final GameServer server = client.battle.server;
+        server.addUnit(client.battle.watcher.getLocalPlayerNumber(), unit);
+        server.setMaxRounds(1);
+        // The player changes the order during the battle.
+        server.getGame().addGameListener(new GameListenerAdapter() {
+            @Override
+            public void gamePhaseChange(final GamePhaseChangeEvent e) {
+                if (e.getNewPhase() == GamePhase.MOVEMENT) {
+                    unit.setWeaponSortOrder(WeaponSortOrder.CUSTOM);
+                    unit.setCustomWeaponOrder(Map.of(0, 1, 1, 0));
+                }
+            }
+        });
+        receive(garrison(4, "Garrison B", 2, AIType.CASPAR, "Locust_LCT-1V").encode());
+        assertEquals("/c status#1", in.readLine());
+        ends("GE|1|draw");
+        assertEquals(new WeaponOrderHandler.WeaponOrder(WeaponSortOrder.CUSTOM, Map.of(0, 1, 1, 0)),
+                WeaponOrderHandler.getWeaponOrder(unit.getChassis(), unit.getModel()));
+    }
+
+    @Test
+    void endAndRestartOrdersActOnTheBattleTheyNameOnly() throws Exception {
+        start("");
+        accept();
+        in.readLine();
+        final BlockingQueue<Integer> roundEnds = new LinkedBlockingQueue<>();
+        final AtomicBoolean hold = new AtomicBoolean(true);
+        final Semaphore go = new Semaphore(0);
+        final GameListenerAdapter holding = new GameListenerAdapter() {
+            @Override
+            public void gameRoundEnd(final GameRoundEndEvent e) {
+                roundEnds.add(e.getRound());
+                try {
+                    if (hold.getAndSet(false)) {
+                        go.tryAcquire(20, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        receive(garrison(5, "Garrison A", 1, AIType.PRINCESS, "Locust_LCT-1V").encode());
+        GameServer server = client.battle.server;
+        server.getGame().addGameListener(holding);
+        receive(garrison(5, "Garrison B", 2, AIType.CASPAR, "Locust_LCT-1V").encode());
+        assertEquals("/c status#1", in.readLine());
+        // Held at the end of round 1: another op's orders change nothing.
+        assertEquals(1, roundEnds.poll(10, TimeUnit.SECONDS));
+        receive("PL|END|6", "PL|RESTART|6");
+        hold.set(true);
+        go.release();
+        assertEquals(2, roundEnds.poll(10, TimeUnit.SECONDS));
+        receive("PL|END|5");
+        go.release();
+        ends("GE|2|cancelled");
+        // Reported, the battle is no longer named by them.
+        receive("PL|RESTART|5", "PL|END|5");
+        assertEquals("cancelled", server.getEnd().getReason());
+        nothingSent();
+
+        receive(garrison(8, "Garrison A", 1, AIType.PRINCESS, "Locust_LCT-1V").encode());
+        server = client.battle.server;
+        server.getGame().addGameListener(holding);
+        hold.set(true);
+        receive(garrison(8, "Garrison B", 2, AIType.CASPAR, "Locust_LCT-1V").encode());
+        assertEquals("/c status#1", in.readLine());
+        assertEquals(1, roundEnds.poll(10, TimeUnit.SECONDS));
+        SwingUtilities.invokeAndWait(() -> {
+            go.release();
+            client.doParseDataInput("PL|RESTART|8");
+        });
+        // Played anew from round 1 to its end, with the units loaded again.
+        assertEquals(1, roundEnds.poll(10, TimeUnit.SECONDS));
+        assertEquals(2, server.getGame().getEntitiesVector().size() + server.getGame().getOutOfGameEntitiesVector().size());
+        final String ge = in.readLine();
+        assertEquals("GE|" + server.getEnd().getRound() + "|" + server.getEnd().getReason(), ge);
+    }
+
+    @Test
+    void theVictoryRuleAndTheOpsBvConditionsEndTheBattle() throws Exception {
+        start("");
+        accept();
+        in.readLine();
+        // A lead of 1% wins at once.
+        receive(new OpSettingsOrder(3, "GO|", null, "PE|0,0,0,Flat|16|17|0", null,
+                new VictoryRule(1, 0, 0, 0, 0, 0, 0).encode()).encode());
+        locusts(3, 30);
+        ends("GE|1|big-lead");
+        // So do the op's BV conditions when a side meets them.
+        receive("PL|SC|" + HostedBattle.RATIO + "|1", "PL|SC|" + HostedBattle.DESTROYED + "|0");
+        locusts(4, 30);
+        ends("GE|1|bv");
+        // Out of reach, until the rule eases them after round 1.
+        receive("PL|SC|" + HostedBattle.RATIO + "|100000", new OpSettingsOrder(6, "GO|", null, "PE|0,0,0,Flat|16|17|0",
+                null, new VictoryRule(0, 0, 1, 100000, 0, 0, 0).encode()).encode());
+        locusts(6, 30);
+        ends("GE|2|bv-eased");
     }
 }
