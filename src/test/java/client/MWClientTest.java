@@ -668,7 +668,7 @@ class MWClientTest {
         start("USERNAME=Alice\n");
         accept();
         in.readLine();
-        locusts(3, 30);
+        locusts(3, 1);
         final JFrame frame = client.battle.gui.getFrame();
         waitFor(() -> all(frame, JPanel.class).stream().anyMatch(p -> "MekWarsFullWindowReport".equals(p.getName())
                 && p.isShowing() && find(p, JTextArea.class).getText().startsWith("Round 1")));

@@ -2,7 +2,8 @@
  * Plain stand-in for MegaMek's ClientGUI: the battle window of a client. Its content pane holds, in
  * the BorderLayout centre, a client panel whose centre is a CardLayout panel of the window's pages;
  * the first page shows the battle - every unit with its hex, facing, armour and state, redrawn at
- * each phase - over the game's chat. The title tells the round and phase.
+ * each phase - over the game's chat, and comes back as each round begins. The title tells the round
+ * and phase.
  */
 package megamek.client.ui.clientGUI;
 
@@ -17,6 +18,7 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import megamek.client.Client;
+import megamek.common.enums.GamePhase;
 import megamek.common.event.GameListenerAdapter;
 import megamek.common.event.GamePhaseChangeEvent;
 import megamek.common.game.Game;
@@ -55,6 +57,9 @@ public class ClientGUI {
                 SwingUtilities.invokeLater(() -> {
                     frame.setTitle(title);
                     units.setText(text);
+                    if (e.getNewPhase() == GamePhase.INITIATIVE) {
+                        ((CardLayout) cards.getLayout()).show(cards, "battle");
+                    }
                 });
             }
         });
