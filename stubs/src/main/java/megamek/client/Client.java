@@ -23,14 +23,12 @@ public class Client {
 
     protected Game game = new Game();
     private final String name;
-    private final String host;
     private final int port;
     private int localPlayerNumber = -1;
     private GameServer server;
 
     public Client(String name, String host, int port) {
         this.name = name;
-        this.host = host;
         this.port = port;
     }
 
@@ -54,10 +52,6 @@ public class Client {
 
     public String getName() {
         return name;
-    }
-
-    public String getHost() {
-        return host;
     }
 
     public int getPort() {

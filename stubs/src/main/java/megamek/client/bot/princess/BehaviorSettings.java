@@ -62,17 +62,9 @@ public class BehaviorSettings {
         return braveryValue;
     }
 
-    public void setBraveryValue(double braveryValue) {
-        this.braveryValue = braveryValue;
-    }
-
     /** Weight of closing in on the enemy. */
     public double getHyperAggressionValue() {
         return hyperAggressionValue;
-    }
-
-    public void setHyperAggressionValue(double hyperAggressionValue) {
-        this.hyperAggressionValue = hyperAggressionValue;
     }
 
     /** Ids of units never to be targeted (mutable). */

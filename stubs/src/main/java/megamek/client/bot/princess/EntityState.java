@@ -5,7 +5,6 @@
 package megamek.client.bot.princess;
 
 import megamek.common.board.Coords;
-import megamek.common.units.Entity;
 
 /**
  * A unit's (hypothetical) position and facing.
@@ -18,10 +17,6 @@ public class EntityState {
     public EntityState(Coords position, int facing) {
         this.position = position;
         this.facing = facing;
-    }
-
-    public EntityState(Entity entity) {
-        this(entity.getPosition(), entity.getFacing());
     }
 
     public Coords getPosition() {

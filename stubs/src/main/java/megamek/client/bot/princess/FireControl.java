@@ -26,7 +26,7 @@ public class FireControl {
 
     /** The fire controls a bot keeps. */
     public enum FireControlType {
-        Basic, Infantry, MultiTarget
+        Basic
     }
 
     protected final Princess owner;

@@ -17,7 +17,7 @@ public interface PathRanker {
 
     /** The rankers a bot keeps. */
     enum PathRankerType {
-        Basic, Infantry, NewtonianAerospace
+        Basic
     }
 
     /** The paths ranked, best first. */

@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for MegaMek's RankedPath: a move path with its rank, the reason, the score terms
- * that made the rank, and the damage it is expected to deal. Higher ranks sort first.
+ * Plain stand-in for MegaMek's RankedPath: a move path with its rank, the score terms that made the
+ * rank, and the damage it is expected to deal. Higher ranks sort first.
  */
 package megamek.client.bot.princess;
 
@@ -20,14 +20,12 @@ public class RankedPath implements Comparable<RankedPath> {
     private final long serial = MADE.incrementAndGet();
     private final double rank;
     private final MovePath path;
-    private final String reason;
     private final Map<String, Double> scores = new HashMap<>();
     private double expectedDamage;
 
     public RankedPath(double rank, MovePath path, String reason) {
         this.rank = rank;
         this.path = path;
-        this.reason = reason;
     }
 
     public double getRank() {
@@ -38,17 +36,9 @@ public class RankedPath implements Comparable<RankedPath> {
         return path;
     }
 
-    public String getReason() {
-        return reason;
-    }
-
     /** The live score terms by name. */
     public Map<String, Double> getScores() {
         return scores;
-    }
-
-    public double getExpectedDamage() {
-        return expectedDamage;
     }
 
     void setExpectedDamage(double expectedDamage) {

@@ -13,7 +13,7 @@ public class UnitBehavior {
 
     /** What a unit is doing. */
     public enum BehaviorType {
-        ForcedWithdrawal, MoveToDestination, MoveToContact, Engaged, NoPathToDestination
+        ForcedWithdrawal, MoveToDestination, NoPathToDestination
     }
 
     public BehaviorType getBehaviorType(Entity entity, Princess owner) {

@@ -19,7 +19,6 @@ public final class GUIPreferences {
     private GUIPreferences() {
         defaults.setProperty("GUIScale", "1.0");
         defaults.setProperty("SoundBingFilenameChat", "data/sounds/chat.wav");
-        defaults.setProperty("MiniReportAutoDisplayReportPhase", "1");
     }
 
     public static GUIPreferences getInstance() {
@@ -36,10 +35,6 @@ public final class GUIPreferences {
 
     public String getString(String key) {
         return values.getProperty(key);
-    }
-
-    public int getInt(String key) {
-        return Integer.parseInt(values.getProperty(key, "0"));
     }
 
     public float getGUIScale() {
