@@ -72,16 +72,8 @@ public class CriticalSlot {
         return missing;
     }
 
-    public void setMissing(boolean missing) {
-        this.missing = missing;
-    }
-
     public boolean isBreached() {
         return breached;
-    }
-
-    public void setBreached(boolean breached) {
-        this.breached = breached;
     }
 
     /** Needs repair: hit or destroyed. */

@@ -3,15 +3,13 @@
  */
 package megamek.common.equipment;
 
-import megamek.common.units.Entity;
-
 /**
  * An ammo bin on a unit.
  */
 public class AmmoMounted extends Mounted<AmmoType> {
 
-    public AmmoMounted(Entity entity, AmmoType type) {
-        super(entity, type);
+    public AmmoMounted(AmmoType type) {
+        super(type);
         shotsLeft = type.getShots();
         originalShots = shotsLeft;
     }

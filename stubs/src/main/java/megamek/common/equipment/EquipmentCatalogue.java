@@ -16,10 +16,7 @@ import static megamek.common.enums.TechBase.ALL;
 import static megamek.common.enums.TechBase.CLAN;
 import static megamek.common.enums.TechBase.IS;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -29,8 +26,6 @@ import java.util.Map;
 final class EquipmentCatalogue {
 
     static final Map<String, EquipmentType> BY_NAME = new HashMap<>();
-    private static final List<EquipmentType> LIST = new ArrayList<>();
-    static final List<EquipmentType> TYPES = Collections.unmodifiableList(LIST);
 
     private static final EquipmentFlag E = EquipmentFlag.ENERGY;
     private static final EquipmentFlag B = EquipmentFlag.BALLISTIC;
@@ -48,7 +43,6 @@ final class EquipmentCatalogue {
     }
 
     private static void add(EquipmentType t) {
-        LIST.add(t);
         BY_NAME.put(t.getInternalName().toLowerCase(Locale.ROOT), t);
         BY_NAME.put(t.getName().toLowerCase(Locale.ROOT), t);
     }

@@ -5,7 +5,6 @@
  */
 package megamek.common.equipment;
 
-import java.util.Collection;
 import java.util.EnumSet;
 import java.util.Locale;
 import java.util.Set;
@@ -52,11 +51,6 @@ public abstract class EquipmentType {
     /** The catalogue entry with that internal or display name (any case), or null. */
     public static EquipmentType get(String name) {
         return name == null ? null : EquipmentCatalogue.BY_NAME.get(name.trim().toLowerCase(Locale.ROOT));
-    }
-
-    /** Every catalogue entry. */
-    public static Collection<EquipmentType> allTypes() {
-        return EquipmentCatalogue.TYPES;
     }
 
     public String getInternalName() {

@@ -11,7 +11,6 @@ import megamek.common.units.Entity;
  */
 public class Mounted<T extends EquipmentType> {
 
-    private final Entity entity;
     private final T type;
     private int location = Entity.LOC_NONE;
     private int secondLocation = Entity.LOC_NONE;
@@ -23,13 +22,8 @@ public class Mounted<T extends EquipmentType> {
     protected int shotsLeft;
     protected int originalShots;
 
-    public Mounted(Entity entity, T type) {
-        this.entity = entity;
+    public Mounted(T type) {
         this.type = type;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 
     public T getType() {
@@ -81,17 +75,9 @@ public class Mounted<T extends EquipmentType> {
         return missing;
     }
 
-    public void setMissing(boolean missing) {
-        this.missing = missing;
-    }
-
     /** Its location is open to vacuum or water. */
     public boolean isBreached() {
         return breached;
-    }
-
-    public void setBreached(boolean breached) {
-        this.breached = breached;
     }
 
     /** Out of action for any reason. */

@@ -3,8 +3,6 @@
  */
 package megamek.common.equipment;
 
-import megamek.common.units.Entity;
-
 /**
  * A weapon on a unit.
  */
@@ -12,8 +10,8 @@ public class WeaponMounted extends Mounted<WeaponType> {
 
     private AmmoMounted linkedAmmo;
 
-    public WeaponMounted(Entity entity, WeaponType type) {
-        super(entity, type);
+    public WeaponMounted(WeaponType type) {
+        super(type);
     }
 
     /** The bin it fires from, null for weapons that need none or have none left. */

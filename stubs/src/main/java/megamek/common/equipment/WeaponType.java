@@ -18,7 +18,6 @@ public class WeaponType extends EquipmentType {
     public static final EquipmentFlag F_BALLISTIC = EquipmentFlag.BALLISTIC;
     public static final EquipmentFlag F_MISSILE = EquipmentFlag.MISSILE;
     public static final EquipmentFlag F_ARTILLERY = EquipmentFlag.ARTILLERY;
-    public static final EquipmentFlag F_MG = EquipmentFlag.MG;
 
     private final int damage;
     private final int heat;

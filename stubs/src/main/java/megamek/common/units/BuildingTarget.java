@@ -15,23 +15,16 @@ public class BuildingTarget implements Targetable {
     private final Coords position;
     private final int boardId;
     private final int id;
-    private final boolean ignite;
 
     public BuildingTarget(Coords c, Board board, boolean ignite) {
         position = c;
         boardId = board == null ? 0 : board.getBoardId();
-        this.ignite = ignite;
         id = idOf(c, boardId);
     }
 
     /** The target id of that hex on that board. */
     public static int idOf(Coords c, int boardId) {
         return (boardId * 1000 + c.getX()) * 1000 + c.getY();
-    }
-
-    /** Whether the attack means to set the building on fire. */
-    public boolean isIgnite() {
-        return ignite;
     }
 
     @Override
@@ -52,11 +45,6 @@ public class BuildingTarget implements Targetable {
     @Override
     public int getBoardId() {
         return boardId;
-    }
-
-    @Override
-    public int getElevation() {
-        return 0;
     }
 
     @Override

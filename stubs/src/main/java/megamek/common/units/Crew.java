@@ -18,7 +18,6 @@ public class Crew {
     private int gunnery;
     private int piloting;
     private int hits;
-    private boolean unconscious;
     private final PilotOptions options = new PilotOptions();
 
     public Crew(String name, int gunnery, int piloting) {
@@ -35,16 +34,8 @@ public class Crew {
         return gunnery;
     }
 
-    public void setGunnery(int gunnery) {
-        this.gunnery = gunnery;
-    }
-
     public int getPiloting() {
         return piloting;
-    }
-
-    public void setPiloting(int piloting) {
-        this.piloting = piloting;
     }
 
     public int getHits() {
@@ -59,17 +50,9 @@ public class Crew {
         return hits >= DEATH;
     }
 
-    public boolean isUnconscious() {
-        return unconscious;
-    }
-
-    public void setUnconscious(boolean unconscious) {
-        this.unconscious = unconscious;
-    }
-
-    /** Whether the crew can act: alive and awake. */
+    /** Whether the crew can act: alive. */
     public boolean isActive() {
-        return !isDead() && !unconscious;
+        return !isDead();
     }
 
     public PilotOptions getOptions() {

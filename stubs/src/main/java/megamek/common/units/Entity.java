@@ -216,10 +216,6 @@ public abstract class Entity implements Targetable {
         this.year = year;
     }
 
-    public TechBase getTechBase() {
-        return techBase;
-    }
-
     public void setTechBase(TechBase techBase, boolean mixedTech) {
         this.techBase = techBase;
         this.mixedTech = mixedTech;
@@ -272,16 +268,11 @@ public abstract class Entity implements Targetable {
         return secondaryFacing;
     }
 
-    public void setSecondaryFacing(int secondaryFacing) {
-        this.secondaryFacing = secondaryFacing;
-    }
-
     /** Torso twist or turret turn. */
     public boolean canChangeSecondaryFacing() {
         return false;
     }
 
-    @Override
     public int getElevation() {
         return elevation;
     }
@@ -358,10 +349,6 @@ public abstract class Entity implements Targetable {
     public void setArmorAndStructureType(String armorType, String structureType) {
         this.armorType = armorType;
         this.structureType = structureType;
-    }
-
-    public int getEngineRating() {
-        return engineRating;
     }
 
     public void setEngineRating(int engineRating) {
@@ -579,15 +566,15 @@ public abstract class Entity implements Targetable {
         }
         Mounted<?> m;
         if (type instanceof WeaponType w) {
-            WeaponMounted wm = new WeaponMounted(this, w);
+            WeaponMounted wm = new WeaponMounted(w);
             weapons.add(wm);
             m = wm;
         } else if (type instanceof AmmoType a) {
-            AmmoMounted am = new AmmoMounted(this, a);
+            AmmoMounted am = new AmmoMounted(a);
             ammo.add(am);
             m = am;
         } else {
-            m = new Mounted<>(this, (MiscType) type);
+            m = new Mounted<>((MiscType) type);
             misc.add(m);
         }
         m.setLocation(loc, LOC_NONE, rear);
@@ -609,10 +596,6 @@ public abstract class Entity implements Targetable {
                 w.setLinkedAmmo(bins.isEmpty() ? linked : bins.get(0));
             }
         }
-    }
-
-    public List<Mounted<?>> getEquipment() {
-        return equipment;
     }
 
     /** The equipment with that number, null if none. */
@@ -720,16 +703,8 @@ public abstract class Entity implements Targetable {
         return offBoard;
     }
 
-    public void setOffBoard(boolean offBoard) {
-        this.offBoard = offBoard;
-    }
-
     public boolean isUnloadedThisTurn() {
         return unloadedThisTurn;
-    }
-
-    public void setUnloadedThisTurn(boolean unloadedThisTurn) {
-        this.unloadedThisTurn = unloadedThisTurn;
     }
 
     /** Damage that destroys the unit: a vital location lost, or the crew dead. */

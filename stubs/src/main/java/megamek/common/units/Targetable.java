@@ -24,8 +24,5 @@ public interface Targetable {
 
     int getBoardId();
 
-    /** Height of its base above the hex's ground level. */
-    int getElevation();
-
     String getDisplayName();
 }
