@@ -336,7 +336,7 @@ public class GameServer {
                 if (client instanceof Princess) {
                     client.takeTurn();
                 } else {
-                    game.fireGameEvent(new GameCFREvent(this, first.getId()));
+                    game.fireGameEvent(new GameCFREvent(this));
                 }
                 if (!acted) {
                     // Nothing came for this turn: the unit stands still and holds fire.
@@ -397,7 +397,7 @@ public class GameServer {
         }
         end = new GameEndEvent(this, reason, game.getCurrentRound(), winners);
         game.setPhase(GamePhase.VICTORY);
-        post(null, SERVER + "The battle " + end + ".");
+        post(SERVER + "The battle " + end + ".");
         game.fireGameEvent(end);
         notifyAll();
     }
@@ -426,19 +426,19 @@ public class GameServer {
         String text = line.text().trim();
         if (text.equals("/defeat")) {
             if (admitsDefeat.add(p.getId())) {
-                post(null, SERVER + p.getName() + " wants to admit defeat - type /victory to accept the surrender");
+                post(SERVER + p.getName() + " wants to admit defeat - type /victory to accept the surrender");
             }
         } else if (text.equals("/victory")) {
             if (claimsVictory.add(p.getId())) {
-                post(null, SERVER + p.getName() + " declares " + (p.getTeam() == Player.TEAM_NONE ? "individual" : "team")
+                post(SERVER + p.getName() + " declares " + (p.getTeam() == Player.TEAM_NONE ? "individual" : "team")
                         + " victory at the end of the turn.");
             }
         } else {
-            post(p, p.getName() + ": " + line.text());
+            post(p.getName() + ": " + line.text());
         }
     }
 
-    private void post(Player from, String text) {
-        game.fireGameEvent(new GamePlayerChatEvent(this, from, text));
+    private void post(String text) {
+        game.fireGameEvent(new GamePlayerChatEvent(this, text));
     }
 }

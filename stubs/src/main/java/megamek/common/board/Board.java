@@ -122,10 +122,6 @@ public class Board {
         return boardId;
     }
 
-    public void setBoardId(int boardId) {
-        this.boardId = boardId;
-    }
-
     public boolean contains(Coords c) {
         return c != null && c.getX() >= 0 && c.getY() >= 0 && c.getX() < width && c.getY() < height;
     }
@@ -145,10 +141,6 @@ public class Board {
         buildings.add(b);
         getHex(c).setTerrain(Hex.BUILDING, floors);
         return b;
-    }
-
-    public List<Building> getBuildings() {
-        return buildings;
     }
 
     /** The building covering that hex, or null. */

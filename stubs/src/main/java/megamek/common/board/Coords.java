@@ -56,15 +56,6 @@ public final class Coords {
         };
     }
 
-    /** The hex n steps away in direction dir. */
-    public Coords translated(int dir, int n) {
-        Coords c = this;
-        for (int i = 0; i < n; i++) {
-            c = c.translated(dir);
-        }
-        return c;
-    }
-
     /** Bearing from this hex's centre to c's, 0..359 clockwise from north (0 for the same hex). */
     public int degree(Coords c) {
         double dx = 1.5 * (c.x - x);

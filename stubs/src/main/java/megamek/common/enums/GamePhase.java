@@ -8,8 +8,7 @@ package megamek.common.enums;
  * A game phase.
  */
 public enum GamePhase {
-    LOUNGE(false), DEPLOYMENT(false), INITIATIVE(false), INITIATIVE_REPORT(true), MOVEMENT(false),
-    MOVEMENT_REPORT(true), FIRING(false), FIRING_REPORT(true), PHYSICAL(false), PHYSICAL_REPORT(true),
+    LOUNGE(false), DEPLOYMENT(false), INITIATIVE(false), MOVEMENT(false), FIRING(false), PHYSICAL(false),
     END(false), END_REPORT(true), VICTORY(false);
 
     private final boolean report;

@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for MegaMek's GameCFREvent: the server asks a client for a decision (a client
- * feedback request) about one unit.
+ * feedback request) about its unit whose turn it is.
  */
 package megamek.common.event;
 
@@ -9,15 +9,8 @@ package megamek.common.event;
  */
 public class GameCFREvent extends GameEvent {
 
-    private final int entityId;
-
-    public GameCFREvent(Object source, int entityId) {
+    public GameCFREvent(Object source) {
         super(source);
-        this.entityId = entityId;
-    }
-
-    public int getEntityId() {
-        return entityId;
     }
 
     @Override

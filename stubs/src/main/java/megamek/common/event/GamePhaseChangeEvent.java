@@ -1,5 +1,5 @@
 /*
- * Plain stand-in for MegaMek's GamePhaseChangeEvent: the game moved from one phase to another.
+ * Plain stand-in for MegaMek's GamePhaseChangeEvent: the game moved to another phase.
  */
 package megamek.common.event;
 
@@ -10,17 +10,11 @@ import megamek.common.enums.GamePhase;
  */
 public class GamePhaseChangeEvent extends GameEvent {
 
-    private final GamePhase oldPhase;
     private final GamePhase newPhase;
 
-    public GamePhaseChangeEvent(Object source, GamePhase oldPhase, GamePhase newPhase) {
+    public GamePhaseChangeEvent(Object source, GamePhase newPhase) {
         super(source);
-        this.oldPhase = oldPhase;
         this.newPhase = newPhase;
-    }
-
-    public GamePhase getOldPhase() {
-        return oldPhase;
     }
 
     public GamePhase getNewPhase() {

@@ -53,10 +53,6 @@ public class Game {
         players.put(player.getId(), player);
     }
 
-    public void removePlayer(int id) {
-        players.remove(id);
-    }
-
     /** The player with that id, or null. */
     public Player getPlayer(int id) {
         return players.get(id);
@@ -160,9 +156,8 @@ public class Game {
 
     /** Changes the phase and tells the listeners. */
     public void setPhase(GamePhase newPhase) {
-        GamePhase old = phase;
         phase = newPhase;
-        fireGameEvent(new GamePhaseChangeEvent(this, old, newPhase));
+        fireGameEvent(new GamePhaseChangeEvent(this, newPhase));
     }
 
     /** The report of the latest round, one line per event. */
@@ -205,10 +200,6 @@ public class Game {
         listeners.add(listener);
     }
 
-    public void removeGameListener(GameListener listener) {
-        listeners.remove(listener);
-    }
-
     /** The live list of listeners. */
     public List<GameListener> getGameListeners() {
         return listeners;
@@ -225,10 +216,6 @@ public class Game {
 
     public GameOptions getOptions() {
         return options;
-    }
-
-    public void setOptions(GameOptions options) {
-        this.options = options;
     }
 
     public PlanetaryConditions getPlanetaryConditions() {

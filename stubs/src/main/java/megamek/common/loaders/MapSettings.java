@@ -13,7 +13,6 @@ import java.util.List;
 public class MapSettings {
 
     public static final int MEDIUM_GROUND = 0;
-    public static final int MEDIUM_ATMOSPHERE = 1;
     public static final int MEDIUM_SPACE = 2;
 
     /** A building on 0-based board column x, row y, with its CF, armour and floors. */

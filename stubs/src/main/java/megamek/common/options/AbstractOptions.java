@@ -4,7 +4,6 @@
  */
 package megamek.common.options;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -22,10 +21,6 @@ public abstract class AbstractOptions {
     /** The option, null for a name not defined here. */
     public IOption getOption(String name) {
         return options.get(name);
-    }
-
-    public Collection<IOption> getOptions() {
-        return options.values();
     }
 
     /** The option's boolean value, false for an unknown name. */

@@ -50,11 +50,6 @@ public class BasicOption implements IOption {
     }
 
     @Override
-    public String stringValue() {
-        return String.valueOf(value);
-    }
-
-    @Override
     public String toString() {
         return name + "=" + value;
     }

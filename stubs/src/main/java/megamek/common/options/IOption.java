@@ -13,6 +13,4 @@ public interface IOption extends IBasicOption {
     boolean booleanValue();
 
     int intValue();
-
-    String stringValue();
 }

@@ -4,7 +4,6 @@
  */
 package megamek.common.event.player;
 
-import megamek.common.Player;
 import megamek.common.event.GameEvent;
 import megamek.common.event.GameListener;
 
@@ -13,18 +12,11 @@ import megamek.common.event.GameListener;
  */
 public class GamePlayerChatEvent extends GameEvent {
 
-    private final Player player;
     private final String message;
 
-    public GamePlayerChatEvent(Object source, Player player, String message) {
+    public GamePlayerChatEvent(Object source, String message) {
         super(source);
-        this.player = player;
         this.message = message;
-    }
-
-    /** Who said it, null for the server. */
-    public Player getPlayer() {
-        return player;
     }
 
     public String getMessage() {
