@@ -35,9 +35,4 @@ public class ToHitData {
     public String getDesc() {
         return desc.toString();
     }
-
-    @Override
-    public String toString() {
-        return value + ": " + desc;
-    }
 }

@@ -96,9 +96,4 @@ public abstract class EquipmentType {
     public boolean isExplosive(Mounted<?> mounted) {
         return explosive;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -98,9 +98,4 @@ public class Mounted<T extends EquipmentType> {
     public int getOriginalShots() {
         return originalShots;
     }
-
-    @Override
-    public String toString() {
-        return type.getName();
-    }
 }

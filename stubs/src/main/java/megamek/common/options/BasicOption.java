@@ -48,9 +48,4 @@ public class BasicOption implements IOption {
     public int intValue() {
         return value instanceof Number n ? n.intValue() : Integer.parseInt(String.valueOf(value).trim());
     }
-
-    @Override
-    public String toString() {
-        return name + "=" + value;
-    }
 }

@@ -809,9 +809,4 @@ public abstract class Entity implements Targetable {
             customWeaponOrder = new HashMap<>(stored.order());
         }
     }
-
-    @Override
-    public String toString() {
-        return getDisplayName();
-    }
 }
