@@ -133,12 +133,26 @@ public final class BattleRules {
     // ---- attacks
 
     /**
-     * Resolves a weapon attack (at its target as it stands, so a retargeted attack hits the
-     * building) or a kick. A shot uses ammo and adds heat; an adjacent building is always hit.
+     * The to-hit number of a weapon attack (at its target as it stands, so a retargeted attack
+     * hits the building) or a kick, taken for all of a phase's attacks before any is resolved.
      */
-    public static void attack(Game game, EntityAction action, Random rng, List<String> report) {
+    public static ToHitData toHit(Game game, EntityAction action) {
         if (action instanceof KickAttackAction kick) {
-            kick(game, kick, rng, report);
+            return KickAttackAction.toHit(game, kick.getEntityId(), game.getEntity(kick.getTargetId()), kick.getLeg());
+        }
+        WeaponAttackAction waa = (WeaponAttackAction) action;
+        return WeaponAttackAction.toHit(game, waa.getEntityId(), game.getTarget(waa.getTargetType(),
+                waa.getTargetId()), waa.getWeaponId(), false);
+    }
+
+    /**
+     * Resolves a weapon attack or a kick with the to-hit number it had before the phase's attacks,
+     * so a unit hit earlier in the phase still makes it. A shot uses ammo (none left: it does not
+     * fire) and adds heat; an adjacent building is always hit.
+     */
+    public static void attack(Game game, EntityAction action, ToHitData toHit, Random rng, List<String> report) {
+        if (action instanceof KickAttackAction kick) {
+            kick(game, kick, toHit, rng, report);
             return;
         }
         Entity ae = game.getEntity(action.getEntityId());
@@ -147,7 +161,6 @@ public final class BattleRules {
             return;
         }
         Targetable target = game.getTarget(waa.getTargetType(), waa.getTargetId());
-        ToHitData toHit = WeaponAttackAction.toHit(game, ae.getId(), target, waa.getWeaponId(), false);
         String shot = ae.getDisplayName() + " fires " + w.getName() + " at "
                 + (target == null ? "nothing" : target.getDisplayName());
         if (toHit.getValue() > 12) {
@@ -157,6 +170,10 @@ public final class BattleRules {
         AmmoMounted ammo = null;
         if (w.getType().getAmmoType() != AmmoType.AmmoTypeEnum.NA) {
             ammo = Compute.ammoFor(ae, w);
+            if (ammo == null) {
+                report.add(shot + " but cannot hit (no ammo).");
+                return;
+            }
             w.setLinkedAmmo(ammo);
             ammo.setShotsLeft(ammo.getUsableShotsLeft() - 1);
         }
@@ -196,14 +213,13 @@ public final class BattleRules {
     }
 
     /** A kick: damage to a leg (front or rear: either, side: that side's), and a piloting roll for
-     *  the 'Mek kicked; a kicker that misses must make one too or fall. */
-    private static void kick(Game game, KickAttackAction kick, Random rng, List<String> report) {
+     *  the 'Mek kicked; a kicker that misses, still standing, must make one too or fall. */
+    private static void kick(Game game, KickAttackAction kick, ToHitData toHit, Random rng, List<String> report) {
         Entity ae = game.getEntity(kick.getEntityId());
         Entity te = game.getEntity(kick.getTargetId());
         if (ae == null || te == null) {
             return;
         }
-        ToHitData toHit = KickAttackAction.toHit(game, ae.getId(), te, kick.getLeg());
         String what = ae.getDisplayName() + " kicks " + te.getDisplayName();
         if (toHit.getValue() > 12) {
             report.add(what + " but cannot (" + toHit.getDesc() + ").");
@@ -212,7 +228,7 @@ public final class BattleRules {
         int roll = Compute.d6(rng);
         if (roll < toHit.getValue()) {
             report.add(what + ": needs " + toHit.getValue() + ", rolls " + roll + " and misses.");
-            if (!pilotingRoll(ae, rng, report, "to keep its footing")) {
+            if (!ae.isProne() && !pilotingRoll(ae, rng, report, "to keep its footing")) {
                 fall(ae, rng, report);
             }
             return;
@@ -341,11 +357,17 @@ public final class BattleRules {
         }
     }
 
-    /** Damage to a building hex, scaled by the building: its armour first, then its CF; at 0 CF it collapses. */
+    /**
+     * Damage to a building hex, scaled by the building: its armour first, then its CF; at 0 CF it
+     * collapses. A hex fallen to an earlier attack of the phase takes none.
+     */
     private static void damageBuilding(Game game, Targetable target, int damage, Random rng, List<String> report) {
         Board board = game.getBoard(target);
         Coords c = target.getPosition();
         Building b = (Building) board.getBuildingAt(c);
+        if (!b.hasCFIn(c)) {
+            return;
+        }
         damage = (int) Math.round(damage * b.getDamageToScale());
         int armor = Math.min(damage, b.getArmor(c));
         b.setArmor(c, b.getArmor(c) - armor);

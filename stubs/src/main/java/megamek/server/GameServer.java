@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import megamek.client.Client;
 import megamek.client.bot.princess.Princess;
 import megamek.common.Player;
+import megamek.common.ToHitData;
 import megamek.common.actions.EntityAction;
 import megamek.common.board.Board;
 import megamek.common.board.Coords;
@@ -277,8 +278,10 @@ public class GameServer {
         for (GamePhase phase : new GamePhase[] { GamePhase.MOVEMENT, GamePhase.FIRING, GamePhase.PHYSICAL }) {
             game.setPhase(phase);
             turns(order);
-            for (EntityAction a : declared) {
-                BattleRules.attack(game, a, rng, report);
+            // All of the phase's attacks are aimed before any lands: they are resolved together.
+            List<ToHitData> aims = declared.stream().map(a -> BattleRules.toHit(game, a)).toList();
+            for (int i = 0; i < declared.size(); i++) {
+                BattleRules.attack(game, declared.get(i), aims.get(i), rng, report);
             }
             declared.clear();
             if (endReason != null) {
