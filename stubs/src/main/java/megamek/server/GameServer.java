@@ -150,6 +150,9 @@ public class GameServer {
         game.setCurrentRound(0);
         game.setPhase(GamePhase.LOUNGE);
         endReason = null;
+        // A surrender or claim left from a battle ended mid-round is no part of the new one.
+        admitsDefeat.clear();
+        claimsVictory.clear();
         winners.clear();
         end = null;
         thread = null;
