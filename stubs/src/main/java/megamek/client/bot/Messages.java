@@ -5,7 +5,6 @@
 package megamek.client.bot;
 
 import java.text.MessageFormat;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -20,11 +19,7 @@ public final class Messages {
 
     /** The text, or "!key!" when there is none. */
     public static String getString(String key) {
-        try {
-            return BUNDLE.getString(key);
-        } catch (MissingResourceException ex) {
-            return '!' + key + '!';
-        }
+        return megamek.client.ui.Messages.getString(BUNDLE, key);
     }
 
     public static String getString(String key, Object[] args) {

@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for MegaMek's UI messages: the battle window's texts by key, from
- * megamek/client/ui/messages.properties.
+ * megamek/client/ui/messages.properties, with the lookup the bot's texts share.
  */
 package megamek.client.ui;
 
@@ -19,8 +19,13 @@ public final class Messages {
 
     /** The text, or "!key!" when there is none. */
     public static String getString(String key) {
+        return getString(BUNDLE, key);
+    }
+
+    /** The bundle's text, or "!key!" when there is none. */
+    public static String getString(ResourceBundle bundle, String key) {
         try {
-            return BUNDLE.getString(key);
+            return bundle.getString(key);
         } catch (MissingResourceException ex) {
             return '!' + key + '!';
         }
