@@ -215,6 +215,6 @@ public class BasicPathRanker implements PathRanker {
 
     /** Whether the unit is pulling out under forced withdrawal. */
     protected boolean isWithdrawing(Entity entity) {
-        return owner.getBehaviorSettings().isForcedWithdrawal() && entity.isCrippled(true);
+        return owner.isWithdrawing(entity);
     }
 }

@@ -145,8 +145,12 @@ public class Princess extends Client {
 
     /** Whether all this bot's units are withdrawing. */
     public boolean getFallBack() {
-        return behaviorSettings.isForcedWithdrawal() && !getEntitiesOwned().isEmpty()
-                && getEntitiesOwned().stream().allMatch(e -> e.isCrippled(true));
+        return !getEntitiesOwned().isEmpty() && getEntitiesOwned().stream().allMatch(this::isWithdrawing);
+    }
+
+    /** Whether the unit is pulling out: crippled under forced withdrawal. */
+    boolean isWithdrawing(Entity entity) {
+        return behaviorSettings.isForcedWithdrawal() && entity.isCrippled(true);
     }
 
     public int getMaxWeaponRange(Entity entity) {
@@ -213,8 +217,7 @@ public class Princess extends Client {
         }
         fireControlState.getOrderedFiringEntities().remove(shooter);
         FireControl fc = fireControls.get(FireControl.FireControlType.Basic);
-        boolean holdFire = behaviorSettings.isForcedWithdrawal() && shooter.isCrippled(true)
-                && !memory.isAttackedWhileFleeing(shooter.getId());
+        boolean holdFire = isWithdrawing(shooter) && !memory.isAttackedWhileFleeing(shooter.getId());
         int maxHeat = shooter instanceof Mek ? shooter.getHeatCapacity() - shooter.getHeat() : Integer.MAX_VALUE;
         FiringPlan best = null;
         for (Entity enemy : getEnemyEntities()) {

@@ -17,7 +17,6 @@ public class UnitBehavior {
     }
 
     public BehaviorType getBehaviorType(Entity entity, Princess owner) {
-        return owner.getBehaviorSettings().isForcedWithdrawal() && entity.isCrippled(true)
-                ? BehaviorType.ForcedWithdrawal : BehaviorType.MoveToDestination;
+        return owner.isWithdrawing(entity) ? BehaviorType.ForcedWithdrawal : BehaviorType.MoveToDestination;
     }
 }
