@@ -238,14 +238,15 @@ public class GameServer {
         }
         Board board = game.getBoard(0);
         Coords centre = new Coords(board.getWidth() / 2, board.getHeight() / 2);
-        List<String> sides = sides();
+        List<Player> sides = sides();
         for (Entity e : game.getEntitiesVector()) {
             e.setBoardId(board.getBoardId());
             e.setDeployed(true);
             if (e.getPosition() == null) {
                 // A player's starting edge, or else the side's place in the order of sides.
                 int edge = e.getOwner().getStartingPos();
-                Coords at = edgeHex(board, edge > 0 ? (edge - 1) % 4 : sides.indexOf(side(e.getOwner())) % 4);
+                int side = (int) sides.stream().takeWhile(p -> p.isEnemyOf(e.getOwner())).count();
+                Coords at = edgeHex(board, edge > 0 ? (edge - 1) % 4 : side % 4);
                 e.setPosition(at);
                 e.setFacing(at.direction(centre));
             }
@@ -368,33 +369,32 @@ public class GameServer {
                 return "surrender";
             }
         }
-        Set<String> alive = new LinkedHashSet<>();
-        for (Entity e : game.getEntitiesVector()) {
-            alive.add(side(e.getOwner()));
-        }
-        if (alive.size() > 1) {
-            return null;
-        }
-        if (alive.isEmpty()) {
+        List<Entity> units = game.getEntitiesVector();
+        if (units.isEmpty()) {
             return "draw";
         }
-        winners.addAll(sideOf(game.getEntitiesVector().get(0).getOwner()));
+        Player first = units.get(0).getOwner();
+        if (units.stream().anyMatch(e -> e.getOwner().isEnemyOf(first))) {
+            return null;
+        }
+        winners.addAll(sideOf(first));
         return "destroyed";
     }
 
-    /** A player's side: its team, or the player alone when it has none. */
-    private static String side(Player p) {
-        return p.getTeam() == Player.TEAM_NONE ? "player " + p.getId() : "team " + p.getTeam();
-    }
-
+    /** A player's side: the players who are not its enemies (its team, or itself alone when it has none). */
     private List<Player> sideOf(Player p) {
-        return game.getPlayersList().stream().filter(o -> side(o).equals(side(p))).toList();
+        return game.getPlayersList().stream().filter(o -> !o.isEnemyOf(p)).toList();
     }
 
-    /** The sides with units, in the order of their first player. */
-    private List<String> sides() {
-        return game.getPlayersList().stream().filter(p -> !game.getPlayerEntities(p, true).isEmpty())
-                .map(GameServer::side).distinct().toList();
+    /** The first player of each side with units, in the order of players. */
+    private List<Player> sides() {
+        List<Player> firsts = new ArrayList<>();
+        for (Player p : game.getPlayersList()) {
+            if (!game.getPlayerEntities(p, true).isEmpty() && firsts.stream().allMatch(f -> f.isEnemyOf(p))) {
+                firsts.add(p);
+            }
+        }
+        return firsts;
     }
 
     private synchronized void finish(String reason, List<Player> winners) {
