@@ -44,6 +44,9 @@ public class BasicPathRanker implements PathRanker {
     /** The owner's candidate moves of every unit; subclasses reach it by reflection. */
     private final PathEnumerator pathEnumerator;
     private final PathRankerState pathRankerState = new PathRankerState();
+    /** The pass's enemies on the board and their centre, the same for each of its paths. */
+    private List<Entity> live;
+    private Coords enemyCentre;
 
     public BasicPathRanker(Princess owner) {
         this.owner = owner;
@@ -61,10 +64,12 @@ public class BasicPathRanker implements PathRanker {
     @Override
     public TreeSet<RankedPath> rankPaths(List<MovePath> movePaths, Game game, int maxRange, double fallTolerance,
             List<Entity> enemies, List<Entity> friends) {
-        Coords friendsCoords = centre(friends);
+        live = enemies.stream().filter(e -> e.getPosition() != null && !e.isDestroyed()).toList();
+        enemyCentre = centre(live);
         TreeSet<RankedPath> ranked = new TreeSet<>();
         for (MovePath path : movePaths) {
-            ranked.add(rankPath(path, game, maxRange, fallTolerance, enemies, friendsCoords));
+            // The friends' centre is no term of this ranking.
+            ranked.add(rankPath(path, game, maxRange, fallTolerance, enemies, null));
         }
         return ranked;
     }
@@ -82,29 +87,30 @@ public class BasicPathRanker implements PathRanker {
         FiringPhysicalDamage out = new FiringPhysicalDamage();
         double in = 0;
         Entity closest = null;
-        List<Entity> live = enemies.stream().filter(e -> e.getPosition() != null && !e.isDestroyed()).toList();
+        double ownFire = attackerMovementDamageDiscount(path);
+        double fireIn = incomingFireTerrainDiscount(path);
         for (Entity enemy : live) {
             int range = end.distance(enemy.getPosition());
             closest = (closest == null || range < end.distance(closest.getPosition())) ? enemy : closest;
             out.firingDamage = Math.max(out.firingDamage,
-                    FireControl.getMaxDamageAtRange(mover, range, false, false) * attackerMovementDamageDiscount(path));
+                    FireControl.getMaxDamageAtRange(mover, range, false, false) * ownFire);
             if (range == 1 && mover.getWeight() > 0) {
                 out.physicalDamage = Math.max(out.physicalDamage, Math.floor(mover.getWeight() / 5) * 0.5);
             }
-            in += FireControl.getMaxDamageAtRange(enemy, range, false, false) * incomingFireTerrainDiscount(path);
+            in += FireControl.getMaxDamageAtRange(enemy, range, false, false) * fireIn;
         }
         double distance = closest == null ? 0 : end.distance(closest.getPosition());
         double exchange = out.getMaximumDamageEstimate() * owner.getBehaviorSettings().getBraveryValue() - in;
         double rank = success * exchange - fallMod
                 - checkPathForHazards(path, mover, game)
                 + calculateMovementMod(path, game, enemies, new StringBuilder())
-                + calculateFacingMod(mover, game, path, centre(live), closest == null ? null : closest.getPosition(),
+                + calculateFacingMod(mover, game, path, enemyCentre, closest == null ? null : closest.getPosition(),
                         closest != null && evaluateAsMoved(closest))
                 + calculateAggressionMod(mover, path, game)
                 + calculateCloseRangeIncentive(mover, distance)
                 + calculatePositionHoldMod(path, game, out, in, success);
         resolvePosture(game, mover.getId());
-        RankedPath ranked = new RankedPath(rank, path, "exchange " + Math.round(exchange));
+        RankedPath ranked = new RankedPath(rank, path, null);
         ranked.getScores().put("successProbability", success);
         ranked.getScores().put("fallMod", fallMod);
         ranked.getScores().put("damageExpectedPath", out.getMaximumDamageEstimate());
