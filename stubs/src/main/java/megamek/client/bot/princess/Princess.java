@@ -94,9 +94,9 @@ public class Princess extends Client {
         this.behaviorSettings = behaviorSettings;
     }
 
-    /** Works out every unit's candidate moves ahead of the bot's moves. */
+    /** Works out the enemies' candidate moves ahead of the bot's moves; its own unit's are worked out as it moves. */
     public void startPrecognition() {
-        for (Entity e : game.getEntitiesVector()) {
+        for (Entity e : getEnemyEntities()) {
             pathEnumerator.recalculateMovesFor(game, e);
         }
     }
@@ -220,8 +220,8 @@ public class Princess extends Client {
         boolean holdFire = isWithdrawing(shooter) && !memory.isAttackedWhileFleeing(shooter.getId());
         int maxHeat = shooter instanceof Mek ? shooter.getHeatCapacity() - shooter.getHeat() : Integer.MAX_VALUE;
         FiringPlan best = null;
-        for (Entity enemy : getEnemyEntities()) {
-            if (fc == null || holdFire || enemy.getPosition() == null || enemy.isDestroyed()
+        for (Entity enemy : fc == null || holdFire ? List.<Entity>of() : getEnemyEntities()) {
+            if (enemy.getPosition() == null || enemy.isDestroyed()
                     || !LosEffects.calculateLOS(game, shooter, enemy, shooter.getPosition(), enemy.getPosition(),
                             false).canSee()) {
                 continue;
