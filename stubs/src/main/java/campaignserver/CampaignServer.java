@@ -50,16 +50,20 @@ public final class CampaignServer {
         }
     }
 
-    /** Prints the client's lines, each after its address, until it goes. */
-    private static void serve(final Socket socket) throws IOException {
+    /**
+     * Prints the client's lines, each after its address, until it goes; on a thread of its own, so
+     * a client that fails takes no other with it.
+     */
+    private static void serve(final Socket socket) {
         final String who = socket.getRemoteSocketAddress().toString();
-        final PrintWriter out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
-        final BufferedReader in = new BufferedReader(
-                new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        CLIENTS.add(out);
-        System.out.println(who + " connected");
         final Thread reader = new Thread(() -> {
+            PrintWriter out = null;
             try (socket) {
+                out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
+                final BufferedReader in = new BufferedReader(
+                        new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                CLIENTS.add(out);
+                System.out.println(who + " connected");
                 for (String line; (line = in.readLine()) != null;) {
                     System.out.println(who + " " + line);
                 }
