@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Vector;
 
 import megamek.client.Client;
 import megamek.client.bot.princess.BehaviorSettings;
@@ -40,6 +41,8 @@ import megamek.common.event.GameRoundEndEvent;
 import megamek.common.game.Game;
 import megamek.common.loaders.MapSettings;
 import megamek.common.loaders.UnitFile;
+import megamek.common.options.IBasicOption;
+import megamek.common.planetaryConditions.PlanetaryConditions;
 import megamek.common.units.Crew;
 import megamek.common.units.Entity;
 import megamek.server.GameServer;
@@ -91,12 +94,14 @@ final class HostedBattle {
         rule = ops == null ? null : ops.victoryRule();
         // Read before hosting, so an order that fails leaves the port free.
         final MapSettings map = ops == null ? null : ops.mapSettings();
+        final Vector<IBasicOption> options = ops == null ? null : ops.options();
+        final PlanetaryConditions conditions = ops == null ? null : ops.conditions();
         // The op's id seeds the battle: the same set-up plays the same battle.
         server = GameServer.host(port, opID);
         if (ops != null) {
             final Game game = server.getGame();
-            game.getOptions().applyOptions(ops.options());
-            game.setPlanetaryConditions(ops.conditions());
+            game.getOptions().applyOptions(options);
+            game.setPlanetaryConditions(conditions);
             game.setMapSettings(map);
         }
         watcher = new Client(client.getUsername(), HOST, port);
