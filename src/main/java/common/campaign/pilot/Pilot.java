@@ -19,8 +19,8 @@ import java.util.TreeSet;
  */
 public class Pilot {
 
-    /** The ability id of Infamy in {@link PilotUpgrades#SKILLS}. */
-    private static final int INFAMY = 25;
+    /** The ability id of Infamy, from its row in {@link PilotUpgrades#SKILLS}. */
+    private static final int INFAMY = (Integer) PilotUpgrades.skill(PilotUpgrades.INFAMY)[2];
 
     private final int gunnery;
     private final int piloting;
