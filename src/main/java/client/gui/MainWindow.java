@@ -184,8 +184,12 @@ public class MainWindow extends JFrame {
                 names.addElement(String.format("%s, %.0f t, %d BV, %d, %,d C-bills, %s", unit.getName(),
                         unit.getTons(), unit.getBV(), unit.getYear(), unit.getCost(), unit.getLevel()));
             }
-            config.setParam(UNITORDER, Integer.toString(order.getSelectedIndex()));
-            config.saveConfig();
+            // Opening the list picks the kept order too: the file is written only for a new one.
+            final String picked = Integer.toString(order.getSelectedIndex());
+            if (!picked.equals(config.getParam(UNITORDER))) {
+                config.setParam(UNITORDER, picked);
+                config.saveConfig();
+            }
         });
         // An order the list doesn't offer gives the first.
         final int saved = config.getIntParam(UNITORDER);
