@@ -11,7 +11,7 @@ public class BipedMek extends Mek {
     private static final String[] ABBRS = { "HD", "CT", "RT", "LT", "RA", "LA", "RL", "LL" };
 
     public BipedMek(int cockpitType) {
-        super(cockpitType);
+        super(cockpitType, false);
     }
 
     @Override

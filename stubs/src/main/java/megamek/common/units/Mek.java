@@ -64,9 +64,9 @@ public abstract class Mek extends Entity {
 
     private int cockpitType;
 
-    /** A 'Mek with its system slots laid out; quads take leg actuators at 4 and 5. */
-    protected Mek(int cockpitType) {
-        super(8, 6, 12, 12, 12, 12, 12, 6, 6);
+    /** A 'Mek with its system slots laid out; a quad has legs of six slots at 4 and 5. */
+    protected Mek(int cockpitType, boolean quad) {
+        super(8, 6, 12, 12, 12, quad ? 6 : 12, quad ? 6 : 12, 6, 6);
         this.cockpitType = cockpitType;
         boolean torsoCockpit = cockpitType == COCKPIT_TORSO_MOUNTED;
         int[] head = torsoCockpit ? new int[] { SYSTEM_SENSORS, SYSTEM_SENSORS, SYSTEM_LIFE_SUPPORT }

@@ -12,7 +12,7 @@ public class QuadMek extends Mek {
     private static final String[] ABBRS = { "HD", "CT", "RT", "LT", "FRL", "FLL", "RRL", "RLL" };
 
     public QuadMek(int cockpitType) {
-        super(cockpitType);
+        super(cockpitType, true);
     }
 
     @Override
