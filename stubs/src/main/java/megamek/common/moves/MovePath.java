@@ -27,8 +27,8 @@ import megamek.common.units.Mek;
  */
 public class MovePath {
 
-    /** Identifies paths ending the same way. */
-    public record Key(Coords coords, int facing, boolean jumping, boolean prone) {
+    /** Identifies paths of one unit ending the same way. */
+    public record Key(int entityId, Coords coords, int facing, boolean jumping, boolean prone) {
     }
 
     /** Cost of a step the unit cannot take. */
@@ -195,7 +195,7 @@ public class MovePath {
     }
 
     public Key getKey() {
-        return new Key(getFinalCoords(), getFinalFacing(), jumping, getFinalProne());
+        return new Key(entity.getId(), getFinalCoords(), getFinalFacing(), jumping, getFinalProne());
     }
 
     /** None for no MP spent, jump, or the least of walk, run and sprint that covers the MP. */
