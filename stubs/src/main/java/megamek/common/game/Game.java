@@ -122,8 +122,8 @@ public class Game {
         if (type == Targetable.TYPE_ENTITY) {
             return getEntity(id);
         }
-        Board b = getBoard(id / 1_000_000);
-        Coords c = new Coords(id / 1000 % 1000, id % 1000);
+        Board b = getBoard(BuildingTarget.boardIdOf(id));
+        Coords c = BuildingTarget.coordsOf(id);
         return (b != null && b.getBuildingAt(c) != null) ? new BuildingTarget(c, b, false) : null;
     }
 

@@ -27,6 +27,16 @@ public class BuildingTarget implements Targetable {
         return (boardId * 1000 + c.getX()) * 1000 + c.getY();
     }
 
+    /** The board id in a target id made by idOf. */
+    public static int boardIdOf(int id) {
+        return id / 1_000_000;
+    }
+
+    /** The hex in a target id made by idOf. */
+    public static Coords coordsOf(int id) {
+        return new Coords(id / 1000 % 1000, id % 1000);
+    }
+
     @Override
     public int getTargetType() {
         return TYPE_BUILDING;
