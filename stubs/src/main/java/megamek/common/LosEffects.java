@@ -62,12 +62,12 @@ public class LosEffects {
     private static LosEffects trace(Board board, Coords a, Coords b, double from, double to, double nudge,
             int targetCover) {
         int n = a.distance(b);
-        double az = cubeZ(a) + nudge;
-        double bz = cubeZ(b) + nudge;
+        double az = a.cubeZ() + nudge;
+        double bz = b.cubeZ() + nudge;
         int cover = 0;
         for (int i = 1; i < n; i++) {
             double t = (double) i / n;
-            Coords c = round(a.getX() + (b.getX() - a.getX()) * t, az + (bz - az) * t);
+            Coords c = Coords.ofCube(a.getX() + (b.getX() - a.getX()) * t, az + (bz - az) * t);
             Hex h = board.getHex(c);
             double line = from + (to - from) * t;
             if (h == null || h.getLevel() + h.terrainLevel(Hex.BUILDING) > line) {
@@ -79,25 +79,6 @@ public class LosEffects {
             }
         }
         return new LosEffects(cover < BLOCKING_COVER, cover, targetCover);
-    }
-
-    private static int cubeZ(Coords c) {
-        return c.getY() - (c.getX() - (c.getX() & 1)) / 2;
-    }
-
-    /** The hex nearest to the cube point (x, z). */
-    private static Coords round(double x, double z) {
-        double y = -x - z;
-        long rx = Math.round(x);
-        long rz = Math.round(z);
-        long ry = Math.round(y);
-        if (Math.abs(rx - x) > Math.abs(rz - z) && Math.abs(rx - x) > Math.abs(ry - y)) {
-            rx = -ry - rz;
-        } else if (Math.abs(rz - z) >= Math.abs(ry - y)) {
-            rz = -rx - ry;
-        }
-        int col = (int) rx;
-        return new Coords(col, (int) rz + (col - (col & 1)) / 2);
     }
 
     /** Cover the hex gives: woods or jungle by level, smoke 2 when heavy (2 or 4) else 1. */

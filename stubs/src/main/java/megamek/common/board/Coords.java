@@ -32,8 +32,23 @@ public final class Coords {
     }
 
     /** Cube z of this hex; cube x is the column. */
-    private int cubeZ() {
+    public int cubeZ() {
         return y - (x - (x & 1)) / 2;
+    }
+
+    /** The hex nearest to the cube point (x, z). */
+    public static Coords ofCube(double x, double z) {
+        double y = -x - z;
+        long rx = Math.round(x);
+        long rz = Math.round(z);
+        long ry = Math.round(y);
+        if (Math.abs(rx - x) > Math.abs(rz - z) && Math.abs(rx - x) > Math.abs(ry - y)) {
+            rx = -ry - rz;
+        } else if (Math.abs(rz - z) >= Math.abs(ry - y)) {
+            rz = -rx - ry;
+        }
+        int col = (int) rx;
+        return new Coords(col, (int) rz + (col - (col & 1)) / 2);
     }
 
     /** Steps between the two hexes. */
