@@ -104,10 +104,7 @@ public class WeaponAttackAction implements EntityAction {
             return los.getValue() == ToHitData.IMPOSSIBLE ? los : prone;
         }
         ToHitData toHit = new ToHitData(ae.getCrew().getGunnery(), "gunnery skill");
-        toHit.addModifier(range > type.getMediumRange() ? 4 : range > type.getShortRange() ? 2 : 0, "range");
-        if (range <= type.getMinimumRange()) {
-            toHit.addModifier(type.getMinimumRange() - range + 1, "minimum range");
-        }
+        Compute.addRangeModifiers(toHit, type, range);
         toHit.addModifier(Compute.getAttackerMovementModifier(game, attackerId).getValue(), "attacker movement");
         toHit.addModifier(Compute.heatModifier(ae.getHeat()), "heat");
         if (target instanceof Entity te) {

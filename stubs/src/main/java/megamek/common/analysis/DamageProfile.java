@@ -5,6 +5,7 @@
  */
 package megamek.common.analysis;
 
+import megamek.common.ToHitData;
 import megamek.common.compute.Compute;
 import megamek.common.equipment.WeaponMounted;
 import megamek.common.equipment.WeaponType;
@@ -35,8 +36,7 @@ public final class DamageProfile {
             }
             WeaponType t = w.getType();
             for (int r = 1; r <= t.getLongRange(); r++) {
-                int target = gunnery + (r > t.getMediumRange() ? 4 : r > t.getShortRange() ? 2 : 0)
-                        + Math.max(0, t.getMinimumRange() - r + 1);
+                int target = Compute.addRangeModifiers(new ToHitData(gunnery, "gunnery skill"), t, r).getValue();
                 byRange[r] += Compute.oddsAbove(target) * Compute.expectedHitDamage(unit, w, r);
             }
         }

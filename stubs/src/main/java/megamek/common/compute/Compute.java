@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for MegaMek's Compute: dice odds, the attacker and target movement modifiers, the
- * prone and heat modifiers, the cluster hits table and the expected damage of a weapon attack.
+ * range, prone and heat modifiers, the cluster hits table and the expected damage of a weapon attack.
  */
 package megamek.common.compute;
 
@@ -95,6 +95,13 @@ public final class Compute {
             default -> 2;
         };
         return new ToHitData(mod, "attacker movement");
+    }
+
+    /** Adds the range bracket (medium +2, long +4) and, inside minimum range, 1 per hex short of it and one more. */
+    public static ToHitData addRangeModifiers(ToHitData toHit, WeaponType t, int range) {
+        toHit.addModifier(range > t.getMediumRange() ? 4 : range > t.getShortRange() ? 2 : 0, "range");
+        toHit.addModifier(Math.max(0, t.getMinimumRange() - range + 1), "minimum range");
+        return toHit;
     }
 
     /** Target movement modifier for the hexes it moved (0-2: 0 ... 25+: 6), +1 when it jumped. */
