@@ -12,7 +12,6 @@ import megamek.common.compute.Compute;
 import megamek.common.compute.ComputeArc;
 import megamek.common.game.Game;
 import megamek.common.units.Entity;
-import megamek.common.units.EntityMovementType;
 import megamek.common.units.Mek;
 import megamek.common.units.Targetable;
 
@@ -75,8 +74,7 @@ public class KickAttackAction implements EntityAction {
         ToHitData toHit = new ToHitData(ae.getCrew().getPiloting(), "piloting skill");
         toHit.addModifier(Game.rulesManager.getRulesPhysical().getKickModifier(), "kick");
         toHit.addModifier(Compute.getAttackerMovementModifier(game, attackerId).getValue(), "attacker movement");
-        toHit.addModifier(te.isImmobile() ? -4 : Compute.getTargetMovementModifier(te.delta_distance,
-                te.moved == EntityMovementType.MOVE_JUMP, false, game).getValue(), "target movement");
+        toHit.addModifier(Compute.getTargetMovementModifier(game, te).getValue(), "target movement");
         toHit.addModifier(te.isProne() ? -2 : 0, "target prone");
         toHit.addModifier(2 * (mek.getHitCriticals(Mek.ACTUATOR_UPPER_LEG, loc)
                 + mek.getHitCriticals(Mek.ACTUATOR_LOWER_LEG, loc)) + mek.getHitCriticals(Mek.ACTUATOR_FOOT, loc),

@@ -15,7 +15,6 @@ import megamek.common.equipment.WeaponType;
 import megamek.common.game.Game;
 import megamek.common.units.BuildingTarget;
 import megamek.common.units.Entity;
-import megamek.common.units.EntityMovementType;
 import megamek.common.units.Mek;
 import megamek.common.units.Targetable;
 
@@ -108,8 +107,7 @@ public class WeaponAttackAction implements EntityAction {
         toHit.addModifier(Compute.getAttackerMovementModifier(game, attackerId).getValue(), "attacker movement");
         toHit.addModifier(Compute.heatModifier(ae.getHeat()), "heat");
         if (target instanceof Entity te) {
-            toHit.addModifier(te.isImmobile() ? -4 : Compute.getTargetMovementModifier(te.delta_distance,
-                    te.moved == EntityMovementType.MOVE_JUMP, te.isAirborne(), game).getValue(), "target movement");
+            toHit.addModifier(Compute.getTargetMovementModifier(game, te).getValue(), "target movement");
             if (te.isProne()) {
                 toHit.addModifier(range == 1 ? -2 : 1, "target prone");
             }

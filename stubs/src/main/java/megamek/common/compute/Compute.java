@@ -111,6 +111,12 @@ public final class Compute {
         return new ToHitData(mod + (jumped ? 1 : 0), "target movement");
     }
 
+    /** Target movement modifier of the unit for its move this round, -4 when it is immobile. */
+    public static ToHitData getTargetMovementModifier(Game game, Entity target) {
+        return target.isImmobile() ? new ToHitData(-4, "target immobile") : getTargetMovementModifier(
+                target.delta_distance, target.moved == EntityMovementType.MOVE_JUMP, target.isAirborne(), game);
+    }
+
     /** Null for a unit standing; when prone, leg weapons cannot fire and others take +2. */
     public static ToHitData getProneMods(Game game, Entity attacker, int weaponId) {
         if (!attacker.isProne()) {

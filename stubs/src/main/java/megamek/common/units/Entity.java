@@ -16,6 +16,7 @@ import megamek.common.CriticalSlot;
 import megamek.common.Player;
 import megamek.common.ToHitData;
 import megamek.common.board.Coords;
+import megamek.common.compute.Compute;
 import megamek.common.compute.ComputeArc;
 import megamek.common.enums.TechBase;
 import megamek.common.enums.WeaponSortOrder;
@@ -756,7 +757,7 @@ public abstract class Entity implements Targetable {
      */
     public int calculateBattleValue(boolean ignoreC3, boolean ignoreSkill) {
         int speed = Math.max(getRunMP(), getJumpMP());
-        int tmm = speed <= 2 ? 0 : speed <= 4 ? 1 : speed <= 6 ? 2 : speed <= 9 ? 3 : speed <= 17 ? 4 : 5;
+        int tmm = Math.min(5, Compute.getTargetMovementModifier(speed, false, false, game).getValue());
         double defensive = (2.5 * getTotalArmor() + 1.5 * getTotalInternal()) * (1 + tmm / 10.0);
         double offensive = 0;
         for (WeaponMounted w : weapons) {
