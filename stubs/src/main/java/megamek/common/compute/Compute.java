@@ -44,11 +44,16 @@ public final class Compute {
         return 2 + rng.nextInt(6) + rng.nextInt(6);
     }
 
+    /** Chance of rolling exactly that on 2d6. */
+    public static double oddsOf(int roll) {
+        return WAYS[roll - 2] / 36.0;
+    }
+
     /** Chance of rolling target or more on 2d6. */
     public static double oddsAbove(int target) {
         double odds = 0;
         for (int roll = 2; roll <= 12; roll++) {
-            odds += roll >= target ? WAYS[roll - 2] / 36.0 : 0;
+            odds += roll >= target ? oddsOf(roll) : 0;
         }
         return target == ToHitData.AUTOMATIC_SUCCESS ? 1.0 : odds;
     }
@@ -76,7 +81,7 @@ public final class Compute {
     public static double expectedClusterHits(int rackSize) {
         double hits = 0;
         for (int roll = 2; roll <= 12; roll++) {
-            hits += WAYS[roll - 2] / 36.0 * calculateClusterHitTableAmount(roll, rackSize);
+            hits += oddsOf(roll) * calculateClusterHitTableAmount(roll, rackSize);
         }
         return hits;
     }

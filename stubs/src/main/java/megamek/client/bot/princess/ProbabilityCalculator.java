@@ -4,15 +4,13 @@
  */
 package megamek.client.bot.princess;
 
+import megamek.common.compute.Compute;
 import megamek.common.units.Mek;
 
 /**
  * Hit location odds by 'Mek location (0 head .. 7 left leg).
  */
 public final class ProbabilityCalculator {
-
-    /** Ways out of 36 to roll 2..12. */
-    private static final int[] WAYS = { 1, 2, 3, 4, 5, 6, 5, 4, 3, 2, 1 };
 
     public static final double[] hitProbabilitiesFront = odds(0);
     public static final double[] hitProbabilitiesLeftSide = odds(2);
@@ -24,7 +22,7 @@ public final class ProbabilityCalculator {
     private static double[] odds(int side) {
         double[] p = new double[8];
         for (int roll = 2; roll <= 12; roll++) {
-            p[Mek.hitLocation(side, roll)] += WAYS[roll - 2] / 36.0;
+            p[Mek.hitLocation(side, roll)] += Compute.oddsOf(roll);
         }
         return p;
     }
