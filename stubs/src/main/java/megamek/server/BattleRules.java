@@ -185,8 +185,8 @@ public final class BattleRules {
             report.add(shot + ": needs " + toHit.getValue() + ", rolls " + roll + " and hits.");
         }
         if (target instanceof Entity te) {
+            int side = te.sideTable(ae.getPosition());
             for (int g : groups) {
-                int side = te.sideTable(ae.getPosition());
                 damage(te, te.getHitLocation(side, Compute.d6(rng)), side == 1, g, false, rng, report);
             }
             checkDestroyed(te, report);

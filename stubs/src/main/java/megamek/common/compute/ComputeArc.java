@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for MegaMek's ComputeArc: firing arcs by code, and whether a hex lies inside the
- * arc of a unit at a hex facing a given way.
+ * Plain stand-in for MegaMek's ComputeArc: firing arcs by code, the bearing of a hex from a unit
+ * relative to its facing, and whether a hex lies inside the arc of a unit at a hex facing a given way.
  */
 package megamek.common.compute;
 
@@ -25,7 +25,7 @@ public final class ComputeArc {
         if (src.equals(dest)) {
             return true;
         }
-        int bearing = (src.degree(dest) - facing * 60 + 720) % 360;
+        int bearing = relativeBearing(src, facing, dest);
         return switch (arc) {
             case ARC_360 -> true;
             case ARC_REAR -> bearing >= 120 && bearing <= 240;
@@ -33,5 +33,10 @@ public final class ComputeArc {
             case ARC_RIGHT_ARM -> bearing <= 120 || bearing >= 300;
             default -> bearing <= 60 || bearing >= 300;
         };
+    }
+
+    /** Bearing of dest from a unit at src, 0..359 clockwise from the way it faces. */
+    public static int relativeBearing(Coords src, int facing, Coords dest) {
+        return (src.degree(dest) - facing * 60 + 720) % 360;
     }
 }

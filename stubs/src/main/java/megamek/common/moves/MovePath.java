@@ -71,7 +71,7 @@ public class MovePath {
         Coords pos = getFinalCoords();
         int facing = getFinalFacing();
         int elevation = getFinalElevation();
-        boolean prone = last == null ? entity.isProne() : last.isProne();
+        boolean prone = getFinalProne();
         boolean legal = pos != null && board != null && (last == null || last.isLegal())
                 && (last == null || last.getType() != MoveStepType.EJECT);
         int cost = 0;

@@ -310,7 +310,7 @@ public abstract class Entity implements Targetable {
      * frontHalfArc() degrees of the facing, the rear from 150 to 210, the sides between.
      */
     public int sideTable(Coords src, boolean usePrior, int face, Coords pos) {
-        int bearing = (pos.degree(src) - face * 60 + 720) % 360;
+        int bearing = ComputeArc.relativeBearing(pos, face, src);
         if (bearing < frontHalfArc() || bearing > 360 - frontHalfArc()) {
             return 0;
         }
