@@ -151,9 +151,9 @@ public abstract class Entity implements Targetable {
         return ownerId;
     }
 
-    /** The owning player, looked up in the game when only the id is known; may be null. */
+    /** The owning player; may be null. */
     public Player getOwner() {
-        return (owner == null && game != null) ? game.getPlayer(ownerId) : owner;
+        return owner;
     }
 
     public void setOwner(Player player) {
@@ -424,7 +424,7 @@ public abstract class Entity implements Targetable {
         int capacity = 0;
         for (Mounted<?> m : misc) {
             if (m.getType().hasFlag(MiscType.F_HEAT_SINK) && !m.isCrippled()
-                    && (m.getLocation() == LOC_NONE || !isLocationBad(m.getLocation()))) {
+                    && !isLocationBad(m.getLocation())) {
                 capacity += m.getType().hasFlag(MiscType.F_DOUBLE_HEAT_SINK) ? 2 : 1;
             }
         }
@@ -713,9 +713,9 @@ public abstract class Entity implements Targetable {
         return crew != null && crew.isDead();
     }
 
-    /** Cannot move this round: shut down, crew out, or for good. */
+    /** Cannot move this round: shut down, or for good (a dead crew counts). */
     public boolean isImmobile() {
-        return shutDown || (crew != null && !crew.isActive()) || isPermanentlyImmobilized(true);
+        return shutDown || isPermanentlyImmobilized(true);
     }
 
     /** Cannot move again this game (with checkCrew, a dead crew counts). */

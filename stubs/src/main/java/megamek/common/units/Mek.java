@@ -161,12 +161,17 @@ public abstract class Mek extends Entity {
         roll.addModifier(3 * getHitCriticals(SYSTEM_GYRO), "gyro damage");
         for (int loc = LOC_RARM; loc <= LOC_LLEG; loc++) {
             if (isLeg(loc)) {
-                roll.addModifier(isLocationBad(loc) ? 5 : 2 * getHitCriticals(ACTUATOR_HIP, loc)
-                        + getHitCriticals(ACTUATOR_UPPER_LEG, loc) + getHitCriticals(ACTUATOR_LOWER_LEG, loc)
-                        + getHitCriticals(ACTUATOR_FOOT, loc), "leg damage");
+                roll.addModifier(isLocationBad(loc) ? 5
+                        : 2 * getHitCriticals(ACTUATOR_HIP, loc) + legActuatorHits(loc), "leg damage");
             }
         }
         return roll;
+    }
+
+    /** Upper leg, lower leg and foot actuator hits in the leg. */
+    private int legActuatorHits(int loc) {
+        return getHitCriticals(ACTUATOR_UPPER_LEG, loc) + getHitCriticals(ACTUATOR_LOWER_LEG, loc)
+                + getHitCriticals(ACTUATOR_FOOT, loc);
     }
 
     public int getCockpitType() {
@@ -224,11 +229,8 @@ public abstract class Mek extends Entity {
     @Override
     public int getWeaponArc(int equipmentNum) {
         Mounted<?> m = getEquipment(equipmentNum);
-        if (!m.isRearMounted() && m.getLocation() == LOC_RARM && isArm(LOC_RARM)) {
-            return ComputeArc.ARC_RIGHT_ARM;
-        }
-        if (!m.isRearMounted() && m.getLocation() == LOC_LARM && isArm(LOC_LARM)) {
-            return ComputeArc.ARC_LEFT_ARM;
+        if (!m.isRearMounted() && isArm(m.getLocation())) {
+            return m.getLocation() == LOC_RARM ? ComputeArc.ARC_RIGHT_ARM : ComputeArc.ARC_LEFT_ARM;
         }
         return super.getWeaponArc(equipmentNum);
     }
@@ -262,8 +264,7 @@ public abstract class Mek extends Entity {
             } else if (getHitCriticals(ACTUATOR_HIP, loc) > 0) {
                 mp /= 2;
             } else {
-                mp -= getHitCriticals(ACTUATOR_UPPER_LEG, loc) + getHitCriticals(ACTUATOR_LOWER_LEG, loc)
-                        + getHitCriticals(ACTUATOR_FOOT, loc);
+                mp -= legActuatorHits(loc);
             }
         }
         if (lost > 0) {
