@@ -132,11 +132,7 @@ public final class UnitFile {
                 keys.getOrDefault("structure type", "Standard"));
         String tech = keys.getOrDefault("tech base", "IS").toLowerCase(Locale.ROOT);
         e.setTechBase(tech.startsWith("clan") ? TechBase.CLAN : TechBase.IS, tech.startsWith("mixed"));
-        if (e instanceof Mek mek) {
-            mek.autoSetInternal();
-        } else {
-            ((Tank) e).autoSetInternal();
-        }
+        e.autoSetInternal();
         for (Map.Entry<String, String> a : armor.entrySet()) {
             String[] valueWhere = a.getValue().split("\\|", 2);
             int loc = e.getLocationFromAbbr(a.getKey());

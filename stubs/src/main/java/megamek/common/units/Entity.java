@@ -497,6 +497,10 @@ public abstract class Entity implements Targetable {
         oInternal[loc] = internal[loc];
     }
 
+    /** Sets each location's internal structure by the unit type's standard table; other types keep theirs. */
+    public void autoSetInternal() {
+    }
+
     public boolean hasRearArmor(int loc) {
         return false;
     }

@@ -110,6 +110,7 @@ public abstract class Mek extends Entity {
     }
 
     /** Sets the internal structure of every location from the standard table for its tonnage. */
+    @Override
     public void autoSetInternal() {
         int[] row = STRUCTURE[Math.max(0, Math.min(STRUCTURE.length - 1, (int) getWeight() / 5 - 4))];
         initializeInternal(3, LOC_HEAD);

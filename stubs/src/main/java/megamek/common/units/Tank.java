@@ -35,6 +35,7 @@ public class Tank extends Entity {
     }
 
     /** Structure of a tenth of the tonnage, rounded up, in every location. */
+    @Override
     public void autoSetInternal() {
         for (int loc = 0; loc < locations(); loc++) {
             initializeInternal((int) Math.ceil(getWeight() / 10), loc);
