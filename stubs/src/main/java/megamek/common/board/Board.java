@@ -132,7 +132,7 @@ public class Board {
     }
 
     public Hex getHex(Coords c) {
-        return c == null ? null : getHex(c.getX(), c.getY());
+        return contains(c) ? hexes[c.getY() * width + c.getX()] : null;
     }
 
     /** Puts a building of that CF, armour and height on the hex, marking the hex as a building. */

@@ -4,9 +4,9 @@
  * is added, and what the path adds up to (final hex, facing, elevation, MP, hexes moved, move type).
  * Ground steps cost 1 MP plus woods or jungle by level, water (depth 1: 1, deeper: 3, 'Meks only),
  * each level climbed or dropped (2 at most for 'Meks, 1 for others) and a building by its CF class;
- * vehicles keep out of water, heavy woods and jungle. Turns cost 1, getting up 2, going prone 1. A
- * jump costs 1 per hex whatever lies below, turns are free, and landing on a building puts the unit
- * on its roof.
+ * vehicles keep out of water, heavy woods and jungle, and no step enters an enemy's hex. Turns cost
+ * 1, getting up 2, going prone 1. A jump costs 1 per hex whatever lies below and passes over enemies,
+ * turns are free, and landing on a building puts the unit on its roof.
  */
 package megamek.common.moves;
 
@@ -80,9 +80,10 @@ public class MovePath {
                 Coords next = pos == null ? null : pos.translated(type == MoveStepType.FORWARDS ? facing : facing + 3);
                 legal = legal && !prone && !(jumping && type == MoveStepType.BACKWARDS) && board.contains(next);
                 if (legal) {
-                    cost = jumping ? 1 : enterCost(board, pos, elevation, next);
-                    elevation = elevationIn(board.getHex(next), jumping ? Integer.MAX_VALUE
+                    int to = elevationIn(board.getHex(next), jumping ? Integer.MAX_VALUE
                             : board.getHex(pos).getLevel() - board.getHex(next).getLevel());
+                    cost = jumping ? 1 : enterCost(board, pos, elevation, next, to);
+                    elevation = to;
                 }
                 pos = next;
             }
@@ -107,6 +108,9 @@ public class MovePath {
             }
             case EJECT -> legal &= entity instanceof Mek && entity.getCrew() != null && entity.getCrew().isActive();
         }
+        // No walking through an enemy; jumps pass over.
+        legal = legal && (jumping || game.getEntitiesVector(pos, entity.getBoardId()).stream()
+                .noneMatch(e -> e.isEnemyOf(entity)));
         steps.add(new MoveStep(type, pos, facing, elevation, getMpUsed() + cost, prone, legal && cost < IMPASSABLE));
         return this;
     }
@@ -122,14 +126,13 @@ public class MovePath {
         return -h.depth();
     }
 
-    /** MP to walk from one hex into the next, IMPASSABLE where the unit cannot go. */
-    private int enterCost(Board board, Coords from, int fromElevation, Coords to) {
+    /** MP to walk from one hex into the next (at that elevation), IMPASSABLE where the unit cannot go. */
+    private int enterCost(Board board, Coords from, int fromElevation, Coords to, int toElevation) {
         Hex a = board.getHex(from);
         Hex b = board.getHex(to);
         boolean mek = entity instanceof Mek;
         // Leaving a building from an upper floor takes the way down inside it first.
         int cost = 1 + (a.containsTerrain(Hex.BUILDING) ? Math.max(0, fromElevation) : 0);
-        int toElevation = elevationIn(b, a.getLevel() - b.getLevel());
         int climb = Math.abs(b.getLevel() + Math.max(0, toElevation) - a.getLevel());
         if (climb > (mek ? 2 : 1) || (!mek && (b.depth() > 0 || b.terrainLevel(Hex.WOODS) > 1
                 || b.containsTerrain(Hex.JUNGLE)))) {
@@ -212,25 +215,19 @@ public class MovePath {
     }
 
     /**
-     * Every step allowed, within the MP of the move (jump MP, at least 1, walk MP when stepping
-     * backwards, else run MP), no walking through an enemy and no ending in another unit's hex; a unit that cannot
-     * move may only stand or eject.
+     * Every step allowed (the last step's legality covers those before it), within the MP of the
+     * move (jump MP, at least 1, walk MP when stepping backwards, else run MP) and no ending in
+     * another unit's hex; a unit that cannot move may only stand or eject.
      */
     public boolean isMoveLegal() {
         if (steps.isEmpty()) {
             return true;
         }
-        if (entity.isImmobile() && !(steps.size() == 1 && getLastStep().getType() == MoveStepType.EJECT)) {
+        if (!getLastStep().isLegal()
+                || (entity.isImmobile() && !(steps.size() == 1 && getLastStep().getType() == MoveStepType.EJECT))) {
             return false;
         }
-        boolean backwards = false;
-        for (MoveStep s : steps) {
-            backwards |= s.getType() == MoveStepType.BACKWARDS;
-            if (!s.isLegal() || (!jumping && game.getEntitiesVector(s.getPosition(), entity.getBoardId()).stream()
-                    .anyMatch(e -> e.isEnemyOf(entity)))) {
-                return false;
-            }
-        }
+        boolean backwards = steps.stream().anyMatch(s -> s.getType() == MoveStepType.BACKWARDS);
         int limit = jumping ? entity.getJumpMP() : backwards ? entity.getWalkMP() : entity.getRunMP();
         Coords end = getFinalCoords();
         return getMpUsed() <= limit && (!jumping || getMpUsed() > 0) && (end.equals(entity.getPosition())
