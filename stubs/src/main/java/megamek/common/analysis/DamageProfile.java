@@ -5,6 +5,8 @@
  */
 package megamek.common.analysis;
 
+import java.util.List;
+
 import megamek.common.ToHitData;
 import megamek.common.compute.Compute;
 import megamek.common.equipment.WeaponMounted;
@@ -23,21 +25,16 @@ public final class DamageProfile {
     }
 
     public static DamageProfile of(Entity unit, boolean rearOnly, int gunnery) {
-        int max = 0;
-        for (WeaponMounted w : unit.getWeaponList()) {
-            if (unit.canFire(w) && w.isRearMounted() == rearOnly) {
-                max = Math.max(max, w.getType().getLongRange());
-            }
-        }
-        double[] byRange = new double[max + 1];
-        for (WeaponMounted w : unit.getWeaponList()) {
-            if (!unit.canFire(w) || w.isRearMounted() != rearOnly) {
-                continue;
-            }
+        List<WeaponMounted> firing = unit.getWeaponList().stream()
+                .filter(w -> unit.canFire(w) && w.isRearMounted() == rearOnly).toList();
+        double[] byRange = new double[firing.stream().mapToInt(w -> w.getType().getLongRange()).max().orElse(0) + 1];
+        for (WeaponMounted w : firing) {
             WeaponType t = w.getType();
+            // A hit does the same damage at every range up to long range.
+            double hit = Compute.expectedHitDamage(unit, w, t.getLongRange());
             for (int r = 1; r <= t.getLongRange(); r++) {
                 int target = Compute.addRangeModifiers(new ToHitData(gunnery, "gunnery skill"), t, r).getValue();
-                byRange[r] += Compute.oddsAbove(target) * Compute.expectedHitDamage(unit, w, r);
+                byRange[r] += Compute.oddsAbove(target) * hit;
             }
         }
         return new DamageProfile(byRange);

@@ -4,7 +4,9 @@
  */
 package megamek.common.compute;
 
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import megamek.common.ToHitData;
 import megamek.common.actions.WeaponAttackAction;
@@ -35,6 +37,9 @@ public final class Compute {
         { 3, 3, 4, 5, 5, 5, 5, 6, 6, 8, 8 }, { 3, 3, 4, 5, 5, 5, 5, 7, 7, 9, 9 },
         { 3, 3, 4, 6, 6, 6, 6, 8, 8, 10, 10 }, { 4, 4, 5, 8, 8, 8, 8, 10, 10, 12, 12 },
         { 5, 5, 6, 9, 9, 9, 9, 12, 12, 15, 15 }, { 6, 6, 9, 12, 12, 12, 12, 16, 16, 20, 20 } };
+
+    /** Average cluster hits by rack size; bots on their own threads share it. */
+    private static final Map<Integer, Double> CLUSTER_AVERAGES = new ConcurrentHashMap<>();
 
     private Compute() {
     }
@@ -77,13 +82,15 @@ public final class Compute {
         return Math.round((float) CLUSTER_HITS[col][r] * rackSize / CLUSTER_SIZES[col]);
     }
 
-    /** The average of calculateClusterHitTableAmount over the 2d6 rolls. */
+    /** The average of calculateClusterHitTableAmount over the 2d6 rolls, worked out once per rack size. */
     public static double expectedClusterHits(int rackSize) {
-        double hits = 0;
-        for (int roll = 2; roll <= 12; roll++) {
-            hits += oddsOf(roll) * calculateClusterHitTableAmount(roll, rackSize);
-        }
-        return hits;
+        return CLUSTER_AVERAGES.computeIfAbsent(rackSize, size -> {
+            double hits = 0;
+            for (int roll = 2; roll <= 12; roll++) {
+                hits += oddsOf(roll) * calculateClusterHitTableAmount(roll, size);
+            }
+            return hits;
+        });
     }
 
     /** Attacker modifier for the unit's actual move this round. */
