@@ -1,10 +1,12 @@
 /*
  * Plain stand-in for MegaMek's Compute: dice odds, the attacker and target movement modifiers, the
- * prone and heat modifiers, the cluster hits table and the expected damage of a weapon attack.
+ * range, prone and heat modifiers, the cluster hits table and the expected damage of a weapon attack.
  */
 package megamek.common.compute;
 
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import megamek.common.ToHitData;
 import megamek.common.actions.WeaponAttackAction;
@@ -36,6 +38,9 @@ public final class Compute {
         { 3, 3, 4, 6, 6, 6, 6, 8, 8, 10, 10 }, { 4, 4, 5, 8, 8, 8, 8, 10, 10, 12, 12 },
         { 5, 5, 6, 9, 9, 9, 9, 12, 12, 15, 15 }, { 6, 6, 9, 12, 12, 12, 12, 16, 16, 20, 20 } };
 
+    /** Average cluster hits by rack size; bots on their own threads share it. */
+    private static final Map<Integer, Double> CLUSTER_AVERAGES = new ConcurrentHashMap<>();
+
     private Compute() {
     }
 
@@ -44,11 +49,16 @@ public final class Compute {
         return 2 + rng.nextInt(6) + rng.nextInt(6);
     }
 
+    /** Chance of rolling exactly that on 2d6. */
+    public static double oddsOf(int roll) {
+        return WAYS[roll - 2] / 36.0;
+    }
+
     /** Chance of rolling target or more on 2d6. */
     public static double oddsAbove(int target) {
         double odds = 0;
         for (int roll = 2; roll <= 12; roll++) {
-            odds += roll >= target ? WAYS[roll - 2] / 36.0 : 0;
+            odds += roll >= target ? oddsOf(roll) : 0;
         }
         return target == ToHitData.AUTOMATIC_SUCCESS ? 1.0 : odds;
     }
@@ -72,13 +82,15 @@ public final class Compute {
         return Math.round((float) CLUSTER_HITS[col][r] * rackSize / CLUSTER_SIZES[col]);
     }
 
-    /** The average of calculateClusterHitTableAmount over the 2d6 rolls. */
+    /** The average of calculateClusterHitTableAmount over the 2d6 rolls, worked out once per rack size. */
     public static double expectedClusterHits(int rackSize) {
-        double hits = 0;
-        for (int roll = 2; roll <= 12; roll++) {
-            hits += WAYS[roll - 2] / 36.0 * calculateClusterHitTableAmount(roll, rackSize);
-        }
-        return hits;
+        return CLUSTER_AVERAGES.computeIfAbsent(rackSize, size -> {
+            double hits = 0;
+            for (int roll = 2; roll <= 12; roll++) {
+                hits += oddsOf(roll) * calculateClusterHitTableAmount(roll, size);
+            }
+            return hits;
+        });
     }
 
     /** Attacker modifier for the unit's actual move this round. */
@@ -97,11 +109,24 @@ public final class Compute {
         return new ToHitData(mod, "attacker movement");
     }
 
+    /** Adds the range bracket (medium +2, long +4) and, inside minimum range, 1 per hex short of it and one more. */
+    public static ToHitData addRangeModifiers(ToHitData toHit, WeaponType t, int range) {
+        toHit.addModifier(range > t.getMediumRange() ? 4 : range > t.getShortRange() ? 2 : 0, "range");
+        toHit.addModifier(Math.max(0, t.getMinimumRange() - range + 1), "minimum range");
+        return toHit;
+    }
+
     /** Target movement modifier for the hexes it moved (0-2: 0 ... 25+: 6), +1 when it jumped. */
     public static ToHitData getTargetMovementModifier(int hexesMoved, boolean jumped, boolean airborne, Game game) {
         int mod = hexesMoved <= 2 ? 0 : hexesMoved <= 4 ? 1 : hexesMoved <= 6 ? 2 : hexesMoved <= 9 ? 3
                 : hexesMoved <= 17 ? 4 : hexesMoved <= 24 ? 5 : 6;
         return new ToHitData(mod + (jumped ? 1 : 0), "target movement");
+    }
+
+    /** Target movement modifier of the unit for its move this round, -4 when it is immobile. */
+    public static ToHitData getTargetMovementModifier(Game game, Entity target) {
+        return target.isImmobile() ? new ToHitData(-4, "target immobile") : getTargetMovementModifier(
+                target.delta_distance, target.moved == EntityMovementType.MOVE_JUMP, target.isAirborne(), game);
     }
 
     /** Null for a unit standing; when prone, leg weapons cannot fire and others take +2. */

@@ -16,6 +16,7 @@ import megamek.common.CriticalSlot;
 import megamek.common.Player;
 import megamek.common.ToHitData;
 import megamek.common.board.Coords;
+import megamek.common.compute.Compute;
 import megamek.common.compute.ComputeArc;
 import megamek.common.enums.TechBase;
 import megamek.common.enums.WeaponSortOrder;
@@ -150,9 +151,9 @@ public abstract class Entity implements Targetable {
         return ownerId;
     }
 
-    /** The owning player, looked up in the game when only the id is known; may be null. */
+    /** The owning player; may be null. */
     public Player getOwner() {
-        return (owner == null && game != null) ? game.getPlayer(ownerId) : owner;
+        return owner;
     }
 
     public void setOwner(Player player) {
@@ -309,7 +310,7 @@ public abstract class Entity implements Targetable {
      * frontHalfArc() degrees of the facing, the rear from 150 to 210, the sides between.
      */
     public int sideTable(Coords src, boolean usePrior, int face, Coords pos) {
-        int bearing = (pos.degree(src) - face * 60 + 720) % 360;
+        int bearing = ComputeArc.relativeBearing(pos, face, src);
         if (bearing < frontHalfArc() || bearing > 360 - frontHalfArc()) {
             return 0;
         }
@@ -423,7 +424,7 @@ public abstract class Entity implements Targetable {
         int capacity = 0;
         for (Mounted<?> m : misc) {
             if (m.getType().hasFlag(MiscType.F_HEAT_SINK) && !m.isCrippled()
-                    && (m.getLocation() == LOC_NONE || !isLocationBad(m.getLocation()))) {
+                    && !isLocationBad(m.getLocation())) {
                 capacity += m.getType().hasFlag(MiscType.F_DOUBLE_HEAT_SINK) ? 2 : 1;
             }
         }
@@ -494,6 +495,10 @@ public abstract class Entity implements Targetable {
     public void initializeInternal(int value, int loc) {
         internal[loc] = Math.max(0, value);
         oInternal[loc] = internal[loc];
+    }
+
+    /** Sets each location's internal structure by the unit type's standard table; other types keep theirs. */
+    public void autoSetInternal() {
     }
 
     public boolean hasRearArmor(int loc) {
@@ -712,9 +717,9 @@ public abstract class Entity implements Targetable {
         return crew != null && crew.isDead();
     }
 
-    /** Cannot move this round: shut down, crew out, or for good. */
+    /** Cannot move this round: shut down, or for good (a dead crew counts). */
     public boolean isImmobile() {
-        return shutDown || (crew != null && !crew.isActive()) || isPermanentlyImmobilized(true);
+        return shutDown || isPermanentlyImmobilized(true);
     }
 
     /** Cannot move again this game (with checkCrew, a dead crew counts). */
@@ -756,7 +761,7 @@ public abstract class Entity implements Targetable {
      */
     public int calculateBattleValue(boolean ignoreC3, boolean ignoreSkill) {
         int speed = Math.max(getRunMP(), getJumpMP());
-        int tmm = speed <= 2 ? 0 : speed <= 4 ? 1 : speed <= 6 ? 2 : speed <= 9 ? 3 : speed <= 17 ? 4 : 5;
+        int tmm = Math.min(5, Compute.getTargetMovementModifier(speed, false, false, game).getValue());
         double defensive = (2.5 * getTotalArmor() + 1.5 * getTotalInternal()) * (1 + tmm / 10.0);
         double offensive = 0;
         for (WeaponMounted w : weapons) {
