@@ -61,15 +61,19 @@ public class PathEnumerator {
             if (best.get(state(p)) != p) {
                 continue;
             }
+            // Paths come off the queue by MP, so the first legal one to a hex and facing is the cheapest.
             if (p.isMoveLegal()) {
-                legal.merge(p.getKey(), p, (a, b) -> a.getMpUsed() <= b.getMpUsed() ? a : b);
+                legal.putIfAbsent(p.getKey(), p);
             }
             for (MoveStepType kind : kinds) {
                 MovePath next = p.copy().addStep(kind);
-                MovePath known = best.get(state(next));
-                if (next.getLastStep().isLegal() && next.getMpUsed() <= budget
-                        && (known == null || known.getMpUsed() > next.getMpUsed()) && passable(next)) {
-                    best.put(state(next), next);
+                if (!next.getLastStep().isLegal() || next.getMpUsed() > budget) {
+                    continue;
+                }
+                Object state = state(next);
+                MovePath known = best.get(state);
+                if (known == null || known.getMpUsed() > next.getMpUsed()) {
+                    best.put(state, next);
                     open.add(next);
                 }
             }
@@ -82,13 +86,6 @@ public class PathEnumerator {
     private static Object state(MovePath p) {
         boolean back = p.getStepVector().stream().anyMatch(s -> s.getType() == MoveStepType.BACKWARDS);
         return List.of(p.getKey(), back);
-    }
-
-    /** No walking through an enemy; jumps pass over. */
-    private static boolean passable(MovePath p) {
-        Entity e = p.getEntity();
-        return p.isJumping() || p.getGame().getEntitiesVector(p.getFinalCoords(), e.getBoardId()).stream()
-                .noneMatch(o -> o.isEnemyOf(e));
     }
 
     /** Unit id to its candidate paths. */
