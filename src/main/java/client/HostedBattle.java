@@ -3,12 +3,12 @@
  * campaign server. The op's settings order, when there is one, sets up its game: options,
  * planetary conditions, map size and buildings, and the victory rule. The player's own client
  * joins at once. Each garrison order adds a bot built by GarrisonBot.create with the order's
- * settings, team, starting edge and units. Once forces of two sides are in, the battle begins: the
- * battle window opens on the player's client with the chat bing and the full-window report, the
- * weapon orders of the player's units are recorded, and the status goes to the server. At the end
- * of each round the op's BV conditions and the victory rule are checked. However the battle ends,
- * the changed weapon orders are kept and the GE line goes to the server; a restart's end is no end
- * for the campaign.
+ * settings, team, starting edge and units. The player's client gets its battle window, with the
+ * chat bing and the full-window report, as it joins. Once forces of two sides are in, the battle
+ * begins: the battle window opens, the weapon orders of the player's units are recorded, and the
+ * status goes to the server. At the end of each round the op's BV conditions and the victory rule
+ * are checked. However the battle ends, the changed weapon orders are kept and the GE line goes to
+ * the server; a restart's end is no end for the campaign.
  */
 package client;
 
@@ -75,8 +75,8 @@ final class HostedBattle {
     final GameServer server;
     /** The player's own client, which watches. */
     final Client watcher;
-    /** The battle window; null until the battle begins. */
-    ClientGUI gui;
+    /** The battle window, hidden until the battle begins. */
+    final ClientGUI gui;
     /** Each garrison bot with its order, to add the units again at a restart. */
     final Map<Princess, GarrisonOrder> forces = new LinkedHashMap<>();
 
@@ -84,6 +84,8 @@ final class HostedBattle {
     private final VictoryRule rule;
     private final WeaponOrders weaponOrders = new WeaponOrders();
     private final Map<Integer, Long> startBV = new HashMap<>();
+    /** Whether the battle has begun. */
+    private boolean begun;
     /** Whether the GE line has gone to the server. */
     private volatile boolean reported;
 
@@ -106,6 +108,10 @@ final class HostedBattle {
         }
         watcher = new Client(client.getUsername(), HOST, port);
         watcher.connect();
+        // The watcher's side, as a game client sets it up from its lobby.
+        gui = new ClientGUI(watcher);
+        ChatBing.install(watcher, client);
+        FullWindowReport.install(gui);
     }
 
     /**
@@ -114,7 +120,7 @@ final class HostedBattle {
      * coming after that is left out.
      */
     void garrison(final GarrisonOrder order) {
-        if (gui != null) {
+        if (begun) {
             MWLogger.errLog("Garrison: the battle of op " + opID + " has begun, " + order.name
                     + "'s force is left out");
             return;
@@ -162,9 +168,7 @@ final class HostedBattle {
     }
 
     private void begin() {
-        gui = new ClientGUI(watcher);
-        ChatBing.install(watcher, client);
-        FullWindowReport.install(gui);
+        begun = true;
         gui.getFrame().setVisible(true);
         // The player's units carry their campaign ids.
         for (final Entity unit : WeaponOrders.ownUnits(watcher)) {
@@ -257,7 +261,7 @@ final class HostedBattle {
 
     /** Whether an early end or restart order names this battle: begun, and not reported yet. */
     boolean isOurs(final int op) {
-        return gui != null && BattleHostOrders.isOurBattle(op, opID, reported);
+        return begun && BattleHostOrders.isOurBattle(op, opID, reported);
     }
 
     /** Ends the battle early, after the current turn. */
@@ -280,8 +284,6 @@ final class HostedBattle {
     /** Stops hosting the battle, a running one ends "cancelled", and closes its window. */
     void close() {
         server.close();
-        if (gui != null) {
-            gui.getFrame().dispose();
-        }
+        gui.getFrame().dispose();
     }
 }

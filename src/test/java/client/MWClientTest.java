@@ -70,7 +70,6 @@ import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.html.HTMLDocument;
 
-import megamek.client.Client;
 import megamek.client.bot.AIType;
 import megamek.client.ui.clientGUI.GUIPreferences;
 import megamek.common.board.Board;
@@ -650,17 +649,21 @@ class MWClientTest {
             start("USERNAME=Alice\n");
             accept();
             in.readLine();
-            locusts(2, 30);
-            final Client bob = new Client("Bob", "localhost", client.battle.watcher.getPort());
-            bob.connect();
-            client.battle.watcher.sendChat("mine");
-            bob.sendChat("hi");
+            // The garrison greets as it joins, before the battle begins.
+            receive(garrison(2, "Garrison A", 1, AIType.PRINCESS, "Locust_LCT-1V").setGreeting("Alpha holds.")
+                    .encode());
             waitFor(() -> log.toString(StandardCharsets.UTF_8).contains("Sound " + sound + " not played"));
+            client.battle.server.setMaxRounds(1);
+            client.battle.watcher.sendChat("mine");
+            receive(garrison(2, "Garrison B", 2, AIType.CASPAR, "Locust_LCT-1V").encode());
+            assertEquals("/c status#1", in.readLine());
+            ends("GE|1|draw");
         } finally {
             System.setErr(console);
             GUIPreferences.getInstance().setValue("SoundBingFilenameChat", "data/sounds/chat.wav");
         }
-        assertEquals(1, log.toString(StandardCharsets.UTF_8).split("Sound ", -1).length - 1);
+        // Garrison B greets with MegaMek's own greeting; the player's own line does not bing.
+        assertEquals(2, log.toString(StandardCharsets.UTF_8).split("Sound ", -1).length - 1);
     }
 
     @Test
