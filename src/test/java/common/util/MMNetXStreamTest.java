@@ -11,6 +11,7 @@ import common.CampaignData;
 import common.Continent;
 import common.Planet;
 
+import java.awt.Point;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -39,8 +40,8 @@ class MMNetXStreamTest {
     void propertiesOnlyReadsNothingElse() {
         final Properties p = new Properties();
         p.setProperty("a", "1");
-        assertEquals(p, MMNetXStream.propertiesOnly().fromXML(
-                "<properties><property name=\"a\" value=\"1\"/></properties>"));
+        assertEquals(p, MMNetXStream.propertiesOnly().fromXML(new MMNetXStream().toXML(p)));
+        assertEquals(new Point(3, 4), new MMNetXStream().fromXML(new MMNetXStream().toXML(new Point(3, 4))));
         final String list = new MMNetXStream().toXML(new ArrayList<String>());
         assertThrows(ForbiddenClassException.class, () -> MMNetXStream.propertiesOnly().fromXML(list));
     }
