@@ -717,9 +717,10 @@ class MWClientTest {
         final GameListenerAdapter holding = new GameListenerAdapter() {
             @Override
             public void gameRoundEnd(final GameRoundEndEvent e) {
+                final boolean held = hold.getAndSet(false);
                 roundEnds.add(e.getRound());
                 try {
-                    if (hold.getAndSet(false)) {
+                    if (held) {
                         go.tryAcquire(20, TimeUnit.SECONDS);
                     }
                 } catch (InterruptedException ex) {
