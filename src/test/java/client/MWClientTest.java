@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import client.gui.MWUnitDisplay;
 import client.gui.MainWindow;
 import client.gui.WindowIcons;
 
@@ -383,6 +384,11 @@ class MWClientTest {
         assertTrue(text(offer).contains("the attack is called off"));
         out.println("PL|DEFCLOSE|8");
         waitFor(() -> showing("Tharkad is under attack!") == null);
+        // A repeated offer replaces the open one, and stays open as its countdown runs.
+        out.println("PL|DEFOFFER|9|90|Galax|Steiner|Raid|2|1800|1");
+        window("Galax is under attack!");
+        out.println("PL|DEFOFFER|9|90|Galax|Steiner|Raid|4|3600|1");
+        waitFor(() -> shows("Galax is under attack!", "4 units") && !shows("Galax is under attack!", "1:30"));
         nothingSent();
     }
 
@@ -503,6 +509,10 @@ class MWClientTest {
         });
         assertEquals("400", saved("UNITWINDOWWIDTH"));
         assertEquals("500", saved("UNITWINDOWHEIGHT"));
+        // A window with no client shows its unit too.
+        final Entity locust = UnitFile.load(new File("data/units/Locust_LCT-1V.unit"));
+        SwingUtilities.invokeAndWait(() -> MWUnitDisplay.showWindow(null, locust, "No client"));
+        window("No client").dispose();
     }
 
     private static List<String> firstWords(final JList<?> list) {

@@ -581,6 +581,7 @@ public final class LogoChooser {
     static String choose(Component parent, String current) {
         JDialog dialog = new JDialog(SwingUtilities.getWindowAncestor(parent), "Change Logo",
                 Dialog.ModalityType.APPLICATION_MODAL);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         // A one-element array lets the listener lambdas store the result; it stays null when the
         // dialog is closed or cancelled.
         String[] chosen = { null };

@@ -183,9 +183,9 @@ public class MWUnitDisplay extends UnitDisplayPanel {
 
     @Override
     public void displayEntity(Entity theEntity) {
-        // An entity with no game is attached to the client's game; when that game has no players
-        // yet, a player 0 named after the user on team 0 becomes its owner.
-        if (theEntity.getGame() == null) {
+        // An entity with no game is attached to the client's game, when there is a client; when
+        // that game has no players yet, a player 0 named after the user on team 0 becomes its owner.
+        if (theEntity.getGame() == null && client != null) {
             if (client.getGame().getNoOfPlayers() == 0) {
                 Player p = new Player(0, client.getUsername());
                 p.setTeam(0);

@@ -303,6 +303,7 @@ public final class PortraitChooser {
         // owner is the parent's window, or null.
         final JDialog dialog = new JDialog(SwingUtilities.getWindowAncestor(parent),
                 "Portrait for " + pilotName, Dialog.ModalityType.APPLICATION_MODAL);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         // A one-slot array lets the listeners write the answer. It stays null when the dialog is
         // cancelled or closed from its frame.
         final String[] chosen = {null};

@@ -96,7 +96,9 @@ public final class DefenseOfferDialog {
 				// close, or once the deadline has passed.
 				if(!dialog.isDisplayable() || System.currentTimeMillis() >= endAt) {
 					tick.stop();
-					closeNow(opID);
+					// Only this dialog is closed: a replacement offered for the same id stays open.
+					OPEN.remove(opID, dialog);
+					dialog.dispose();
 				} else refresh.run();
 			});
 			tick.start();
