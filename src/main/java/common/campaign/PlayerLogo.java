@@ -54,9 +54,9 @@ public final class PlayerLogo {
 			return "the name is longer than " + MAX_LENGTH + " characters";
 		}
 		// Each component must start with a letter or digit, so none can be . or .., and at least
-		// one directory must follow the tree. The extension is matched in any case:
-		// logos/Clans/Wolf.PNG matches, logos/wolf.png does not.
-		if (!PATH.matcher(path).matches()) {
+		// one directory must follow the tree, save in the default logo. The extension is matched in
+		// any case: logos/Clans/Wolf.PNG matches, logos/wolf.png does not.
+		if (!DEFAULT.equals(path) && !PATH.matcher(path).matches()) {
 			return "not one of the client's logos or portraits";
 		}
 		return null;

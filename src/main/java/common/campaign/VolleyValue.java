@@ -259,8 +259,8 @@ public final class VolleyValue
         int hittable;
         int fatal;
         /**
-         * Counted before the hittable and already-hit checks, so every present engine slot counts
-         * here, hit or not.
+         * Counted before the hittable check, so every present engine slot not yet hit counts here;
+         * the hit ones are in the target's engine hits already.
          */
         int engine;
         int explosive;
@@ -282,12 +282,12 @@ public final class VolleyValue
                 continue;
             }
             boolean engine = (cs.getType() == CriticalSlot.TYPE_SYSTEM) && (cs.getIndex() == Mek.SYSTEM_ENGINE);
-            if (engine)
+            if (engine && !cs.isHit())
             {
                 s.engine++;
             }
-            // Slots that cannot be hit or are already hit add nothing beyond the engine count
-            // above.
+            // Slots that cannot be hit add nothing beyond the engine count above; slots already
+            // hit add nothing.
             if (!cs.isHittable() || cs.isHit())
             {
                 continue;

@@ -75,7 +75,7 @@ public final class RepairCosts {
             return 36.0;
         }
         // Indexed directly by the roll, so entries 0 to 2 are never read; a roll of 8 reads index
-        // 8 and pays 1.72.
+        // 8 and pays 2.4, 36 over the 15 ways 2d6 make 8 or more.
         final double[] payout = { 1, 1, 1, 1.03, 1.09, 1.2, 1.38, 1.72, 2.4, 3.6, 5.92, 12, 36 };
         return payout[roll];
     }
@@ -364,7 +364,7 @@ public final class RepairCosts {
                 default -> critCost(unit, job.crit, s) + labor;
             };
             // For example, an armor job of 7 points at 1.0, labor 10 and mod 1 adds 7 + 10 + 10 =
-            // 27; at base roll 8 that becomes 27 × 1.72 = 46.44.
+            // 27; at base roll 8 that becomes 27 × 2.4 = 64.8.
             cost += (perPoint * job.points) + (labor * mod) + labor;
         }
         // The multiplier applies to the category's summed cost, and the result is floored at 0.
@@ -388,7 +388,7 @@ public final class RepairCosts {
             double wait = t;
             for (int i = 0; i < mod; i++) {
                 // Each level of roll gap doubles the time; a 2-crit job at 60 seconds with mod 2
-                // takes 120 × 4 = 480, and at base roll 5 that becomes 523.
+                // takes 120 × 4 = 480, and at base roll 5 that becomes 576.
                 wait *= 2;
             }
             // Each job is truncated to whole seconds on its own before being added.

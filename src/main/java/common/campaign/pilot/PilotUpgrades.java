@@ -284,15 +284,15 @@ public final class PilotUpgrades {
             label = infamyKey == null ? "Infamy"
                     : "Infamy in the " + infamyKey + " (level " + (level + 1) + ")";
             cost = intCfg(config, "InfamyXPCost", 50) * (level + 1);
-            if (infamyKey == null) {
-                refusal = first(refusal, "must be piloting a unit");
-            }
             // A pilot who already holds infamy is not stopped by the upgrade cap.
             if (p.getSkills().has(25)
                     && "has the most upgrades allowed".equals(refusal)) {
                 // The check above compares the exact refusal text, so only the upgrade-cap refusal
                 // is cleared here.
                 refusal = null;
+            }
+            if (infamyKey == null) {
+                refusal = first(refusal, "must be piloting a unit");
             }
         } else {
             // The key is looked up by abbreviation or display name.

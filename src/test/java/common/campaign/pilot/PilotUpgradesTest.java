@@ -83,6 +83,7 @@ class PilotUpgradesTest {
         famous.setInfamy("Atlas AS7-D", 2);
         assertOption("Infamy in the Atlas AS7-D (level 3)", 150, null, PilotUpgrades.option("INF", famous, 4, 5,
                 "Atlas AS7-D", capped));
+        assertEquals("must be piloting a unit", PilotUpgrades.option("INF", famous, 4, 5, null, capped).refusal);
         assertEquals("no such skill", PilotUpgrades.option("XYZ", famous, 4, 5, null, capped).refusal);
     }
 
