@@ -54,7 +54,7 @@ public final class PlayerLogo {
 			return "the name is longer than " + MAX_LENGTH + " characters";
 		}
 		// Each component must start with a letter or digit, so none can be . or .., and at least
-		// one directory must follow the tree, save in the default logo. The extension is matched in
+		// one directory must follow the tree, except in the default logo. The extension is matched in
 		// any case: logos/Clans/Wolf.PNG matches, logos/wolf.png does not.
 		if (!DEFAULT.equals(path) && !PATH.matcher(path).matches()) {
 			return "not one of the client's logos or portraits";
