@@ -28,7 +28,7 @@ import megamek.common.weapons.handlers.WeaponOrderHandler;
  */
 public final class WeaponOrders {
     /** The tracked units, keyed by unit id, with each one's custom order when it was started. */
-    private final Map<String, Map<Integer, Integer>> joined = new HashMap<>();
+    private final Map<String, Map<Integer, Integer>> snapshots = new HashMap<>();
     
     /** Loads the unit's default custom weapon order and records it for the given unit id. */
     public void start(final Entity entity, final int unitId) {
@@ -42,7 +42,7 @@ public final class WeaponOrders {
         
         // The int id is stored as a string so it matches getExternalIdAsString in keepChanges; a
         // repeated id overwrites the earlier snapshot.
-        joined.put(Integer.toString(unitId), customOrder(entity));
+        snapshots.put(Integer.toString(unitId), customOrder(entity));
     }
 
     /**
@@ -58,19 +58,19 @@ public final class WeaponOrders {
         for (final Entity unit : units) {
             try {
                 final String id = unit.getExternalIdAsString();
-                if ((id != null) && joined.containsKey(id)) {
+                if ((id != null) && snapshots.containsKey(id)) {
                     
                     final Map<Integer, Integer> now = customOrder(unit);
                     // Stores an order that differs from its snapshot unless it is an empty map; a
                     // move from custom to non-custom (now is null) counts as a change and is
                     // stored with an empty map.
-                    if (!Objects.equals(now, joined.get(id)) && ((now == null) || !now.isEmpty())) {
+                    if (!Objects.equals(now, snapshots.get(id)) && ((now == null) || !now.isEmpty())) {
                         WeaponOrderHandler.setWeaponOrder(unit.getChassis(), unit.getModel(),
                                 unit.getWeaponSortOrder(), (now == null) ? new HashMap<>() : now);
                         
                         // Moving the snapshot forward stops the same change from being counted
                         // again.
-                        joined.put(id, now);
+                        snapshots.put(id, now);
                         kept++;
                     }
                 }
