@@ -188,7 +188,7 @@ public class MWUnitDisplay extends UnitDisplayPanel {
         if (theEntity.getGame() == null && client != null) {
             if (client.getGame().getNoOfPlayers() == 0) {
                 Player p = new Player(0, client.getUsername());
-                p.setTeam(0);
+                p.setTeam(Player.TEAM_NONE);
                 theEntity.setOwner(p);
             }
             theEntity.setGame(client.getGame());
