@@ -222,8 +222,8 @@ public final class RepairCosts {
             final Mounted<?> mounted = crit.getMount();
             part = "Equipment";
             // Weapons with none of the three flags keep the "Equipment" price.
-            if ((mounted != null) && ((Object) mounted.getType() instanceof WeaponType)) {
-                final WeaponType weapon = (WeaponType) (Object) mounted.getType();
+            if ((mounted != null) && (mounted.getType() instanceof WeaponType)) {
+                final WeaponType weapon = (WeaponType) mounted.getType();
                 if (weapon.hasFlag(WeaponType.F_ENERGY)) {
                     part = "EnergyWeapon";
                 } else if (weapon.hasFlag(WeaponType.F_BALLISTIC)) {
@@ -325,7 +325,7 @@ public final class RepairCosts {
                 }
                 // Weapons are category 3 and other equipment 4; an equipment slot with no mount or
                 // another slot type gets 0.
-                yield ((Object) m.getType() instanceof WeaponType) ? 3 : 4;
+                yield (m.getType() instanceof WeaponType) ? 3 : 4;
             }
             default -> 0;
         };
@@ -383,9 +383,8 @@ public final class RepairCosts {
         for (Job job : jobs(unit, category)) {
             // Armor and structure jobs take one time unit however many points they repair; crit
             // jobs take one per crit.
-            final double t = base * (job.armor ? 1 : job.points);
+            double wait = base * (job.armor ? 1 : job.points);
             final int mod = workMod(unit, job, tech, baseRoll, houseTechLevel);
-            double wait = t;
             for (int i = 0; i < mod; i++) {
                 // Each level of roll gap doubles the time; a 2-crit job at 60 seconds with mod 2
                 // takes 120 × 4 = 480, and at base roll 5 that becomes 576.
