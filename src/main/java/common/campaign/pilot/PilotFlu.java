@@ -138,9 +138,9 @@ public final class PilotFlu {
     /**
      * Scale a positive amount by the multiplier, rounded to a whole number; zero and negative amounts pass unchanged.
      */
-    public static int apply(int amount, double renown) {
+    public static int apply(int amount, double multiplier) {
         // Math.round rounds halves up: 10 at 1.25 gives 12.5, which becomes 13.
-        return (amount > 0) ? (int) Math.round(amount * renown) : amount;
+        return (amount > 0) ? (int) Math.round(amount * multiplier) : amount;
     }
 
 }

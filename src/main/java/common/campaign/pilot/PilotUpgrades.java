@@ -41,7 +41,7 @@ public final class PilotUpgrades {
     public static final String INFAMY = "INF";
 
     /**
-     * These match the literal 4 and 5 that bestGunnery, bestPiloting and bestTotal shift from.
+     * These are the 4 and 5 that bestGunnery, bestPiloting and bestTotal shift from.
      */
     public static final int REFERENCE_GUNNERY = 4;
     public static final int REFERENCE_PILOTING = 5;
@@ -115,7 +115,7 @@ public final class PilotUpgrades {
     /**
      * Equals Integer.MIN_VALUE, the unit-type value that turns off unit checks in unitRefusal.
      */
-    public static final int ANY_UNIT = -2147483648;
+    public static final int ANY_UNIT = Integer.MIN_VALUE;
 
     /** One thing the shop will sell. */
     public static final class Option {
@@ -409,19 +409,19 @@ public final class PilotUpgrades {
     public static int bestGunnery(int baseGunnery, Function<String, String> config) {
         // Example: default ceiling 1. A base of 3 shifts it to 0, and a base of 6 to 3. The result
         // is never below 0.
-        return Math.max(0, intCfg(config, "BestGunnerySkill", 1) - (4 - baseGunnery));
+        return Math.max(0, intCfg(config, "BestGunnerySkill", 1) - (REFERENCE_GUNNERY - baseGunnery));
     }
 
     public static int bestPiloting(int basePiloting, Function<String, String> config) {
         // Same shift as gunnery, from 5: default 2, and a base of 4 gives 1.
-        return Math.max(0, intCfg(config, "BestPilotingSkill", 2) - (5 - basePiloting));
+        return Math.max(0, intCfg(config, "BestPilotingSkill", 2) - (REFERENCE_PILOTING - basePiloting));
     }
 
     /** The best gunnery plus piloting total, shifted the same way. */
     public static int bestTotal(int baseGunnery, int basePiloting, Function<String, String> config) {
         // Both shifts apply. A base of 3/4 turns the default 4 into 2.
         return Math.max(0, intCfg(config, "BestTotalPilot", 4) -
-                                   (4 - baseGunnery) - (5 - basePiloting));
+                                   (REFERENCE_GUNNERY - baseGunnery) - (REFERENCE_PILOTING - basePiloting));
     }
 
     /** Whether a comma list of abbreviations names this one, ignoring case and spaces. */
