@@ -54,11 +54,11 @@ final class GarrisonChat {
 	 * own when there is a usable one, and everything else is dropped.
 	 *
 	 * @param message the message the bot wants to send
-	 * @param grant   our own greeting, or {@code null} for MegaMek's
+	 * @param greeting our own greeting, or {@code null} for MegaMek's
 	 *
 	 * @return the text to send, or {@code null} to send nothing
 	 */
-	static String said(String message, String grant) {
+	static String said(String message, String greeting) {
 		if (message == null) {
 			return null;
 		}
@@ -70,8 +70,8 @@ final class GarrisonChat {
 		if (isMegaMekGreeting(message)) {
 			// For example, the greeting " Hold the line " sends "Hold the line", while null, "  "
 			// or "/x" sends MegaMek's message unchanged.
-			return (grant == null) || grant.trim().isEmpty() || grant.trim().startsWith("/") ? message
-					: grant.trim();
+			return (greeting == null) || greeting.trim().isEmpty() || greeting.trim().startsWith("/") ? message
+					: greeting.trim();
 		}
 		// Any other chat the bot produces is suppressed.
 		return null;

@@ -206,13 +206,13 @@ public final class GarrisonTurnOrder {
 	 * Replaces Princess's ejection path for a unit that still has a working weapon: a prone unit
 	 * tries to stand, any other stays where it is.
 	 */
-	public static MovePath keepFighting(Princess bot, Entity unit, MovePath princesses) {
+	public static MovePath keepFighting(Princess bot, Entity unit, MovePath princessPath) {
 		// Any path that doesn't end in EJECT, or any unit without a working weapon, keeps
 		// Princess's path.
-		if (!NO_EJECT || princesses == null || unit == null || princesses.getLastStep() == null
-				|| princesses.getLastStep().getType() != MoveStepType.EJECT
+		if (!NO_EJECT || princessPath == null || unit == null || princessPath.getLastStep() == null
+				|| princessPath.getLastStep().getType() != MoveStepType.EJECT
 				|| !GarrisonTactics.hasWorkingWeapon(unit)) {
-			return princesses;
+			return princessPath;
 		}
 
 		// A path with no steps leaves the unit where it is.

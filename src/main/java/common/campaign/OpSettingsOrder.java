@@ -134,9 +134,9 @@ public class OpSettingsOrder {
             // every token is read, so a rejected order still consumes its tokens.
             int opID = Integer.parseInt(st.nextToken().trim());
             String go = unpack(st.nextToken());
-            String ape = unpack(st.nextToken());
+            String at = unpack(st.nextToken());
             String pe = unpack(st.nextToken());
-            String rbp = unpack(st.nextToken());
+            String bl = unpack(st.nextToken());
             // Optional trailing fields: victory rule, reroll count, edge picker.
             String vic = st.hasMoreTokens() ? unpack(st.nextToken()) : null;
             int rerolls = st.hasMoreTokens() ? Integer.parseInt(st.nextToken().trim()) : -1;
@@ -144,7 +144,7 @@ public class OpSettingsOrder {
             if ((go == null) || !go.startsWith("GO|") || (pe == null) || !pe.startsWith("PE|")) {
                 return null;
             }
-            return new OpSettingsOrder(opID, go, ape, pe, rbp, vic, rerolls, picker);
+            return new OpSettingsOrder(opID, go, at, pe, bl, vic, rerolls, picker);
         } catch (Exception ex) {
             return null;
         }
@@ -157,8 +157,7 @@ public class OpSettingsOrder {
 
     /** @return the planetary conditions built from the advanced terrain. */
     public PlanetaryConditions conditions() {
-        AdvancedTerrain aTerrain = advancedTerrain();
-        return BattleSettings.planetaryConditions(aTerrain);
+        return BattleSettings.planetaryConditions(advancedTerrain());
     }
 
     /** @return the map settings, with the buildings template when one was captured. */
