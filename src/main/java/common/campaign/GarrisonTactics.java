@@ -221,12 +221,12 @@ public final class GarrisonTactics {
 				}
 				if (mods != null) {
 					// Location 5: left arm.
-					if (in(w, 5)) {
+					if (in(w, Mek.LOC_LARM)) {
 						leftArm += damage;
 						continue;
 					}
 					// Location 4: right arm.
-					if (in(w, 4)) {
+					if (in(w, Mek.LOC_RARM)) {
 						rightArm += damage;
 						continue;
 					}
@@ -298,7 +298,7 @@ public final class GarrisonTactics {
 				continue;
 			}
 			// Damage -2: rolled on the cluster table, so only part of the rack lands.
-			if (type.getDamage() == -2) {
+			if (type.getDamage() == WeaponType.DAMAGE_BY_CLUSTERTABLE) {
 				damage *= CLUSTER_SHARE;
 			}
 			// Brackets add 0 at short, 2 at medium and 4 at long range. Worked example: gunnery 4,
@@ -326,13 +326,13 @@ public final class GarrisonTactics {
 		// Worked example: a fixed damage of 5 returns 5; a value of 0 or less that isn't -2 asks
 		// getDamage(1) instead, which can itself return -2 and so yield the rack size.
 		int firing = type.getDamage();
-		if (firing == -2 || type.hasFlag(WeaponType.F_ARTILLERY)) {
+		if (firing == WeaponType.DAMAGE_BY_CLUSTERTABLE || type.hasFlag(WeaponType.F_ARTILLERY)) {
 			return type.getRackSize();
 		}
 		if (firing <= 0) {
 			firing = type.getDamage(1);
 		}
-		if (firing == -2) {
+		if (firing == WeaponType.DAMAGE_BY_CLUSTERTABLE) {
 			return type.getRackSize();
 		}
 		// Any negative value that is left is clamped to zero.
@@ -383,8 +383,8 @@ public final class GarrisonTactics {
 			final Map<FireControl.FireControlType, FireControl> controls =
 					(Map<FireControl.FireControlType, FireControl>) FIRE_CONTROLS.get(bot);
 			// When FIRE_CONTROLS is null, the get throws, and the catch returns null.
-			return (FireControl) controls.get(FireControl.FireControlType.Basic);
-		} catch (Exception keepTheProxyPlanner) {
+			return controls.get(FireControl.FireControlType.Basic);
+		} catch (Exception ex) {
 			return null;
 		}
 	}
@@ -478,8 +478,8 @@ public final class GarrisonTactics {
 					}
 				}
 			}
-		} catch (Exception killTheUnit) {
-			MWLogger.errLog(killTheUnit);
+		} catch (Exception ex) {
+			MWLogger.errLog(ex);
 			mover = null;
 			return;
 		}
@@ -500,8 +500,8 @@ public final class GarrisonTactics {
 		try {
 			// On failure the unit seeks contact, which is the default.
 			return !holdsRange(unit);
-		} catch (Exception killTheUnit) {
-			MWLogger.errLog(killTheUnit);
+		} catch (Exception ex) {
+			MWLogger.errLog(ex);
 			return true;
 		}
 	}
@@ -522,8 +522,8 @@ public final class GarrisonTactics {
 			// If either part throws, both are zeroed, so a failing path gets no adjustment at all.
 			lastHoldRange = holdRangeCharge(path);
 			lastStranded = strandedBonus(path);
-		} catch (Exception killTheUnit) {
-			MWLogger.errLog(killTheUnit);
+		} catch (Exception ex) {
+			MWLogger.errLog(ex);
 			lastHoldRange = 0;
 			lastStranded = 0;
 		}
@@ -645,7 +645,7 @@ public final class GarrisonTactics {
 		}
 		// Locations 7 and 6: the legs.
 		int legs = 0;
-		for (int leg : new int[] {7, 6}) {
+		for (int leg : new int[] {Mek.LOC_LLEG, Mek.LOC_RLEG}) {
 			// A leg counts when its armour is gone but the location itself isn't bad.
 			if (unit.getArmor(leg) <= 0 && !unit.isLocationBad(leg)) {
 				legs++;

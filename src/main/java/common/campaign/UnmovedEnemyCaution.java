@@ -384,7 +384,7 @@ public final class UnmovedEnemyCaution {
             // 1.
             double breach = armor <= 0 ? 1.0
                     : Math.min(1.0, 8.0 / armor);
-            double onAmmo = 0.6111111111111112
+            double onAmmo = VolleyValue.CRITICALS_PER_ROLL
                     * slots.explosive / slots.hittable;
             // Example: vented location with 10 armour and 6 structure costs 16; unvented costs
             // unitWorth.
@@ -974,8 +974,7 @@ public final class UnmovedEnemyCaution {
             return false;
         }
         // Cached per end hex for the pass and cleared by startPass.
-        boolean[] fs = flankByHex.computeIfAbsent(end, this::flankFacings);
-        return fs[facing];
+        return flankByHex.computeIfAbsent(end, this::flankFacings)[facing];
     }
 
     /** The facings at {@code at} whose side or rear a threat can hit from one to three hexes away. */
