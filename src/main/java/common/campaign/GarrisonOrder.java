@@ -58,7 +58,7 @@ public class GarrisonOrder {
     /**
      * A percent; both the setter and decode pass it through GarrisonBot.cautionPercent.
      */
-    public int unmovedEnemyCaution = 100;
+    public int unmovedEnemyCaution = GarrisonBot.DEFAULT_UNMOVED_ENEMY_CAUTION;
     public GarrisonMoveScoring moveScoring = GarrisonMoveScoring.DEFAULT;
     /** The force's exchange-scorer variant, or "" for none. Optional on the wire. */
     public String exchangeVariant = "";

@@ -35,7 +35,7 @@ public class GarrisonPrincess extends Princess implements GarrisonBot {
      */
     private volatile Predicate<String> concedesTo = GarrisonChat.NOBODY;
 
-    private volatile int unmovedEnemyCaution = 100;
+    private volatile int unmovedEnemyCaution = DEFAULT_UNMOVED_ENEMY_CAUTION;
 
     private volatile int unmovedEnemyFrontFire = DEFAULT_UNMOVED_ENEMY_FRONT_FIRE;
 

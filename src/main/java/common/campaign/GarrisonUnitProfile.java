@@ -17,7 +17,6 @@ import java.util.Map;
 import megamek.client.bot.princess.ProbabilityCalculator;
 import megamek.common.board.Coords;
 import megamek.common.compute.ComputeArc;
-import megamek.common.equipment.Mounted;
 import megamek.common.equipment.WeaponMounted;
 import megamek.common.equipment.WeaponType;
 import megamek.common.units.Entity;
@@ -127,7 +126,7 @@ public final class GarrisonUnitProfile {
 			if (w.isCrippled() || unit.isLocationBad(w.getLocation()) || !GarrisonTactics.hasAmmo(unit, w)) {
 				continue;
 			}
-			WeaponType type = (WeaponType) w.getType();
+			WeaponType type = w.getType();
 			// Artillery is left out of this model.
 			if (type.hasFlag(WeaponType.F_ARTILLERY)) {
 				continue;
@@ -136,13 +135,13 @@ public final class GarrisonUnitProfile {
 			if (damage <= 0) {
 				continue;
 			}
-			if (type.getDamage() == -2) {
+			if (type.getDamage() == WeaponType.DAMAGE_BY_CLUSTERTABLE) {
 				damage *= 0.58;
 			}
 			// An arc that cannot be read is taken as arc 1.
 			int arc;
 			try {
-				arc = unit.getWeaponArc(unit.getEquipmentNum((Mounted) w));
+				arc = unit.getWeaponArc(unit.getEquipmentNum(w));
 			} catch (Exception e) {
 				arc = 1;
 			}

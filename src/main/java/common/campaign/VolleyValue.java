@@ -348,14 +348,14 @@ public final class VolleyValue
         {
             return 0;
         }
-        WeaponType type = (WeaponType) weapon.getType();
+        WeaponType type = weapon.getType();
         // The given ammo wins over the linked ammo; with neither, at stays null and the cluster
         // path below assumes one point per missile.
         AmmoMounted a = (ammo != null) ? ammo : weapon.getLinkedAmmo();
-        AmmoType at = (a == null) ? null : (AmmoType) a.getType();
+        AmmoType at = (a == null) ? null : a.getType();
         boolean clusterAmmo = (at != null) && at.getMunitionType().contains(AmmoType.Munitions.M_CLUSTER);
         // -2: damage by cluster table
-        if ((type.getDamage() != -2) && !clusterAmmo)
+        if ((type.getDamage() != WeaponType.DAMAGE_BY_CLUSTERTABLE) && !clusterAmmo)
         {
             // Fixed-damage weapons without cluster munitions return their listed damage, with a
             // negative value other than -2 becoming 0.
@@ -445,7 +445,7 @@ public final class VolleyValue
             }
             // A weapon that uses ammo counts only while its linked ammo has usable shots;
             // hitDamage then reads that same linked ammo.
-            if (((WeaponType) w.getType()).getAmmoType() != AmmoType.AmmoTypeEnum.NA)
+            if (w.getType().getAmmoType() != AmmoType.AmmoTypeEnum.NA)
             {
                 AmmoMounted a = w.getLinkedAmmo();
                 if ((a == null) || (a.getUsableShotsLeft() <= 0))
