@@ -878,7 +878,7 @@ public final class GarrisonExchange {
      */
     private int prefRange = 1;
     /** Our typical damage less the enemy's share, by range. */
-    private double[] advantage = new double[31];
+    private double[] advantage = new double[GarrisonUnitProfile.MAX_RANGE + 1];
 
     /** The local target the force presses, or -1. */
     private int localFocusId = -1;
@@ -986,7 +986,7 @@ public final class GarrisonExchange {
                     + Math.max(0, mover.getTotalOInternal())) / 5.0);
         }
         myPeak = 0;
-        for (int d = 1; d <= 30; d++) {
+        for (int d = 1; d <= GarrisonUnitProfile.MAX_RANGE; d++) {
             myPeak = Math.max(myPeak, me.typical(d));
         }
         // Our other units that will fight on this board; they draw enemy fire, add team fire and
@@ -1180,7 +1180,7 @@ public final class GarrisonExchange {
         // A damaged enemy is worth more: one at 60% of its starting totals gives lostOnly 0.4 and
         // a value of 1.2 x its fire-value multiplier.
         double lostOnly = 1.0 - fraction(e);
-        f.value = (1.0 + 0.5 * lostOnly) * GarrisonTactics.fireValueMultiplier(e);
+        f.value = (1.0 + WORN_TARGET_BONUS * lostOnly) * GarrisonTactics.fireValueMultiplier(e);
         if (e instanceof Mek) {
             f.centreLeft = Math.max(1, Math.max(0, e.getArmor(Mek.LOC_CT))
                     + Math.max(0, e.getInternal(Mek.LOC_CT)));
@@ -1188,7 +1188,7 @@ public final class GarrisonExchange {
             f.centreLeft = Math.max(1, (Math.max(0, e.getTotalArmor())
                     + Math.max(0, e.getTotalInternal())) / 5.0);
         }
-        for (int d = 1; d <= 30; d++) {
+        for (int d = 1; d <= GarrisonUnitProfile.MAX_RANGE; d++) {
             f.peak = Math.max(f.peak, f.profile.typical(d));
         }
         // Where it can fire from, with the attacker modifier and heat budget there
@@ -1618,7 +1618,7 @@ public final class GarrisonExchange {
                     for (Entity u : force) {
                         int reachU = Math.max(u.getRunMP(), u.getAnyTypeMaxJumpMP());
                         int d = Math.max(1, u.getPosition().distance(at) - reachU);
-                        brought += profiles.get(u.getId()).typical(Math.min(d, 30));
+                        brought += profiles.get(u.getId()).typical(Math.min(d, GarrisonUnitProfile.MAX_RANGE));
                         closeSum += d;
                     }
                     int closeAvg = (int) Math.max(1, Math.round(closeSum / Math.max(1, force.size())));
@@ -1626,7 +1626,7 @@ public final class GarrisonExchange {
                     for (Foe g : foes) {
                         int apart = g.unit.getPosition().distance(at);
                         if (apart <= SUPPORT_DIST) {
-                            back += g.profile.typical(Math.min(30, closeAvg + apart));
+                            back += g.profile.typical(Math.min(GarrisonUnitProfile.MAX_RANGE, closeAvg + apart));
                         }
                     }
                     double score = brought / Math.max(1.0, back);
@@ -1713,8 +1713,7 @@ public final class GarrisonExchange {
             return;
         }
         // One walk nearer than the force stands now
-        double target = line / n - Math.max(1, pace == Integer.MAX_VALUE ? anyPace : pace);
-        waveLine = target;
+        waveLine = line / n - Math.max(1, pace == Integer.MAX_VALUE ? anyPace : pace);
         approaching = true;
         wavePerHex = coming ? MEET_PER_HEX : WAVE_PER_HEX;
         waveRounds++;
@@ -1739,9 +1738,9 @@ public final class GarrisonExchange {
         // The start is the top of our band, which stays in place when v6 or the preferred range is
         // off.
         prefRange = Math.max(1, me.bandTo);
-        advantage = new double[31];
+        advantage = new double[GarrisonUnitProfile.MAX_RANGE + 1];
         double best = -Double.MAX_VALUE;
-        for (int r = 1; r <= 30; r++) {
+        for (int r = 1; r <= GarrisonUnitProfile.MAX_RANGE; r++) {
             double theirs = 0;
             for (Foe f : foes) {
                 theirs += f.profile.typical(r);
@@ -2255,7 +2254,7 @@ public final class GarrisonExchange {
             if (nearest != Integer.MAX_VALUE) {
                 // Cost of standing off the line, either side
                 double target = Math.max(waveLine,
-                        v6 && v6Pref ? (double) prefRange : Math.max(1, me.bandTo));
+                        v6 && v6Pref ? prefRange : Math.max(1, me.bandTo));
                 wave = wavePerHex * (Math.max(0, nearest - target)
                         + Math.max(0, (target - DEPTH_SLACK) - nearest));
                 approach += wave;
@@ -2280,7 +2279,7 @@ public final class GarrisonExchange {
             for (Foe f : foes) {
                 nearest = Math.min(nearest, end.distance(f.unit.getPosition()));
             }
-            if (nearest < prefRange - DEPTH_SLACK && nearest >= 1 && nearest <= 30
+            if (nearest < prefRange - DEPTH_SLACK && nearest >= 1 && nearest <= GarrisonUnitProfile.MAX_RANGE
                     && advantage[nearest] < 0) {
                 approach += RANGE_KEEP * (prefRange - DEPTH_SLACK - nearest);
             }
@@ -2292,7 +2291,7 @@ public final class GarrisonExchange {
             if (depthSupport && !Double.isNaN(lineDistance)) {
                 approach += perHex * Math.max(0, lineDistance - nearestFoe(end)
                         - DEPTH_SLACK);
-                approach += supportPerHex * Math.max(0, end.distance(teamCentre) - 10);
+                approach += supportPerHex * Math.max(0, end.distance(teamCentre) - TETHER);
             } else {
                 approach += perHex * Math.max(0, end.distance(teamCentre)
                         - SUPPORT_RADIUS);
@@ -2339,7 +2338,7 @@ public final class GarrisonExchange {
                 continue;
             }
             double close = 0;
-            for (int r = 1; r <= BRACE_RANGE && r <= 30; r++) {
+            for (int r = 1; r <= BRACE_RANGE && r <= GarrisonUnitProfile.MAX_RANGE; r++) {
                 close = Math.max(close, f.profile.typical[r]);
             }
             if (close > 0) {
@@ -2391,7 +2390,7 @@ public final class GarrisonExchange {
                 }
             }
             double collapse = Math.ceil(cf / 10.0);
-            double fall = Math.round(mover.getWeight() / 10.0) * (floor + 1) + 0.5 * myPeak;
+            double fall = Math.round(mover.getWeight() / 10.0) * (floor + 1) + FALL_TURN_SHARE * myPeak;
             double cost = collapse + fall;
             double needed = GarrisonDrop.needed(cf, bldg.getArmor(end),
                     bldg.getDamageToScale(), load);
@@ -2566,7 +2565,7 @@ public final class GarrisonExchange {
             double targetPeak = peakOf(new GarrisonUnitProfile(t));
             // Both legs are tried against every adjacent enemy; rolls above 12 cannot hit and are
             // skipped.
-            for (int leg : new int[] {1, 2}) {
+            for (int leg : new int[] {KickAttackAction.LEFT, KickAttackAction.RIGHT}) {
                 ToHitData th = KickAttackAction.toHit(g, attacker.getId(), t, leg);
                 if (th == null || th.getValue() > 12) {
                     continue;
@@ -2579,7 +2578,7 @@ public final class GarrisonExchange {
                     bestValue = v;
                     bestTarget = t;
                     best = new PhysicalOption(attacker, t, v,
-                            leg == 1 ? 4 : 5, null);
+                            leg == KickAttackAction.LEFT ? PhysicalOption.KICK_LEFT : PhysicalOption.KICK_RIGHT, null);
                 }
             }
         }
@@ -2613,7 +2612,7 @@ public final class GarrisonExchange {
     /** A unit's best typical damage at any range. */
     static double peakOf(GarrisonUnitProfile p) {
         double best = 0;
-        for (int d = 1; d <= 30; d++) {
+        for (int d = 1; d <= GarrisonUnitProfile.MAX_RANGE; d++) {
             best = Math.max(best, p.typical(d));
         }
         return best;
@@ -2634,7 +2633,7 @@ public final class GarrisonExchange {
     /** What a fall is worth: a tenth of the weight, and half the peak damage. */
     static double fallCost(Entity e, double peak) {
         // For example, a 50-ton unit with a peak of 20 costs 5 + 10 = 15.
-        return e.getWeight() / 10.0 + 0.5 * peak;
+        return e.getWeight() / 10.0 + FALL_TURN_SHARE * peak;
     }
 
     /** The unit's base piloting roll, 13 when impossible, 7 when unknown. */
@@ -2871,8 +2870,8 @@ public final class GarrisonExchange {
 
     private double exchangeAt(Foe f, int r) {
         // Ranges beyond 30 give nothing to either side.
-        double mineAt = r <= 30 ? me.typical[r] : 0;
-        double theirsAt = r <= 30 ? f.profile.typical[r] : 0;
+        double mineAt = r <= GarrisonUnitProfile.MAX_RANGE ? me.typical[r] : 0;
+        double theirsAt = r <= GarrisonUnitProfile.MAX_RANGE ? f.profile.typical[r] : 0;
         double cost = team && teamNext
             ? Math.max(0, theirsAt - f.others) + concentration * Math.min(theirsAt, f.others)
             : theirsAt / Math.max(1, fighting);
